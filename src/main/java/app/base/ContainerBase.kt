@@ -1,0 +1,6 @@
+package app.base
+
+/**
+ * Open so other container classes can extend it; it adds no members.
+ */
+open class ContainerBase : d.e_2()

@@ -1,0 +1,13 @@
+package com.alsator.template.valueObjects
+
+import app.command.Command
+import core.Container
+
+/**
+ * type is fixed at construction; summary and text start null.
+ */
+class ContainerTerms(val type: Int) : Container() {
+
+    var summary: Command? = null
+    var text: Command? = null
+}
