@@ -5,9 +5,6 @@ import java.text.DateFormat
 
 internal object e0_2 {
 
-    @JvmField
-    val b = y1.g_2(1, "NO_DECISION")
-
     /**
      * Formats the project's start and end dates as a range
      */

@@ -2,115 +2,11 @@ package androidx.lifecycle
 
 import android.text.InputType
 import android.widget.EditText
-import kotlin.coroutines.Continuation
 
 /**
  * Helpers for strings and edit fields
  */
 object g0_2 {
-
-    @JvmField
-    val b = y1.g_2(1, "UNDEFINED")
-
-    /**
-     * Resumes the continuation with Unit, running it in place when no dispatch is needed
-     */
-    @JvmStatic
-    fun b(
-            continuation: Continuation<Unit>,
-            onCancellation: ((Throwable) -> Unit)?) {
-        // Only this continuation type gets dispatcher and event-loop handling; any other is
-        // resumed directly with Unit.
-        if (continuation is b6.c_2<Unit>) {
-            val exception = Result.success(Unit).exceptionOrNull()
-            // With a cancellation handler the state pairs Unit with it; otherwise the state is
-            // Unit.
-            val state: Any = if (exception == null) {
-                if (onCancellation != null) y5.k_2(Unit, onCancellation) else Unit
-            } else {
-                y5.j_2(exception)
-            }
-            val dispatcher = continuation.f
-            // When the dispatcher asks for dispatch, the state is stored, e set to 1, and the
-            // continuation handed to it.
-            if (dispatcher.x()) {
-                continuation.h = state
-                continuation.e = 1
-                continuation.f.w(continuation.context, continuation)
-            } else {
-                val threadLocal = y5.b1_2.a
-                // One event loop per thread, created on first use.
-                var eventLoop: y5.g0_2? = threadLocal.get()
-                if (eventLoop == null) {
-                    eventLoop = y5.b_2(Thread.currentThread())
-                    threadLocal.set(eventLoop)
-                }
-                val useCount = eventLoop.d_4
-                // A count at or above 4294967296 (1 shl 32) means an earlier call on this thread
-                // added it and is still running, so this continuation is queued rather than run
-                // recursively.
-                if (useCount >= 4294967296L) {
-                    // Already inside an unconfined loop: queue the continuation
-                    continuation.h = state
-                    continuation.e = 1
-                    eventLoop.z(continuation)
-                } else {
-                    // Every exit path below, including a rethrown fatal error, ends with
-                    // eventLoop.y().
-                    eventLoop.d_4 = 4294967296L + useCount
-                    try {
-                        var cancelled = true
-                        val job = continuation.context[y5.p0_2.a_2]
-                        // A job in the context reporting a() false makes the continuation resume
-                        // with the failure from m() instead of Unit.
-                        if (job != null && !job.a()) {
-                            val cause = job.m()
-                            continuation.a(state, cause)
-                            continuation.resumeWith(Result.failure(cause))
-                        } else {
-                            cancelled = false
-                        }
-                        if (!cancelled) {
-                            val delegate = continuation.g
-                            val countOrElement = continuation.i
-                            val context = delegate.context
-                            val oldValue = b6.q_2.c(context, countOrElement)
-                            val undispatched: y5.d1_2? = if (oldValue !== b6.q_2.a_5) {
-                                e2.x.c(delegate, context)
-                            } else {
-                                null
-                            }
-                            try {
-                                // The resume runs on the current thread; the finally block
-                                // restores the context value even when it throws.
-                                continuation.g.resumeWith(Result.success(Unit))
-                            } finally {
-                                if (undispatched != null) {
-                                    throw NullPointerException()
-                                }
-                                b6.q_2.a(context, oldValue)
-                            }
-                        }
-                        // Runs A() until it returns false.
-                        while (eventLoop.A()) {
-                        }
-                    } catch (e: Throwable) {
-                        try {
-                            // Errors from the resume go to continuation.h; only an error thrown by
-                            // that handler propagates.
-                            continuation.h(e, null)
-                        } catch (fatal: Throwable) {
-                            eventLoop.y()
-                            throw fatal
-                        }
-                    }
-                    eventLoop.y()
-                }
-            }
-        } else {
-            continuation.resumeWith(Result.success(Unit))
-        }
-    }
 
     /**
      * Returns true for null or blank strings
@@ -141,8 +37,6 @@ object g0_2 {
      */
     @JvmStatic
     fun d(target: EditText?, type: Int) {
-        r5.f_2.a(type, "type")
-
         // The field must exist
         if (target == null) {
             // A null field leaves nothing to change.

@@ -7,12 +7,11 @@ import androidx.activity.f_2
 import app.data.AppState
 import app.data.Database
 import app.model.AppVersion
-import app.model.Container
+import app.container.Container
 import app.style.IconFont
 import app.style.Theme
 import app.util.CollectionUtils
 import com.alsator.template.handlers.InterfaceHandler
-import com.alsator.template.valueObjects.Navigation
 import java.io.File
 
 /**
@@ -20,7 +19,7 @@ import java.io.File
  * order they were added.
  */
 class AppController2(conversation: AppState, database: Database, context: Context)
-: HandlerFactory {
+: DataSource {
     val versionPrefKey =
         "ControllerLastApplicationVersion"
 
@@ -142,7 +141,7 @@ class AppController2(conversation: AppState, database: Database, context: Contex
         }
 
         // - initialize root container
-        conversation.containerStack.add(Container())
+        conversation.stack.add(createItem(conversation.root))
     }
 
     override fun attachItem(container: Container?, flag: Boolean) {
@@ -161,19 +160,19 @@ class AppController2(conversation: AppState, database: Database, context: Contex
         return container
     }
 
-    override fun addItem(container: Container?, flag: Boolean) {
+    override fun addItem(container: Container, flag: Boolean) {
         for(handler in handlers) {
             handler.addItem(container, flag)
         }
     }
 
-    override fun navigate(container: Navigation) {
+    override fun navigate(container: Container) {
         for(handler in handlers) {
             handler.navigate(container)
         }
     }
 
-    override fun deleteItem(container: Container?) {
+    override fun deleteItem(container: Container) {
         for(handler in handlers) {
             handler.deleteItem(container)
         }
@@ -192,7 +191,7 @@ class AppController2(conversation: AppState, database: Database, context: Contex
         return null
     }
 
-    override fun releaseItem(container: Container?, flag: Boolean) {
+    override fun releaseItem(container: Container, flag: Boolean) {
         for(handler in handlers) {
             handler.releaseItem(container, flag)
         }
@@ -207,7 +206,7 @@ class AppController2(conversation: AppState, database: Database, context: Contex
     /**
      * Stops at the first handler that handles the command.
      */
-    override fun executeCommand(container: Container?, data: Any?, flag: Boolean): Boolean {
+    override fun executeCommand(container: Container, data: Any?, flag: Boolean): Boolean {
         for(handler in handlers) {
             if(handler.executeCommand(container, data, flag)) {
                 return true
@@ -216,7 +215,7 @@ class AppController2(conversation: AppState, database: Database, context: Contex
         return false
     }
 
-    override fun initItem(container: Container?, flag: Boolean) {
+    override fun initItem(container: Container, flag: Boolean) {
         handlers.forEach{ handler ->
             handler.initItem(container, flag)
         }

@@ -31,7 +31,7 @@ class AttendeesPresenter(
     database: Database,
     context: Context,
     dataSource: DataSource
-) : AppController(state, database, context, dataSource) {
+) : BaseHandler(state, database, context, dataSource) {
     /**
      * Holds the pending rerun; onRefresh removes its callbacks first, so at most one delayed run
      * stays queued.
@@ -40,7 +40,7 @@ class AttendeesPresenter(
     override fun onRefresh() {
         handler?.removeCallbacksAndMessages(null)
         // Returning here leaves no rerun scheduled, since the callbacks were just removed.
-        if (!model.container.isLoaded) return
+        if (!model.user.isVerified) return
 
         // request only once
         if (model.requests.any { it is RequestAttendees }) {
@@ -52,7 +52,7 @@ class AttendeesPresenter(
         // provide the timestamp
         val timestamp = readSetting(this, UserProperty.AttendeesTimestamp)
         // Without a stored timestamp the parameter is left out.
-        if (timestamp != null) request.setParameter(
+        if (timestamp != null) request.setValue(
             timestamp.toDouble(),
             "Timestamp"
         )
@@ -65,7 +65,7 @@ class AttendeesPresenter(
      */
     override fun onItemAdded(collection: ContainerList2<RequestBase>, item: RequestBase) {
         // only this collection is handled here
-        if (collection !== model.attendeeList) return
+        if (collection !== model.responses) return
 
         // handle the request
         if (item is RequestAttendees) {
@@ -88,7 +88,7 @@ class AttendeesPresenter(
             if (users?.isEmpty() == false) {
                 for (responseUser in users) {
                     // remove the user itself
-                    if (responseUser.getInt("Id") == model.container.userId) continue
+                    if (responseUser.getInt("Id") == model.user.id) continue
 
                     // remove outdated user data
                     if (responseUser.getBoolean("IsDeleted")) {
@@ -97,25 +97,25 @@ class AttendeesPresenter(
                         this.database.delete(
                             "UsersMetadatasRelations",
                             Database.QueryBuilder()
-                                .apply { setValue(responseUser.getInt("Id"), "userId") })
+                                .apply { where(responseUser.getInt("Id"), "userId") })
                         this.database.delete(
                             "UsersQuestionsRelations",
                             Database.QueryBuilder()
-                                .apply { setValue(responseUser.getInt("Id"), "userId") })
+                                .apply { where(responseUser.getInt("Id"), "userId") })
                         this.database.delete(
                             "Users",
-                            Database.QueryBuilder().apply { setValue(responseUser.getInt("Id"), "id") })
+                            Database.QueryBuilder().apply { where(responseUser.getInt("Id"), "id") })
                         continue
                     }
 
                     // store the user
                     val user = ContainerUser()
                     user.updateFromResponse(responseUser)
-                    storeUser(user)
+                    saveUser(user)
                 }
 
                 // update the top collection (might be filtered)
-                val container = model.recentAttendees.peek()
+                val container = model.stack.peek()
                 val attendeesTop = if (container is ContainerAttendees) container else null
                 // Passing update false makes addItem rebuild the list instead of returning early.
                 if (attendeesTop != null) addItem(attendeesTop, false)
@@ -142,14 +142,14 @@ class AttendeesPresenter(
             var whiteList: LinkedHashSet<Int>? = null
             if (item is ContainerChats) {
                 // don't show current user
-                blackList.add(model.container.userId!!)
+                blackList.add(model.user.id!!)
 
                 whiteList = LinkedHashSet()
                 val query = Database.QueryBuilder()
                 // Metadata 13 matches ProfileField.IsMessagesEnabled; only users with value "1"
                 // may appear in chats.
-                query.setValue(13, "metadataId")
-                query.setValue("1", "value")
+                query.where(13, "metadataId")
+                query.where("1", "value")
                 query.select("userId")
                 for (values in this.database.query("UsersMetadatasRelations", query)) {
                     whiteList.add(values.getAsInteger("userId"))
@@ -159,8 +159,8 @@ class AttendeesPresenter(
             // prepare the query
             val query = Database.QueryBuilder()
             // Only confirmed users with roleId 0 are listed.
-            query.setValue(true, "isConfirmed")
-            query.setValue(0, "roleId")
+            query.where(true, "isConfirmed")
+            query.where(0, "roleId")
             query.select(
                 "id",
                 "nameFirst",
@@ -208,7 +208,7 @@ class AttendeesPresenter(
                 val user = if (item is ContainerChats) ContainerChatUser() else ContainerAttendee()
 
                 // assign data
-                user.userId = userId
+                user.id = userId
                 // Codes 1 and 2 are first and last name, the same ones NameFormatter reads.
                 user.putMetadata(
                     1,
@@ -219,12 +219,12 @@ class AttendeesPresenter(
                     values["nameLast"] as? String
                 )
 
-                attendees.add(containerFactory.prepare(user))
+                attendees.add(dataSource.createItem(user))
             }
 
             // publish the result
-            item.items = attendees
-            item.notifyUpdate(null, null, "containers")
+            item.containers = attendees
+            item.firePropertyChange(null, null, "containers")
             return
         }
 
@@ -268,14 +268,14 @@ class AttendeesPresenter(
         (command.context as? ContainerMessage)?.also { message ->
             if (command == message.textBlock) {
                 // the sender's reference is required
-                if (message.sender?.database == null) return false
+                if (message.sender?.id == null) return false
                 // Only a backward execution opens the sender: a fresh attendee is loaded and
                 // pushed only if loading succeeds.
                 if (!forward) {
                     val attendee = ContainerAttendee()
-                    attendee.database = message.sender?.database
+                    attendee.id = message.sender?.id
                     if (loadUser(attendee)) {
-                        model.recentAttendees.push(containerFactory.prepare(attendee))
+                        model.stack.push(dataSource.createItem(attendee))
                     }
                 }
             }

@@ -11,10 +11,11 @@ import androidx.core.net.toFile
 import androidx.lifecycle.g0_2
 import app.command.Command
 import app.container.Container
-import app.container.ContainerList
+import app.container.ContainerList2
 import app.container.ObservableModel
 import app.data.AppState
 import app.data.Database
+import app.model.AppVersion
 import app.model.ProfileFields
 import app.model.UserProperty
 import com.dgtl.events.R
@@ -44,12 +45,12 @@ open class BaseHandler(
     @JvmField val database: Database,
     @JvmField val context: Context,
     @JvmField val dataSource: DataSource
-) : DataSource, Command.CommandFilter, ObservableModel.Observer, PropertyChangeListener, ContainerList.Listener<RequestBase>
+) : DataSource, Command.CommandFilter, ObservableModel.Observer, PropertyChangeListener, ContainerList2.Listener<RequestBase>
 {
-    override fun onItemRemoved(container: ContainerList<RequestBase>, item: RequestBase?) {
+    override fun onItemRemoved(container: ContainerList2<RequestBase>, item: RequestBase) {
     }
 
-    override fun onItemAdded(container: ContainerList<RequestBase>, item: RequestBase?) {
+    override fun onItemAdded(container: ContainerList2<RequestBase>, item: RequestBase) {
     }
 
     override fun attachItem(container: Container?, child: Boolean) {
@@ -59,7 +60,7 @@ open class BaseHandler(
         return null
     }
 
-    override fun executeCommand(container: Container?, command: Any?, flag: Boolean): Boolean {
+    override fun executeCommand(container: Container, command: Any?, flag: Boolean): Boolean {
         return false
     }
 
@@ -67,19 +68,19 @@ open class BaseHandler(
         return container
     }
 
-    override fun detachItem(container: Container?, flag: Boolean) {
+    override fun releaseItem(container: Container, flag: Boolean) {
     }
 
     /**
      * Final no-op: subclasses cannot hook item release.
      */
-    final override fun releaseItem(container: Container?) {
+    final override fun deleteItem(container: Container) {
     }
 
-    override fun refreshItem(container: Container?, flag: Boolean) {
+    override fun initItem(container: Container, flag: Boolean) {
     }
 
-    override fun updateItem(container: Container?, flag: Boolean) {
+    override fun addItem(container: Container, flag: Boolean) {
     }
 
     override fun removeItem(container: Container?, flag: Boolean) {
@@ -110,6 +111,8 @@ open class BaseHandler(
         }
     }
 
+    fun readSetting(property: UserProperty): String? = readSetting(this, property)
+
     fun writeSetting(property: UserProperty, value: String?) {
         // A null or empty value deletes the row instead of storing an empty setting. Stored values
         // are trimmed.
@@ -123,11 +126,17 @@ open class BaseHandler(
             database.write(
                 "Settings",
                 Database.QueryBuilder()
-                    .set(property.code, "key")
-                    .set(value?.trim(), "value")
+                    .put(property.code, "key")
+                    .put(value?.trim(), "value")
                     .where(property.code, "key")
             )
         }
+    }
+
+    /**
+     * Called once per version change; from is null on the first start.
+     */
+    open fun onUpgrade(from: AppVersion?, to: AppVersion) {
     }
 
     open fun onStart() {
@@ -157,7 +166,7 @@ open class BaseHandler(
         container.answers.clear()
         container.photoFile = null
 
-        if (container.x == null && container.identifier == null) {
+        if (container.id == null && container.identifier == null) {
             // can't query user data without ID or identifier
             return false
         }
@@ -166,14 +175,14 @@ open class BaseHandler(
                 "Users",
                 Database.QueryBuilder().apply {
                     // The numeric id takes precedence over the identifier when both are set.
-                    if (container.x != null) {
-                        where(container.x, "id")
+                    if (container.id != null) {
+                        where(container.id, "id")
                     } else {
                         where(container.identifier, "identifier")
                     }
                 }
             )?.let { cursor ->
-                container.x = cursor.getAsInteger("id")
+                container.id = cursor.getAsInteger("id")
                 container.identifier = cursor.getAsString("identifier")
                 container.role = ProfileFields.ContainerKind.ContainerKindLookup.fromCode(cursor.getAsInteger("roleId")) ?: ProfileFields.ContainerKind.Unknown
                 container.isConfirmed = cursor.getAsBoolean("isConfirmed")
@@ -191,13 +200,13 @@ open class BaseHandler(
                 }
             } != null)
         {
-            database.queryAll(
+            database.query(
                 "UsersMetadatasRelations",
                 Database.QueryBuilder()
                     .select(
                         "metadataId",
                         "value")
-                    .where(container.x, "userId")
+                    .where(container.id, "userId")
             ).forEach { cursor ->
                 val metadataId: Int =
                     cursor.getAsInteger("metadataId")
@@ -207,13 +216,13 @@ open class BaseHandler(
                 )
             }
 
-            database.queryAll(
+            database.query(
                 "UsersQuestionsRelations",
                 Database.QueryBuilder()
                     .select(
                         "identifierQuestion",
                         "value")
-                    .where(container.x, "userId")
+                    .where(container.id, "userId")
             ).forEach { cursor ->
                 val question: String = cursor.getAsString("identifierQuestion")
                 container.putAnswer(
@@ -234,7 +243,7 @@ open class BaseHandler(
             if (container is ContainerSpeaker)
             {
                 // an unknown speaker keeps its own name as metadata 1
-                container.putMetadata(1, container.name)
+                container.putMetadata(1, container.title)
             }
             false
         }
@@ -245,16 +254,16 @@ open class BaseHandler(
         database.write(
             "Users",
             Database.QueryBuilder()
-                .set(container.x, "id")
-                .set(container.identifier, "identifier")
-                .set(container.role.code, "roleId")
-                .set(container.isConfirmed, "isConfirmed")
-                .set(container.photoFile?.fileName, "photoHash")
-                .set(container.photoFile?.pixelWidth, "photoWidth")
-                .set(container.photoFile?.pixelHeight, "photoHeight")
-                .set(container.getMetadataValue(1), "nameFirst")
-                .set(container.getMetadataValue(2), "nameLast")
-                .where(container.x, "id")
+                .put(container.id, "id")
+                .put(container.identifier, "identifier")
+                .put(container.role.code, "roleId")
+                .put(container.isConfirmed, "isConfirmed")
+                .put(container.photoFile?.fileName, "photoHash")
+                .put(container.photoFile?.pixelWidth, "photoWidth")
+                .put(container.photoFile?.pixelHeight, "photoHeight")
+                .put(container.getMetadataValue(1), "nameFirst")
+                .put(container.getMetadataValue(2), "nameLast")
+                .where(container.id, "id")
         )
 
         // Relations are deleted before being rewritten, so metadata removed from the container
@@ -262,7 +271,7 @@ open class BaseHandler(
         database.delete(
             "UsersMetadatasRelations",
             Database.QueryBuilder()
-                .where(container.x, "userId")
+                .where(container.id, "userId")
         )
 
         for (metadata in container.metadata)
@@ -275,16 +284,16 @@ open class BaseHandler(
                 database.write(
                     "UsersMetadatasRelations",
                     Database.QueryBuilder()
-                        .set(container.x, "userId")
-                        .set(metadata.key, "metadataId")
-                        .set(metadata.value, "value"))
+                        .put(container.id, "userId")
+                        .put(metadata.key, "metadataId")
+                        .put(metadata.value, "value"))
             }
         }
 
         database.delete(
             "UsersQuestionsRelations",
             Database.QueryBuilder()
-                .where(container.x, "userId"))
+                .where(container.id, "userId"))
 
         for (answer in container.answers)
         {
@@ -292,16 +301,16 @@ open class BaseHandler(
             database.write(
                 "UsersQuestionsRelations",
                 Database.QueryBuilder()
-                    .set(container.x, "userId")
-                    .set(answer.key, "identifierQuestion")
-                    .set(answer.value, "value"))
+                    .put(container.id, "userId")
+                    .put(answer.key, "identifierQuestion")
+                    .put(answer.value, "value"))
         }
     }
 
     fun showDialog(
         title: Int?,
         message: Int?,
-        buttons: SortedMap<Int, DialogInterface.OnClickListener>?
+        buttons: SortedMap<Int, DialogInterface.OnClickListener?>?
     ) {
         val dialog = AlertDialog.Builder(context)
         if (title != null) {
@@ -448,8 +457,8 @@ open class BaseHandler(
     }
 
     open fun register() {
-        model.user.addObserver(this)
-        val containers = model.containers
+        model.user.addPropertyChangeListener(this)
+        val containers = model.responses
         // The check keeps the handler from being added twice, which would deliver each list event
         // twice.
         if (!containers.listeners.contains(this)) {
@@ -458,8 +467,8 @@ open class BaseHandler(
     }
 
     open fun unregister() {
-        model.user.removeObserver(this)
-        val containers = model.containers
+        model.user.removePropertyChangeListener(this)
+        val containers = model.responses
         if (containers.listeners.contains(this)) {
             containers.listeners.remove(this)
         }
@@ -503,10 +512,10 @@ open class BaseHandler(
         return text
     }
 
-    override fun onItemNavigated(navigation: Navigation) {
+    override fun navigate(navigation: Container) {
     }
 
-    override fun filterCommand(command: Command, response: Any?, singleThread: Boolean): Boolean {
+    override fun accept(command: Command, response: Any?, singleThread: Boolean): Boolean {
         return true
     }
 

@@ -18,18 +18,18 @@ import com.alsator.template.valueObjects.RequestChatbot
 import java.util.Date
 
 import app.command.Command
-import data.AppState
-import data.Database
-import model.Container
-import model.ContainerList2
+import app.data.AppState
+import app.data.Database
+import app.container.Container
+import app.container.ContainerList2
 import app.model.ProfileFields
 
-class ChatbotSyncManager(state: AppState, database: Database, context: Context, dataSource: DataSource) : AppController(state, database, context, dataSource) {
+class ChatbotSyncManager(state: AppState, database: Database, context: Context, dataSource: DataSource) : BaseHandler(state, database, context, dataSource) {
     override fun onRefresh() {
         // Only one RequestChatbot may be queued at a time, so the same sync rows are never sent
         // twice in parallel. Rows added meanwhile are picked up by the follow-up refresh in
         // onItemAdded.
-        if (state.pendingRequests.firstOrNull { it is RequestChatbot } != null) {
+        if (model.requests.firstOrNull { it is RequestChatbot } != null) {
             return
         }
 
@@ -42,22 +42,22 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             for (sync in sessionSyncs) {
                 // Every sync row must point to an existing session row; the !! throws if it does
                 // not.
-                val values = database.first("ChatbotSessions", Database.QueryBuilder().apply { where(sync.get("identifierSession") as? String, "identifier") })!!
+                val values = database.queryOne("ChatbotSessions", Database.QueryBuilder().apply { where(sync.get("identifierSession") as? String, "identifier") })!!
 
                 val session = RequestChatbot.ResponseChatbotSession()
                 sessions += session
 
                 session.syncIdentifier = sync.getAsString("identifierSync")
 
-                session.set(state.project.id, "ProjectId")
-                session.set(state.user.id, "UserId")
-                session.set(values.getAsString("identifier"), "Identifier")
-                session.set(values.getAsString("identifierConversation"), "IdentifierConversation")
-                session.set(values.getAsDouble("startedOn"), "StartedOn")
-                session.set(values.getAsDouble("endedOn"), "EndedOn")
+                session.setValue(model.project.id, "ProjectId")
+                session.setValue(model.user.id, "UserId")
+                session.setValue(values.getAsString("identifier"), "Identifier")
+                session.setValue(values.getAsString("identifierConversation"), "IdentifierConversation")
+                session.setValue(values.getAsDouble("startedOn"), "StartedOn")
+                session.setValue(values.getAsDouble("endedOn"), "EndedOn")
             }
 
-            request.set(sessions, "Sessions")
+            request.setValue(sessions, "Sessions")
         }
 
         val answerSyncs = database.query("ChatbotAnswersSyncs", null)
@@ -67,7 +67,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             val answers = LinkedHashMap<String, MutableList<RequestChatbot.ResponseChatbotAnswer>>()
 
             for (sync in answerSyncs) {
-                val values = database.first("ChatbotAnswers", Database.QueryBuilder().apply { where(sync.getAsString("identifierAnswer"), "identifier") })!!
+                val values = database.queryOne("ChatbotAnswers", Database.QueryBuilder().apply { where(sync.getAsString("identifierAnswer"), "identifier") })!!
 
                 val sessionAnswers = answers.getOrPut(values.getAsString("identifierSession")) { ArrayList() }
 
@@ -76,19 +76,19 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
                 answer.syncIdentifier = sync.getAsString("identifierSync")
 
-                answer.set(values.getAsString("identifierMessage"), "IdentifierMessage")
-                answer.set(values.getAsString("identifierAnswer"), "IdentifierAnswer")
-                answer.set(values.getAsString("value"), "Value")
+                answer.setValue(values.getAsString("identifierMessage"), "IdentifierMessage")
+                answer.setValue(values.getAsString("identifierAnswer"), "IdentifierAnswer")
+                answer.setValue(values.getAsString("value"), "Value")
             }
 
-            request.set(answers, "Answers")
+            request.setValue(answers, "Answers")
         }
 
-        state.pendingRequests.add(request)
+        model.requests.add(request)
     }
 
     override fun onItemAdded(collection: ContainerList2<RequestBase>, element: RequestBase) {
-        if (collection !== state.finishedRequests) {
+        if (collection !== model.responses) {
             return
         }
 
@@ -99,11 +99,11 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
             // A missing response or any status other than 0 keeps all sync rows, so the same data
             // is sent again on the next refresh.
-            if (element.response?.statusCode() != 0) {
+            if (element.response?.status != 0) {
                 return
             }
 
-            val sessions = element.get("Sessions") as? List<*>
+            val sessions = element.getValue("Sessions") as? List<*>
             if (sessions != null) {
                 for (session in sessions) {
                     session as RequestChatbot.ResponseChatbotSession
@@ -115,7 +115,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 }
             }
 
-            val answers = element.get("Answers") as? Map<*, *>
+            val answers = element.getValue("Answers") as? Map<*, *>
             if (answers != null) {
                 for (session in answers) {
                     val answerList = session.value as List<*>
@@ -130,7 +130,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
             val response = element.response
             if (response is RequestChatbot.ResponseChatbot) {
-                val receivedSessions = response.get("Sessions") as? List<*>
+                val receivedSessions = response.getValue("Sessions") as? List<*>
                 if (receivedSessions != null) {
                     for (session in receivedSessions) {
                         session as RequestChatbot.ResponseChatbotSession
@@ -145,8 +145,8 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                             put(session.getString("Identifier"), "identifier")
                             put(session.getString("IdentifierConversation"), "identifierConversation")
                             // Missing timestamps are stored as 0.
-                            put(session.getNumber("StartedOn") ?: 0, "startedOn")
-                            put(session.getNumber("EndedOn") ?: 0, "endedOn")
+                            put(session.getDouble("StartedOn") ?: 0, "startedOn")
+                            put(session.getDouble("EndedOn") ?: 0, "endedOn")
                         })
                     }
                 }
@@ -162,7 +162,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
     fun closeSession(chat: ContainerChatbotChat) {
         val chatId = chat.chatId ?: return
 
-        val values = database.first("ChatbotSessions", Database.QueryBuilder().apply { where(chatId, "identifier") })
+        val values = database.queryOne("ChatbotSessions", Database.QueryBuilder().apply { where(chatId, "identifier") })
         if (values != null) {
             // All existing columns are copied, so only endedOn changes in the stored session.
             database.insert("ChatbotSessions", Database.QueryBuilder().apply {
@@ -191,12 +191,12 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
         val start = conversation.start
         // A start equal to now counts as open. Only a start strictly in the future closes the
         // conversation.
-        if (start != null && start.value > now) {
+        if (start != null && start.date > now) {
             return false
         }
 
         val end = conversation.end
-        if (end != null && end.value < now) {
+        if (end != null && end.date < now) {
             return false
         }
 
@@ -212,7 +212,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
     fun advanceChat(chat: ContainerChatbotChat) {
         // Only the chat on top of the stack is advanced. This also stops the recursion once
         // closeSession or navigation has replaced the top.
-        if (state.chatStack.peek() !== chat) {
+        if (model.stack.peek() !== chat) {
             return
         }
 
@@ -237,7 +237,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
         var message: ContainerChatbot.Message = messages.last()
         var current: ContainerLink = message
 
-        while (current.identifier in chat.members) {
+        while (current.identifier.orEmpty() in chat.members) {
             // check for attachments
             if (current.file?.fileName != null) {
                 // Attachments are tracked by message identifier plus file name. Each call shows at
@@ -249,8 +249,8 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                     attachment.sender = chat.user
                     attachment.file = current.file
                     attachment.isFromBot = true
-                    chat.conversations = chat.conversations + TimeSpan.wrap(attachment)
-                    chat.notifyChange(null, null, "containers")
+                    chat.conversations = chat.conversations + dataSource.createItem(attachment)
+                    chat.firePropertyChange(null, null, "containers")
                     return
                 }
             }
@@ -269,7 +269,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                     current = selectedAnswer
 
                     if (identifierAnswer !in chat.members) {
-                        chat.members.add(identifierAnswer)
+                        chat.members.add(identifierAnswer.orEmpty())
 
                         // remove the offered answer options
                         while (true) {
@@ -279,14 +279,14 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                             }
 
                             chat.conversations = chat.conversations.dropLast(1)
-                            chat.notifyChange(null, null, "containers")
+                            chat.firePropertyChange(null, null, "containers")
                         }
 
                         val reply = ContainerChatbotMessage()
                         reply.isFromUser = true
                         reply.text = answer.get("value") as? String
-                        chat.conversations = chat.conversations + TimeSpan.wrap(reply)
-                        chat.notifyChange(null, null, "containers")
+                        chat.conversations = chat.conversations + dataSource.createItem(reply)
+                        chat.firePropertyChange(null, null, "containers")
                         // Recurses so the bot's next message follows the user's reply in the same
                         // step.
                         advanceChat(chat)
@@ -301,8 +301,8 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                         optionMessage.isFromUser = true
                         optionMessage.text = option.localized("Text")
                         optionMessage.answer = option
-                        chat.conversations = chat.conversations + TimeSpan.wrap(optionMessage)
-                        chat.notifyChange(null, null, "containers")
+                        chat.conversations = chat.conversations + dataSource.createItem(optionMessage)
+                        chat.firePropertyChange(null, null, "containers")
                     }
 
                     return
@@ -311,7 +311,8 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
             // A parent message is followed only while it belongs to the same conversation. Leaving
             // the conversation ends the chat.
-            val nextMessage = current.parent as? ContainerChatbot.Message
+            // An answer's parent is its own message, so a shown answer ends the chat as well.
+            val nextMessage = if (current is ContainerChatbot.Answer) null else current.parent as? ContainerChatbot.Message
             if (nextMessage != null && nextMessage.conversation === conversation) {
                 message = nextMessage
                 current = nextMessage
@@ -322,17 +323,17 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             closeSession(chat)
 
             // follow the link
-            if (chat === state.chatStack.peek()) {
+            if (chat === model.stack.peek()) {
                 val newConversation = chat.conversation
                 if (newConversation != null) {
-                    if (current.state != 1) {
+                    if (current.type != 1) {
                         val parent = current.parent as? ContainerChatbot.Message
                         // The chat's command runs only when the link does not lead to a message of
                         // the chat's own conversation.
                         if (parent?.conversation !== newConversation) {
                             chat.command?.execute(null, false)
                         }
-                        state.router.navigation?.execute(current, false)
+                        model.navigation.runCommand?.execute(current, false)
                     }
                 }
             }
@@ -343,19 +344,19 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
         // Reached only when current has not been shown yet. Exactly one bot message is added per
         // call.
-        chat.members.add(current.identifier)
+        chat.members.add(current.identifier.orEmpty())
 
         val botMessage = ContainerChatbotMessage()
         botMessage.sender = chat.user
         botMessage.text = replaceMetadataPlaceholders(current.localized("Text"))
         botMessage.isFromBot = true
-        chat.conversations = chat.conversations + TimeSpan.wrap(botMessage)
-        chat.notifyChange(null, null, "containers")
+        chat.conversations = chat.conversations + dataSource.createItem(botMessage)
+        chat.firePropertyChange(null, null, "containers")
     }
 
-    override fun executeCommand(item: Container?, parameter: Any?, external: Boolean): Boolean {
+    override fun executeCommand(item: Container, parameter: Any?, external: Boolean): Boolean {
         if (item is ContainerChatbotChat) {
-            val result = state.language?.chatbot?.conversations?.takeIf { it.isNotEmpty() }?.filter { !it.isFinished && isConversationOpen(it) }?.random()
+            val result = model.language?.chatbot?.conversations?.takeIf { it.isNotEmpty() }?.filter { !it.isFinished && isConversationOpen(it) }?.random()
             if (result != null) {
                 // A failure is reported only for external calls. Internal calls return true even
                 // when the chosen conversation could not open.
@@ -372,7 +373,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             return true
         }
         else if (item is ContainerChat) {
-            if (item.partner?.kind == ProfileFields.ContainerKind.Chatbot) {
+            if (item.partner?.role == ProfileFields.ContainerKind.Chatbot) {
                 // chatbot chat
                 if (!executeCommand(ContainerChatbotChat(), null, external)) {
                     if (external) {
@@ -384,7 +385,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             }
         }
         else if (item is ContainerLink) {
-            if (item.state == 16) {
+            if (item.type == 16) {
                 if (!executeCommand(ContainerChatbotChat(), null, external)) {
                     if (external) {
                         return false
@@ -399,13 +400,13 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 return false
             }
 
-            if (state.language?.chatbot == null) {
+            if (model.language?.chatbot == null) {
                 return false
             }
 
             // The bot speaks as the first confirmed user with this role. Without such a user no
             // chatbot conversation can start.
-            val userId = database.first("Users", Database.QueryBuilder().apply {
+            val userId = database.queryOne("Users", Database.QueryBuilder().apply {
                 where(8, "roleId")
                 where(true, "isConfirmed")
                 select("id")
@@ -422,7 +423,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
                 // create chat
                 val chat = ContainerChatbotChat()
-                chat.setTitle(ProfileFields.NameFormatter.formatName(userContainer))
+                chat.title = ProfileFields.NameFormatter.formatName(userContainer)
                 chat.isLocal = true
                 chat.isSystem = true
                 // This identifier later serves as the session identifier in ChatbotSessions and
@@ -431,18 +432,23 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 chat.conversation = item
 
                 // open the chat
-                state.chatStack.push(TimeSpan.wrap(chat))
+                model.stack.push(dataSource.createItem(chat))
             }
 
             return true
         }
 
+        // A tapped bubble answers with its option, or moves the chat on.
+        if (item is ContainerChatbotMessage) {
+            return (if (item.answer != null) item.answerCommand else item.continueCommand)?.execute(parameter, external) == true
+        }
+
         return false
     }
 
-    override fun initItem(item: Container?, external: Boolean) {
+    override fun initItem(item: Container, external: Boolean) {
         if (item is ContainerChatbotChat) {
-            val values = database.first("Users", Database.QueryBuilder().apply {
+            val values = database.queryOne("Users", Database.QueryBuilder().apply {
                 where(8, "roleId")
                 where(true, "isConfirmed")
                 select("id")
@@ -470,7 +476,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
     override fun accept(command: Command, parameter: Any?, external: Boolean): Boolean {
         val message = command.context
         if (message is ContainerChatbotMessage) {
-            val chat = state.chatStack.peek() as? ContainerChatbotChat ?: return false
+            val chat = model.stack.peek() as? ContainerChatbotChat ?: return false
             val conversation = chat.conversation ?: return false
 
             if (command === message.answerCommand) {
@@ -479,7 +485,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 // Type 1 answers store their text, or the identifier when the text is blank. Type
                 // 2 answers store the text passed in as parameter. Any other type has no value and
                 // is rejected.
-                val answerParameter = when (answer.type) {
+                val answerParameter = when (answer.answerType) {
                     1 -> {
                         arrayOf(answer.localized("Text"), answer.identifier).firstOrNull { !g0_2.a(it) }?.let { g0_2.c(it) }
                     }
@@ -547,7 +553,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
         return true
     }
 
-    override fun releaseItem(item: Container?, external: Boolean) {
+    override fun releaseItem(item: Container, external: Boolean) {
         if (item is ContainerChatbotMessage) {
             item.answerCommand?.clear()
             item.continueCommand?.clear()

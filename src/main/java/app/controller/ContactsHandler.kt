@@ -5,8 +5,8 @@ import android.content.Context
 import app.command.Command
 import app.data.AppState
 import app.data.Database
-import app.model.Container
-import app.model.ContainerList2
+import app.container.Container
+import app.container.ContainerList2
 import app.style.IconFont
 import com.dgtl.events.R
 import com.alsator.template.valueObjects.ContainerAttendee
@@ -22,7 +22,7 @@ import java.util.Date
  * Keeps the contact list in step with the server: queued requests go out in a RequestContacts, and
  * the reply replaces the local Contacts table.
  */
-class ContactsHandler(conversation: AppState, database: Database, context: Context, dataSource: HandlerFactory)
+class ContactsHandler(private val conversation: AppState, database: Database, context: Context, dataSource: DataSource)
 : BaseHandler(conversation, database, context, dataSource) {
 
     override fun onRefresh() {
@@ -42,7 +42,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
 
             // Only rows not yet acknowledged by the server are sent. The request is still queued
             // when there are none, so the contact list is fetched anyway.
-            val unsent = database.select("ContactsRequests", query) as ArrayList<ContentValues>
+            val unsent = database.query("ContactsRequests", query) as ArrayList<ContentValues>
 
             if(unsent.isNotEmpty()) {
                 val contacts = ArrayList<RequestContacts.ResponseContact>()
@@ -53,11 +53,11 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                     contacts.add(contact)
 
                     // createdOn holds seconds as a Double, as written in accept.
-                    contact.putValue(values.getAsDouble("createdOn"), "CreatedOn")
-                    contact.putValue(values.getAsInteger("userId"), "UserId")
+                    contact.setValue(values.getAsDouble("createdOn"), "CreatedOn")
+                    contact.setValue(values.getAsInteger("userId"), "UserId")
                 }
 
-                request.putValue(contacts, "Contacts")
+                request.setValue(contacts, "Contacts")
             }
 
             conversation.requests.add(request)
@@ -74,19 +74,19 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
             collection.remove(element)
             // Only status 0 is processed. On any other status nothing is marked as sent, so the
             // rows go out again on the next refresh.
-            when(element.response?.statusCode()) {
+            when(element.response?.status) {
                 0 -> {
                     // A missing Contacts value is treated as an empty list.
-                    for(item in element.valueFor("Contacts") as? List<*>
+                    for(item in element.getValue("Contacts") as? List<*>
                         ?: emptyList<Any?>())
                     {
                         val contact = (item as RequestContacts.ResponseContact)
 
                         val requestQuery = Database.QueryBuilder()
 
-                        requestQuery.where(contact.integerFor("UserId"), "userId")
+                        requestQuery.where(contact.getInt("UserId"), "userId")
 
-                        val stored = database.selectFirst("ContactsRequests", requestQuery)
+                        val stored = database.queryOne("ContactsRequests", requestQuery)
 
                         // The row may already be gone, because the server reply below deletes rows
                         // for accepted contacts.
@@ -96,9 +96,9 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                             // Starts from the stored row so that only isSent changes.
                             updateQuery.putAll(stored)
                             updateQuery.put(true, "isSent")
-                            updateQuery.where(contact.integerFor("UserId"), "userId")
+                            updateQuery.where(contact.getInt("UserId"), "userId")
 
-                            database.save("ContactsRequests", updateQuery)
+                            database.write("ContactsRequests", updateQuery)
                         }
                     }
 
@@ -108,7 +108,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                             // from it stops being a contact.
                             database.delete("Contacts", null)
 
-                            val userIds = response.valueFor("Contacts") as? List<*> ?: emptyList<Any?>()
+                            val userIds = response.getValue("Contacts") as? List<*> ?: emptyList<Any?>()
 
                             for(value in userIds) {
                                 // Ids arrive as Doubles and are truncated, so 42.0 becomes 42. Any
@@ -119,7 +119,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
 
                                 contactQuery.put(userId, "userId")
 
-                                database.save("Contacts", contactQuery)
+                                database.write("Contacts", contactQuery)
 
                                 val requestQuery = Database.QueryBuilder()
 
@@ -131,7 +131,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                             }
 
                             // rebuild
-                            val top = conversation.containerStack.peek()
+                            val top = conversation.stack.peek()
 
                             // The list is rebuilt only while the contacts screen is on top.
                             if(top is ContainerContacts) {
@@ -160,11 +160,11 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
     /**
      * Lists stored contacts, but only those that match a confirmed row in Users.
      */
-    override fun addItem(container: Container?, flag: Boolean) {
+    override fun addItem(container: Container, flag: Boolean) {
         if(container is ContainerContacts) {
             val attendees = ArrayList<Container>()
 
-            for(values in database.select("Contacts", null) as ArrayList<ContentValues>) {
+            for(values in database.query("Contacts", null) as ArrayList<ContentValues>) {
                 val userId = values.getAsInteger("userId")
 
                 // only confirmed users are listed
@@ -181,12 +181,12 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
 
                     attendee.id = userId
 
-                    factory.createItem(attendee)
+                    dataSource.createItem(attendee)
                 }
             }
             // The whole list is replaced before observers are notified.
             container.containers = attendees
-            container.notifyPropertyChanged(null, null, "containers")
+            container.firePropertyChange(null, null, "containers")
         }
     }
 
@@ -200,7 +200,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
         if(target is ContainerMessage) {
             if(command === target.videoBlock) {
                 // Without parameter "4" there is no user, so the command is unavailable.
-                val userId = target.parameters["4"] as String? ?: return false
+                val userId = target.extras["4"] as String? ?: return false
 
                 // verify request
 
@@ -232,7 +232,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                     insertQuery.put(Date().time/1000.0, "createdOn")
                     insertQuery.put(false, "isSent")
 
-                    database.save("ContactsRequests", insertQuery)
+                    database.write("ContactsRequests", insertQuery)
 
                     // Sends at once unless a request is pending, in which case the follow-up round
                     // picks this row up.
@@ -240,7 +240,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                 }
             }
             else if(command === target.fileBlock) {
-                return openUrl(target.parameters["5"] as String?, flag)
+                return openUrl(target.extras["5"] as String?, flag)
             }
         }
         else if(target is ContainerUser) {
@@ -285,7 +285,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
                     insertQuery.put(Date().time/1000.0, "createdOn")
                     insertQuery.put(false, "isSent")
 
-                    database.save("ContactsRequests", insertQuery)
+                    database.write("ContactsRequests", insertQuery)
 
                     // Only the profile path shows a confirmation dialog. The message path does
                     // not.
@@ -302,7 +302,7 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
      * Clears the commands created in initItem. The banner follows the same flag rule as its
      * creation.
      */
-    override fun releaseItem(container: Container?, flag: Boolean) {
+    override fun releaseItem(container: Container, flag: Boolean) {
         if(container is ContainerMessage) {
             container.videoBlock?.clear()
             container.fileBlock?.clear()
@@ -314,15 +314,15 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
         }
     }
 
-    override fun executeCommand(container: Container?, data: Any?, flag: Boolean): Boolean {
+    override fun executeCommand(container: Container, data: Any?, flag: Boolean): Boolean {
         if(container is ContainerLink) {
             when(container.type) {
                 // Link type 10 opens the contacts screen. With flag set, it only reports that the
                 // link is handled.
                 10 -> {
                     if (!flag) {
-                        conversation.containerStack.push(factory.createItem(ContainerContacts().apply {
-                            updateTitle(container.title)
+                        conversation.stack.push(dataSource.createItem(ContainerContacts().apply {
+                            title = container.title
                          }))
                     }
                     return true
@@ -332,9 +332,9 @@ class ContactsHandler(conversation: AppState, database: Database, context: Conte
         return false
     }
 
-    override fun initItem(container: Container?, flag: Boolean) {
+    override fun initItem(container: Container, flag: Boolean) {
         if(container is ContainerContacts) {
-            container.icon = IconFont.Icon.UserPlus
+            container.emptyIcon = IconFont.Icon.UserPlus
             container.emptyText = context.resources.getString(R.string.contacts_empty)
         }
         else if(container is ContainerMessage) {

@@ -1,10 +1,9 @@
 package app.controller
 
 import app.container.Container
-import com.alsator.template.valueObjects.Navigation
 
 interface DataSource {
-    fun attachItem(data: Container, remote: Boolean)
+    fun attachItem(data: Container?, remote: Boolean)
 
     /**
      * Generic, so the caller gets back the same container type it passed in.
@@ -13,7 +12,10 @@ interface DataSource {
 
     fun addItem(data: Container, remote: Boolean)
 
-    fun navigate(navigation: Navigation)
+    /**
+     * Dispose step, the inverse of createItem.
+     */
+    fun navigate(data: Container)
 
     fun deleteItem(data: Container)
 
@@ -24,7 +26,7 @@ interface DataSource {
 
     fun releaseItem(data: Container, remote: Boolean)
 
-    fun removeItem(data: Container, remote: Boolean)
+    fun removeItem(data: Container?, remote: Boolean)
 
     fun executeCommand(data: Container, argument: Any?, later: Boolean): Boolean
 

@@ -1,6 +1,6 @@
 package app.controller
 
-import app.net.HttpRequest
+import app.network.HttpRequest
 import app.net.HttpTask
 import com.alsator.template.handlers.InterfaceHandler
 import com.alsator.template.valueObjects.RequestFile
@@ -32,7 +32,7 @@ fun downloadFileTask(coroutineScope: CoroutineScope, handler: InterfaceHandler, 
         val http = HttpRequest()
         http.addParameter("Request=" + URLEncoder.encode(jsonRequest, "UTF-8"))
 
-        val status = http.statusCode
+        val status = http.statusCode()
         if (HttpURLConnection.HTTP_OK == status) {
             val outputStream: BufferedOutputStream
             try {
@@ -70,6 +70,6 @@ fun downloadFileTask(coroutineScope: CoroutineScope, handler: InterfaceHandler, 
     }
 
     coroutineScope.launch(Dispatchers.Main) {
-        handler.handleDownloadResult(request, response)
+        InterfaceHandler.handleResponses(handler, request, response)
     }
 }

@@ -37,19 +37,19 @@ suspend fun DownloadResponseCoroutine(
         if(f_2.f == 1)
             Log.d("Response", s)
 
-        handler.responseParser.parse(s) as? FTResponse
+        handler.serializer.parse(s) as? FTResponse
     } else
         null
 
     // An absent or unparseable response is delivered with status 1. A parsed response without a
     // status gets 0.
-    val finalResponse = response ?: FTResponse().apply { setStatus(1) }
+    val finalResponse = response ?: FTResponse().apply { status = 1 }
     if (finalResponse.status == null)
-        finalResponse.setStatus(0)
+        finalResponse.status = 0
 
     // Delivery is launched on the main dispatcher, and this function returns without waiting for
     // it.
     viewScope.launch(Dispatchers.Main) {
-        handler.deliverResponse(requestObject, finalResponse)
+        InterfaceHandler.handleResponses(handler, requestObject, finalResponse)
     }
 }

@@ -11,8 +11,8 @@ import androidx.lifecycle.g0_2
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
-import app.state.AppState
-import app.state.Database
+import app.data.AppState
+import app.data.Database
 import app.util.CoroutineUtils
 import app.util.ExifReader
 import app.util.StringUtils2
@@ -51,7 +51,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
      * listener on; it takes each one out of pending.
      */
     override fun onItemAdded(collection: ContainerList2<RequestBase>, element: RequestBase) {
-        var pending = model.pending
+        var pending = model.responses
         if (collection !== pending) {
             return
         }
@@ -78,8 +78,8 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                     // "ab12" and "jpg" give "ab12.jpg". If both entries are dropped, takeIf yields
                     // null and the !! throws.
                     val name = arrayOf(
-                        sourceFile.response!!.getValue("Hash"),
-                        sourceFile.response!!.getValue("Extension")
+                        sourceFile.response!!.getString("Hash"),
+                        sourceFile.response!!.getString("Extension")
                     ).filter { x -> !g0_2.a(x) }.takeIf { it.isNotEmpty() }?.joinToString(separator=".")!!
 
                     val targetFile = getCacheFile(name)
@@ -110,11 +110,11 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                         if (requestFile.response?.status == 0) {
                             file.firePropertyChange(null, null, "downloadProgress")
 
-                            file.setFileState(3)
+                            file.fileState = 3
                             scaleFile(file)
                         } else {
                             file.firePropertyChange(null, null, "downloadProgress")
-                            file.setFileState(4)
+                            file.fileState = 4
                         }
                     }
                 }
@@ -186,7 +186,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
     }
 
     /**
-     * Only files in state 3 get a width-limited copy; in any other state file.file is set to the
+     * Only files in state 3 get a width-limited copy; in any other state file.localFile is set to the
      * original cached file.
      */
     fun scaleFile(file: ContainerFile) {
@@ -203,7 +203,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
             val maxSize = file.length
             // A null or 0 length means no width limit, and the original is used.
             if (maxSize == null || maxSize == 0) {
-                file.file = targetFile
+                file.localFile = targetFile
 
                 return
             }
@@ -213,12 +213,12 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
             val scaledFile = File(f_2.i, "$name.$maxSize")
 
             if (scaledFile.exists()) {
-                file.file = scaledFile
+                file.localFile = scaledFile
 
                 return
             }
 
-            file.setFileState(2)
+            file.fileState = 2
 
             // Decoding and writing run on IO, and the result is posted back to Main.
             GlobalScope.launch(Dispatchers.IO) {
@@ -298,18 +298,19 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                     }
                 }
 
-                // file.file points at scaledFile even when nothing was written; state 4 marks that
+                // file.localFile points at scaledFile even when nothing was written; state 4 marks that
                 // case.
                 launch(Dispatchers.Main) {
-                    file.file = scaledFile
-                    file.setFileState(if(done) 3 else 4)
+                    file.localFile = scaledFile
+                    file.fileState = if(done) 3 else 4
+                    file.firePropertyChange(null, null, "state")
                 }
             }
 
             return
         }
 
-        file.file = targetFile
+        file.localFile = targetFile
     }
 
     /**
@@ -319,7 +320,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
         if (item is ContainerFile) {
             var file = item
 
-            file.setFileState(1)
+            file.fileState = 1
 
             var name = file.fileName
 
@@ -329,7 +330,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
 
                 if (!targetFile.exists()) {
                     file.firePropertyChange(null, null, "downloadProgress")
-                    file.setFileState(2)
+                    file.fileState = 2
 
                     var list = pendingFiles[name]
                     if (list == null) {
@@ -405,7 +406,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                     request.changeSupport.addPropertyChangeListener(this)
                     model.requests.add(request)
                 }
-            } else if (command === file.openInfo) {
+            } else if (command === file.command) {
                 var name = file.fileName
                 if (name == null && file.thumbnailFile == null) {
                     return false
@@ -418,7 +419,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                     file.thumbnailFile!!
                 }
 
-                return openUri(Uri.fromFile(targetFile), waiting = true, update = later)
+                return openUri(Uri.fromFile(targetFile), true, later)
             }
         }
 
@@ -428,11 +429,11 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
     override fun releaseItem(data: Container, remote: Boolean) {
         if (data is ContainerFile) {
             data.sourceInfo?.clear()
-            data.openInfo?.clear()
+            data.command?.clear()
         }
     }
 
-    override fun removeItem(data: Container, remote: Boolean) {
+    override fun removeItem(data: Container?, remote: Boolean) {
         if (data is ContainerFile) {
             if (data.fileName == null) {
                 return
@@ -486,7 +487,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
     override fun initItem(data: Container, remote: Boolean) {
         if (data is ContainerFile) {
             data.sourceInfo = Command(this, data)
-            data.openInfo = Command(this, data)
+            data.command = Command(this, data)
         }
     }
 }

@@ -24,7 +24,7 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
      * still queued skips the whole call, so rows are never queued twice.
      */
     override fun onRefresh() {
-        if (model.items.any { it is RequestLikes })
+        if (model.requests.any { it is RequestLikes })
             return
 
         for (s in database.query("LikesSyncs", null)) {
@@ -36,11 +36,11 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
             RequestLikes().apply {
                 setValue(requestLike, "Like")
                 identifierSync = s.getAsString("identifierSync")
-                model.items.add(this)
+                model.requests.add(this)
             }
         }
 
-        model.items.add(RequestLikes())
+        model.requests.add(RequestLikes())
     }
 
     /**
@@ -48,15 +48,15 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
      * once the server returns status 0, and Likes is then rebuilt from the fetched list.
      */
     override fun onItemAdded(collection: ContainerList2<RequestBase>, item: RequestBase) {
-        if (collection !== model.mainCollection)
+        if (collection !== model.responses)
             return
 
         val likes = item as? RequestLikes ?: return
         collection.remove(likes)
         val like = likes.getValue("Like") as? RequestLikes.ResponseLike
         if(like != null && likes.response?.status == 0) {
-            database.delete("LikesSyncs", Database.Query().apply {
-                whereEquals(likes.identifierSync, "identifierSync")
+            database.delete("LikesSyncs", Database.QueryBuilder().apply {
+                where(likes.identifierSync, "identifierSync")
             })
         }
         val list = likes.response as? RequestLikes.ResponseLikes
@@ -90,7 +90,7 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
         }
 
         for (like in likesRemote) {
-            database.insert("Likes", Database.Query().apply {
+            database.insert("Likes", Database.QueryBuilder().apply {
                 put(like.key, "identifier")
                 put(like.value, "count")
                 // createdOn stays null for identifiers without an own like. addItem reads that as
@@ -103,8 +103,8 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
     override fun addItem(container: Container, reusable: Boolean) {
         if (container is ContainerLikes) {
             // Lists only identifiers with an own like, newest first, one row per identifier.
-            val query = Database.Query().apply {
-                whereRaw("createdOn IS NOT NULL")
+            val query = Database.QueryBuilder().apply {
+                where("createdOn IS NOT NULL")
                 orderBy("createdOn", false)
                 groupBy("identifier")
             }
@@ -117,7 +117,7 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
             }
             container.containers = messages
 
-            container.notifyChanged(null, null, "containers")
+            container.firePropertyChange(null, null, "containers")
             return
         }
 
@@ -126,8 +126,8 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
         message.sortOrder = 0
         message.isRead = false
         message.identifier?.let { itemId ->
-            val cursor = database.querySingle("Likes", Database.Query().apply {
-                whereEquals(itemId, "identifier")
+            val cursor = database.queryOne("Likes", Database.QueryBuilder().apply {
+                where(itemId, "identifier")
             })
             cursor?.run {
                 message.sortOrder = getAsInteger("count")
@@ -138,7 +138,7 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
 
     override fun initItem(container: Container, reusable: Boolean) {
         (container as? ContainerLikes)?.let { list ->
-            list.icon = IconFont.Icon.Heart
+            list.emptyIcon = IconFont.Icon.Heart
             list.emptyText = context.resources.getString(R.string.likes_empty)
             return
         }
@@ -150,13 +150,13 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
 
     override fun executeCommand(container: Container, parameter: Any?, restore: Boolean): Boolean {
         val link = container as? ContainerLink ?: return false
-        if (link.kind != 7)
+        if (link.type != 7)
             return false
 
         // On restore nothing is pushed, but the link still counts as handled.
         if (!restore) {
-            model.containerStack.push(dataSource.createItem(ContainerLikes().apply {
-                setSource(link.url)
+            model.stack.push(dataSource.createItem(ContainerLikes().apply {
+                title = link.title
             }))
         }
         return true
@@ -182,8 +182,8 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
         if (!restore) {
             // isRead holds the liked state, so toggling it switches between like and unlike.
             message.isRead = message.isRead.not()
-            val cursor = database.querySingle("Likes", Database.Query().apply {
-                whereEquals(uid, "identifier")
+            val cursor = database.queryOne("Likes", Database.QueryBuilder().apply {
+                where(uid, "identifier")
             })
             val count = cursor?.getAsInteger("count") ?: 0
             // The count moves by one but never below 0. For example, 3 liked becomes 4, and 0
@@ -192,25 +192,25 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
             // Seconds since epoch as a Double, matching the getAsDouble read in onRefresh.
             val now = Date().time / 1000.0
 
-            database.insert("Likes", Database.Query().apply {
+            database.insert("Likes", Database.QueryBuilder().apply {
                 put(message.identifier, "identifier")
                 put(message.sortOrder, "count")
                 put(if (message.isRead) now else null, "createdOn")
-                whereEquals(message.identifier, "identifier")
+                where(message.identifier, "identifier")
             })
 
             // Every toggle adds a sync row with a fresh identifierSync. While another RequestLikes
             // is queued, onRefresh returns early, and the row waits for a later call.
-            database.insert("LikesSyncs", Database.Query().apply {
-                put(BaseHandler.generateIdentifier(), "identifierSync")
+            database.insert("LikesSyncs", Database.QueryBuilder().apply {
+                put(generateUuid(), "identifierSync")
                 put(message.identifier, "identifier")
                 put(message.isRead, "isLiked")
                 put(now, "createdOn")
-                whereEquals(message.identifier, "identifier")
+                where(message.identifier, "identifier")
             })
 
             onRefresh()
-            addItem(message, message !== model.containerStack.peek())
+            addItem(message, message !== model.stack.peek())
         }
 
         return true

@@ -5,9 +5,9 @@ import android.net.Uri
 import androidx.fragment.app.e0_2
 import androidx.lifecycle.g0_2
 import app.command.Command
-import app.state.AppState
-import app.state.Database
-import com.alsator.template.valueObjects.Container
+import app.data.AppState
+import app.data.Database
+import app.container.Container
 import com.alsator.template.valueObjects.ContainerDashboard
 import com.alsator.template.valueObjects.ContainerFeed
 import com.alsator.template.valueObjects.ContainerFolder
@@ -26,7 +26,7 @@ import java.beans.PropertyChangeEvent
  * container so a container is released only by its last opener.
  */
 class NavigationTabsHandler(model: AppState, database: Database, context: Context, dataSource: DataSource) :
-    AppController(model, database, context, dataSource), ContainerStack.Listener<Container> {
+    BaseHandler(model, database, context, dataSource), ContainerStack.Listener, Navigation.TabObserver {
     /**
      * Keyed by Container. Each openCommand run adds one and each releaseCommand run takes one
      * away. The entry is removed at zero.
@@ -50,7 +50,8 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
         if(this.model.stack.listeners.contains(this)) {
             this.model.stack.listeners.remove(this)
         }
-        this.model.navigation.removeListener(this)
+        this.model.navigation.removePropertyChangeListener(this)
+        this.model.navigation.observer = null
         super.unregister()
     }
 
@@ -70,7 +71,8 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
         if(!this.model.stack.listeners.contains(this)) {
             this.model.stack.listeners.add(this)
         }
-        this.model.navigation.addListener(this)
+        this.model.navigation.addPropertyChangeListener(this)
+        this.model.navigation.observer = this
         // Sets the initial selection from the current stack, before any push or pop has happened.
         selectActiveTab()
     }
@@ -82,7 +84,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
      */
     fun selectActiveTab() {
         var selectedTab: Container? = null
-        for (loopTab in this.model.navigation.containers) {
+        for (loopTab in this.model.navigation.tabs) {
             if (loopTab !is ContainerLink) {
                 continue
             }
@@ -104,7 +106,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
             }
         }
         model.navigation.selectedTab = selectedTab
-        model.navigation.dispatch(null, null, "tabSelected")
+        model.navigation.firePropertyChange(null, null, "tabSelected")
     }
 
     /**
@@ -118,6 +120,8 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
         container.removeCommand = Command(this, container)
         container.releaseCommand = Command(this, container)
         container.runCommand = Command(this, container)
+        // A list runs the row it is given the way runCommand runs its parameter.
+        container.selectCommand = container.runCommand
 
         return container
     }
@@ -147,7 +151,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
      * Clears only the seven commands that createItem sets. Back and up commands are cleared in
      * releaseItem.
      */
-    override fun navigate(navigation: Navigation) {
+    override fun navigate(navigation: Container) {
         if (navigation.openCommand != null) {
             navigation.openCommand!!.clear()
         }
@@ -181,7 +185,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
             val linkText = parameter.toString()
             if (linkText.contains("tel://")) {
                 val phone = ContainerPhone()
-                phone.setValue("PhoneNumber", linkText)
+                phone.setAttribute("PhoneNumber", linkText)
 
                 // A tel link is wrapped in a ContainerPhone and passed through the phone branch
                 // below. When not validating, the result is true even if that call returns false.
@@ -212,7 +216,10 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
                 success = !container.children.isEmpty()
             }
         } else if (container is ContainerWebsite) {
-            if (container.content != null) {
+            // A website to open externally is handed to the browser instead of being pushed.
+            if (container.openExternally) {
+                success = openUrl(container.url, validate)
+            } else if (container.content != null) {
                 success = validate
             } else if (container.url != null) {
                 success = validate
@@ -248,9 +255,9 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
                     ))
             }
         } else if (container is ContainerPhone) {
-            val phonenumber = g0_2.c(container.getValue("PhoneNumber"))
+            val phonenumber = g0_2.c(container.getAttribute("PhoneNumber"))
             if (phonenumber != null && !phonenumber.isEmpty()) {
-                var link = container.getValue("PhoneNumber")!!
+                var link = container.getAttribute("PhoneNumber")!!
                 link = link.replace(" ", "")
                 if (!link.startsWith("tel://")) {
                     link = "tel://$link"
@@ -370,6 +377,11 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
             }
         }
         return true
+    }
+
+    /** A tapped tab is run like any other container. */
+    override fun setTabSelected(tab: Container, animated: Boolean) {
+        tab.runCommand?.execute(null, false)
     }
 
     override fun onStackPush(stack: ContainerStack, element: Container) {

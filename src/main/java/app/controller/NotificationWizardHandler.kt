@@ -8,11 +8,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.command.Command
 import app.model.UserProperty
-import app.state.AppState
-import app.state.Database
+import app.data.AppState
+import app.data.Database
 import com.alsator.template.MainActivity
-import com.alsator.template.valueObjects.Container
-import com.alsator.template.valueObjects.ContainerList2
+import app.container.Container
+import app.container.ContainerList2
 import com.alsator.template.valueObjects.ContainerWizardNotifications
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestPush
@@ -22,7 +22,7 @@ import com.google.firebase.messaging.FirebaseMessaging
  * Handles the notification wizard's allow command and asks for a push token once push is allowed.
  */
 class NotificationWizardHandler(model: AppState, database: Database, context: Context, dataSource: DataSource) :
-    AppController(model, database, context, dataSource) {
+    BaseHandler(model, database, context, dataSource) {
     override fun register() {
         super.register()
         // Runs on every register, so the token is fetched again whenever the setting is already
@@ -62,7 +62,7 @@ class NotificationWizardHandler(model: AppState, database: Database, context: Co
                             ) {
                                 // The listener is set before the request so the result reaches it.
                                 // MainActivity.instance!! throws when no activity instance is set.
-                                MainActivity.instance!!.permissionListener = object :
+                                MainActivity.sharedActivity!!.permissionListener = object :
                                     MainActivity.ResultListener {
                                     override fun onPermissionResult(
                                         code: Int,
@@ -88,7 +88,7 @@ class NotificationWizardHandler(model: AppState, database: Database, context: Co
 
                                 }
                                 ActivityCompat.requestPermissions(
-                                    MainActivity.instance!!,
+                                    MainActivity.sharedActivity!!,
                                     arrayOf<String>("android.permission.POST_NOTIFICATIONS"),
                                     0
                                 )
@@ -123,11 +123,11 @@ class NotificationWizardHandler(model: AppState, database: Database, context: Co
     }
 
     /**
-     * A RequestPush added to the app's requests is removed right away. Other collections are
+     * An answered RequestPush is removed from the app's responses right away. Other collections are
      * ignored.
      */
     override fun onItemAdded(collection: ContainerList2<RequestBase>, item: RequestBase) {
-        if (collection !== this.model.requests) {
+        if (collection !== this.model.responses) {
             return
         } else {
             if (item is RequestPush) {

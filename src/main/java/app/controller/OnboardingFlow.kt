@@ -2,6 +2,7 @@ package app.controller
 
 import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
 import android.net.Uri
 import androidx.lifecycle.g0_2
 import com.dgtl.events.R
@@ -27,28 +28,28 @@ import com.alsator.template.valueObjects.RequestLogin
 import com.alsator.template.valueObjects.RequestPassword
 import com.alsator.template.valueObjects.RequestUser
 import app.command.Command
-import constants.Broadcaster
-import constants.ProjectSetting
-import constants.SettingKey
-import constants.UserInfo
-import containers.Container
-import containers.ObservableCollection
-import containers.PendingAction
+import app.model.NotificationBus
+import app.model.ThemeColor
+import app.model.UserProperty
+import app.model.ProfileFields
+import app.container.Container
+import app.container.ContainerList2
+import app.container.PendingAction
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
-import model.Database
-import model.Model
+import app.data.Database
+import app.data.AppState
 import app.style.Theme
 import java.util.Date
 import java.util.LinkedHashMap
 
 @Suppress("CanBeParameter", "MemberVisibilityCanBePrivate")
 class OnboardingFlow(
-    model: Model,
+    model: AppState,
     database: Database,
     context: Context,
     dataSource: DataSource
-) : AppController(model, database, context, dataSource) {
+) : BaseHandler(model, database, context, dataSource) {
     // Orders projects by their start, latest first.
     private class ProjectStartComparator : Comparator<Any?> {
         /**
@@ -57,8 +58,8 @@ class OnboardingFlow(
          * throws ClassCastException.
          */
         override fun compare(a: Any?, b: Any?): Int {
-            val x = (a as RequestUser.ResponseProject).doubleValue("StartsOn")
-            val y = (b as RequestUser.ResponseProject).doubleValue("StartsOn")
+            val x = (a as RequestUser.ResponseProject).getDouble("StartsOn")
+            val y = (b as RequestUser.ResponseProject).getDouble("StartsOn")
 
             return compareValues(y, x)
         }
@@ -72,9 +73,9 @@ class OnboardingFlow(
         loadUser()
 
         when (model.user.state) {
-            UserInfo.State.Terms, UserInfo.State.Privacy, UserInfo.State.Login, UserInfo.State.Password,
-            UserInfo.State.Projects -> {
-                model.user.state = UserInfo.State.Unknown
+            ProfileFields.OnboardingStep.Terms, ProfileFields.OnboardingStep.Privacy, ProfileFields.OnboardingStep.Login, ProfileFields.OnboardingStep.Password,
+            ProfileFields.OnboardingStep.Projects -> {
+                model.user.state = ProfileFields.OnboardingStep.Unknown
                 loadUserState()
             }
 
@@ -84,17 +85,17 @@ class OnboardingFlow(
 
     override fun onRefresh() {
         // At most one RequestUser is queued at a time.
-        if (model.pendingRequests.find { it is RequestUser } != null) {
+        if (model.requests.find { it is RequestUser } != null) {
             return
         }
 
-        model.pendingRequests.add(RequestUser())
+        model.requests.add(RequestUser())
     }
 
-    override fun onItemAdded(objectList: ObservableCollection<RequestBase>, request: RequestBase) {
+    override fun onItemAdded(objectList: ContainerList2<RequestBase>, request: RequestBase) {
         // Only completed requests are handled. Each one is removed from finishedRequests so it is
         // handled once.
-        if (objectList != model.finishedRequests) {
+        if (objectList != model.responses) {
             return
         }
 
@@ -102,19 +103,19 @@ class OnboardingFlow(
             is RequestLogin -> {
                 objectList.remove(request)
 
-                model.setPendingAction(null)
+                model.busyTask = null
 
                 val userResponse = request.response as? RequestUser.ResponseUser
 
                 // A status of 0 and a non-empty project list are both required. Anything else
                 // falls through to the dialog: status 1 shows the login error, and every other
                 // status (including 0 with no projects) shows the server error.
-                if (userResponse != null && userResponse.statusCode() == 0) {
-                    val projects = userResponse.value("Projects") as? List<*>
+                if (userResponse != null && userResponse.status == 0) {
+                    val projects = userResponse.getObject("Projects") as? List<*>
 
                     if (projects != null && projects.isNotEmpty()) {
-                        model.user.update(userResponse)
-                        model.user.state = UserInfo.State.Projects
+                        model.user.updateFromResponse(userResponse)
+                        model.user.state = ProfileFields.OnboardingStep.Projects
 
                         // A single project is selected directly. executeCommand accepts it only
                         // because the state was set to Projects just above. If it returns false,
@@ -122,7 +123,7 @@ class OnboardingFlow(
                         if (projects.size == 1) {
                             val projectResponse = projects.first() as RequestUser.ResponseProject
                             val project = ContainerProject()
-                            project.update(projectResponse)
+                            project.updateFromResponse(projectResponse)
 
                             if (executeCommand(project, null, false)) {
                                 return
@@ -133,7 +134,9 @@ class OnboardingFlow(
                         val items = sortedProjects.map { projectResponse ->
                             projectResponse as RequestUser.ResponseProject
                             val project = ContainerProject()
-                            project.update(projectResponse)
+                            project.updateFromResponse(projectResponse)
+                            // The list rows show the title.
+                            project.title = project.name
 
                             project
                         }
@@ -143,9 +146,9 @@ class OnboardingFlow(
                         model.stack.push(
                             dataSource.createItem(ContainerProjects().apply {
                                 this.containers = items
-                                this.notifyChange(null, null, "containers")
+                                this.firePropertyChange(null, null, "containers")
 
-                                this.updateTitle(context.resources.getString(R.string.projects_navigation_title))
+                                this.title = context.resources.getString(R.string.projects_navigation_title)
                             })
                         )
 
@@ -155,7 +158,7 @@ class OnboardingFlow(
 
                 showDialog(
                     null,
-                    when (request.response.statusCode()) {
+                    when (request.response?.status) {
                         1 -> R.string.login_dialog_error_login
                         else -> R.string.dialog_error_server
                     },
@@ -166,11 +169,11 @@ class OnboardingFlow(
             is RequestPassword -> {
                 objectList.remove(request)
 
-                model.setPendingAction(null)
+                model.busyTask = null
 
                 showDialog(
                     null,
-                    when (request.response.statusCode()) {
+                    when (request.response?.status) {
                         0 -> R.string.password_dialog_reset_success
                         else -> R.string.dialog_error_server
                     },
@@ -178,7 +181,7 @@ class OnboardingFlow(
                 )
 
                 // Only after success does the flow leave the password screen.
-                if (request.response.statusCode() == 0) {
+                if (request.response?.status == 0) {
                     (model.stack.peek() as? ContainerPassword)?.backCommand?.execute(null, false)
                 }
             }
@@ -188,11 +191,11 @@ class OnboardingFlow(
 
                 // Only a request with a body clears the pending action and reports a failed
                 // response. A request without one finishes silently.
-                if (request.body() != null) {
-                    model.setPendingAction(null)
+                if (request.user != null) {
+                    model.busyTask = null
                 }
 
-                when (request.response.statusCode()) {
+                when (request.response?.status) {
                     // Status 1 or 2 wipes the session tables and restarts the flow.
                     1, 2 -> {
                         // The session is no longer valid.
@@ -206,11 +209,11 @@ class OnboardingFlow(
                                 // list leaves them empty.
                                 database.delete("UsersMetadatas", null)
 
-                                (userResponse.value("Metadatas") as? List<*>)?.forEach { metadataResponse ->
+                                (userResponse.getObject("Metadatas") as? List<*>)?.forEach { metadataResponse ->
                                     val meta = metadataResponse as RequestUser.ResponseMetadata
                                     database.insert("UsersMetadatas", Database.QueryBuilder().apply {
-                                        this.put(meta.intValue("Id"), "id")
-                                        this.put(meta.stringValue("Name"), "name")
+                                        this.put(meta.getInt("Id"), "id")
+                                        this.put(meta.getString("Name"), "name")
                                     })
                                 }
 
@@ -219,43 +222,43 @@ class OnboardingFlow(
                                 // for a question that is gone.
                                 database.delete("UsersQuestionsAnswers", null)
 
-                                (userResponse.value("Questions") as? List<*>)?.forEachIndexed { questionIndex, questionResponse ->
+                                (userResponse.getObject("Questions") as? List<*>)?.forEachIndexed { questionIndex, questionResponse ->
                                     val question = questionResponse as RequestUser.ResponseQuestion
                                     database.insert("UsersQuestions", Database.QueryBuilder().apply {
-                                        this.put(question.stringValue("Identifier"), "identifier")
-                                        this.put(question.booleanValue("IsMandatory"), "isMandatory")
-                                        this.put(question.stringValue("Text"), "text")
-                                        this.put(question.intValue("TypeId"), "typeId")
+                                        this.put(question.getString("Identifier"), "identifier")
+                                        this.put(question.getBoolean("IsMandatory"), "isMandatory")
+                                        this.put(question.getString("Text"), "text")
+                                        this.put(question.getInt("TypeId"), "typeId")
                                         // The list index keeps the server order; initItem reads
                                         // the questions ordered by this column.
                                         this.put(questionIndex, "sorting")
                                     })
 
-                                    (question.value("Answers") as? List<*>)?.forEach { answerResponse ->
+                                    (question.getObject("Answers") as? List<*>)?.forEach { answerResponse ->
                                         val answer = answerResponse as RequestUser.ResponseQuestionAnswer
                                         database.insert("UsersQuestionsAnswers", Database.QueryBuilder().apply {
-                                            this.put(answer.stringValue("Identifier"), "identifier")
+                                            this.put(answer.getString("Identifier"), "identifier")
                                             // The answer is linked to its question by identifier;
                                             // initItem joins on this column.
-                                            this.put(question.stringValue("Identifier"), "identifierQuestion")
-                                            this.put(answer.stringValue("Text"), "text")
+                                            this.put(question.getString("Identifier"), "identifierQuestion")
+                                            this.put(answer.getString("Text"), "text")
                                             // Every answer gets the same sorting value 0.
                                             this.put(0, "sorting")
                                         })
                                     }
                                 }
 
-                                model.user.update(userResponse)
+                                model.user.updateFromResponse(userResponse)
 
-                                val projects = userResponse.value("Projects") as? List<*>
+                                val projects = userResponse.getObject("Projects") as? List<*>
                                 if (projects != null) {
                                     for (projectResponse in projects) {
                                         projectResponse as RequestUser.ResponseProject
                                         // Only the currently selected project is refreshed. If it
                                         // is missing from the list, the model keeps its previous
                                         // values.
-                                        if (projectResponse.intValue("Id") == model.project.id) {
-                                            model.project.update(projectResponse)
+                                        if (projectResponse.getInt("Id") == model.project.id) {
+                                            model.project.updateFromResponse(projectResponse)
                                             break
                                         }
                                     }
@@ -271,9 +274,9 @@ class OnboardingFlow(
 
                                 // After a profile save, a completed user closes the profile;
                                 // otherwise the flow moves past the Profile step.
-                                if (request.body() != null) {
+                                if (request.user != null) {
                                     when (model.user.state) {
-                                        UserInfo.State.Completed -> model.stack.pop()
+                                        ProfileFields.OnboardingStep.Completed -> model.stack.pop()
 
                                         else -> advanceState()
                                     }
@@ -281,7 +284,7 @@ class OnboardingFlow(
                             }
 
                             else -> {
-                                if (request.body() != null) {
+                                if (request.user != null) {
                                     showDialog(null, R.string.dialog_error_server, null)
                                 }
                             }
@@ -301,18 +304,18 @@ class OnboardingFlow(
         loadUser()
 
         // Abort pending requests.
-        while (model.pendingRequests.isNotEmpty()) {
+        while (model.requests.isNotEmpty()) {
             val response = FTResponse().apply {
-                this.setStatusCode(1)
+                this.status = 1
             }
-            val request = model.pendingRequests.first().apply {
+            val request = model.requests.first().apply {
                 this.response = response
             }
-            model.pendingRequests.remove(request)
-            model.finishedRequests.add(request)
+            model.requests.remove(request)
+            model.responses.add(request)
         }
 
-        model.setPendingAction(null)
+        model.busyTask = null
 
         advanceState()
     }
@@ -325,34 +328,34 @@ class OnboardingFlow(
         model.user.apply {
             id = null
             identifier = null
-            state = UserInfo.State.Unknown
+            state = ProfileFields.OnboardingStep.Unknown
         }
-        loadUserInto(model.user)
+        loadUser(model.user)
 
         model.project.apply {
             id = null
             identifier = null
             name = null
             location = null
-            startsOn = null
-            endsOn = null
+            startDate = null
+            endDate = null
             settings.clear()
         }
 
         // A stored value that is not numeric makes toInt throw.
-        val userId = readSetting(SettingKey.UserId)?.toInt()
+        val userId = readSetting(UserProperty.UserId)?.toInt()
 
         if (userId != null) {
             model.user.id = userId
 
-            val userState = readSetting(SettingKey.UserState)?.toInt()
+            val userState = readSetting(UserProperty.UserState)?.toInt()
 
             if (userState != null) {
                 // An unknown state code falls back to Unknown.
-                model.user.state = UserInfo.State.byCode[userState] ?: UserInfo.State.Unknown
+                model.user.state = ProfileFields.OnboardingStep.byCode[userState] ?: ProfileFields.OnboardingStep.Unknown
             }
 
-            loadUserInto(model.user)
+            loadUser(model.user)
 
             val projectData = database.queryOne("Projects", Database.QueryBuilder())
             if (projectData != null) {
@@ -363,10 +366,10 @@ class OnboardingFlow(
                 // Dates are stored as seconds (see loadUserState) and turned back into
                 // milliseconds. getAsLong drops any fraction, so 1500000000.5 s comes back as
                 // 1500000000000 ms.
-                model.project.startsOn =
+                model.project.startDate =
                     if (projectData.get("startsOn") != null) Date(projectData.getAsLong("startsOn")
                         .toLong() * 1000L) else null
-                model.project.endsOn =
+                model.project.endDate =
                     if (projectData.get("endsOn") != null) Date(projectData.getAsLong("endsOn")
                         .toLong() * 1000L) else null
             }
@@ -380,11 +383,11 @@ class OnboardingFlow(
 
                     val setting = when (settingId) {
                         null -> null
-                        else -> ProjectSetting.byCode[settingId]
+                        else -> ThemeColor.byCode[settingId]
                     }
 
                     if (setting != null) {
-                        model.project.settings[setting] = row.getAsString("value")
+                        model.project.settings[setting] = row.getAsString("value") ?: return@forEach
                     }
                 }
             }
@@ -392,20 +395,19 @@ class OnboardingFlow(
 
         // Update authentication status.
         val isAuthenticated = model.user.id != null && model.project.id != null
-        if (isAuthenticated != model.user.isAuthenticated) {
-            model.user.isAuthenticated = isAuthenticated
-            model.user.notifyChange(null, null, "isAuthenticated")
+        if (isAuthenticated != model.user.isVerified) {
+            model.user.isVerified = isAuthenticated
         }
 
         // Update color theme.
-        Theme.color1 = Theme.parseColor(model.project.settings[ProjectSetting.Color1], Theme.defaultColor1)!!
-        Theme.color2 = Theme.parseColor(model.project.settings[ProjectSetting.Color2], Theme.defaultColor2)!!
+        Theme.colorPrimaryActive = Theme.ThemeHelpers.parseColor(model.project.settings[ThemeColor.Color1], Theme.colorPrimary)!!
+        Theme.colorSecondaryActive = Theme.ThemeHelpers.parseColor(model.project.settings[ThemeColor.Color2], Theme.colorSecondary)!!
     }
 
     fun loadUserState() {
         // The stored user id is read before it can be overwritten, so the previous user's rows can
         // still be deleted when the model no longer has an id.
-        val userId = readSetting(SettingKey.UserId)?.toInt()
+        val userId = readSetting(UserProperty.UserId)?.toInt()
         // The Projects tables are always emptied first, so they hold at most the one current
         // project; loadUser reads a single row.
         database.delete("Projects", null)
@@ -413,8 +415,8 @@ class OnboardingFlow(
 
         val currentUserId = model.user.id
         if (currentUserId == null) {
-            writeSetting(SettingKey.UserId, null)
-            writeSetting(SettingKey.UserState, null)
+            writeSetting(UserProperty.UserId, null)
+            writeSetting(UserProperty.UserState, null)
 
             if (userId != null) {
                 database.delete("Users", Database.QueryBuilder().apply {
@@ -428,8 +430,8 @@ class OnboardingFlow(
             return
         }
 
-        writeSetting(SettingKey.UserId, currentUserId.toString())
-        writeSetting(SettingKey.UserState, model.user.state.code.toString())
+        writeSetting(UserProperty.UserId, currentUserId.toString())
+        writeSetting(UserProperty.UserState, model.user.state.code.toString())
 
         saveUser(model.user)
 
@@ -441,8 +443,8 @@ class OnboardingFlow(
                 this.put(model.project.name, "name")
                 this.put(model.project.location, "location")
                 // Stored as seconds with a fraction, so 1500000000500 ms becomes 1500000000.5.
-                this.put(model.project.startsOn?.run { time / 1000.0 }, "startsOn")
-                this.put(model.project.endsOn?.run { time / 1000.0 }, "endsOn")
+                this.put(model.project.startDate?.run { time / 1000.0 }, "startsOn")
+                this.put(model.project.endDate?.run { time / 1000.0 }, "endsOn")
             })
 
             model.project.settings.forEach { (k, v) ->
@@ -464,17 +466,17 @@ class OnboardingFlow(
         val userState = model.user.state
 
         when (userState) {
-            UserInfo.State.Unknown -> model.user.state = UserInfo.State.Terms
-            UserInfo.State.Terms -> model.user.state = UserInfo.State.Privacy
-            UserInfo.State.Privacy -> model.user.state = UserInfo.State.Login
-            UserInfo.State.Login -> return
-            UserInfo.State.Password -> model.user.state = UserInfo.State.Login
-            UserInfo.State.Projects -> model.user.state = UserInfo.State.Welcome
-            UserInfo.State.Welcome -> model.user.state = UserInfo.State.Notifications
-            UserInfo.State.Notifications -> model.user.state = UserInfo.State.Profile
-            UserInfo.State.Locations -> model.user.state = UserInfo.State.Profile
-            UserInfo.State.Profile -> model.user.state = UserInfo.State.Completed
-            UserInfo.State.Completed -> return
+            ProfileFields.OnboardingStep.Unknown -> model.user.state = ProfileFields.OnboardingStep.Terms
+            ProfileFields.OnboardingStep.Terms -> model.user.state = ProfileFields.OnboardingStep.Privacy
+            ProfileFields.OnboardingStep.Privacy -> model.user.state = ProfileFields.OnboardingStep.Login
+            ProfileFields.OnboardingStep.Login -> return
+            ProfileFields.OnboardingStep.Password -> model.user.state = ProfileFields.OnboardingStep.Login
+            ProfileFields.OnboardingStep.Projects -> model.user.state = ProfileFields.OnboardingStep.Welcome
+            ProfileFields.OnboardingStep.Welcome -> model.user.state = ProfileFields.OnboardingStep.Notifications
+            ProfileFields.OnboardingStep.Notifications -> model.user.state = ProfileFields.OnboardingStep.Profile
+            ProfileFields.OnboardingStep.Locations -> model.user.state = ProfileFields.OnboardingStep.Profile
+            ProfileFields.OnboardingStep.Profile -> model.user.state = ProfileFields.OnboardingStep.Completed
+            ProfileFields.OnboardingStep.Completed -> return
         }
 
         loadUserState()
@@ -490,14 +492,14 @@ class OnboardingFlow(
         val userState = model.user.state
 
         val item = when (userState) {
-            UserInfo.State.Unknown -> {
+            ProfileFields.OnboardingStep.Unknown -> {
                 // Move on to the first step.
                 advanceState()
 
                 null
             }
 
-            UserInfo.State.Terms -> {
+            ProfileFields.OnboardingStep.Terms -> {
                 // Type 1 is used for the Terms step and type 2 for the Privacy step.
                 when ((model.stack.peek() as? ContainerTerms)?.type) {
                     1 -> null
@@ -505,61 +507,61 @@ class OnboardingFlow(
                 }
             }
 
-            UserInfo.State.Privacy -> {
+            ProfileFields.OnboardingStep.Privacy -> {
                 when ((model.stack.peek() as? ContainerTerms)?.type) {
                     2 -> null
                     else -> ContainerTerms(2)
                 }
             }
 
-            UserInfo.State.Login -> {
+            ProfileFields.OnboardingStep.Login -> {
                 when (model.stack.peek()) {
                     is ContainerLogin -> null
                     else -> ContainerLogin()
                 }
             }
 
-            UserInfo.State.Password -> {
+            ProfileFields.OnboardingStep.Password -> {
                 when (model.stack.peek()) {
                     is ContainerPassword -> null
                     else -> ContainerPassword()
                 }
             }
 
-            UserInfo.State.Projects -> {
+            ProfileFields.OnboardingStep.Projects -> {
                 // The project list is pushed by the login response.
                 return
             }
 
-            UserInfo.State.Welcome -> {
+            ProfileFields.OnboardingStep.Welcome -> {
                 when (model.stack.peek()) {
                     is ContainerWizardWelcome -> null
                     else -> ContainerWizardWelcome()
                 }
             }
 
-            UserInfo.State.Notifications -> {
+            ProfileFields.OnboardingStep.Notifications -> {
                 when (model.stack.peek()) {
                     is ContainerWizardNotifications -> null
                     else -> ContainerWizardNotifications()
                 }
             }
 
-            UserInfo.State.Locations -> {
+            ProfileFields.OnboardingStep.Locations -> {
                 when (model.stack.peek()) {
                     is ContainerWizardLocations -> null
                     else -> ContainerWizardLocations()
                 }
             }
 
-            UserInfo.State.Profile -> {
+            ProfileFields.OnboardingStep.Profile -> {
                 when (model.stack.peek()) {
                     is ContainerProfile -> null
                     else -> ContainerProfile()
                 }
             }
 
-            UserInfo.State.Completed -> {
+            ProfileFields.OnboardingStep.Completed -> {
                 // Unlike the other steps, this checks firstOrNull() rather than peek(). Screens
                 // above a ContainerHome entry do not cause a rebuild.
                 when (model.stack.firstOrNull()) {
@@ -586,11 +588,11 @@ class OnboardingFlow(
         showCurrentStep()
     }
 
-    override fun updateItem(item: Container, isLater: Boolean) {
+    override fun addItem(item: Container, isLater: Boolean) {
         if (item is ContainerDashboard) {
             item.user.copyFrom(model.user)
 
-            val photo = item.user.photo
+            val photo = item.user.photoFile
             if (photo != null) {
                 dataSource.createItem(photo)
             }
@@ -601,7 +603,7 @@ class OnboardingFlow(
                 // This uses the same check as link type 9 in executeCommand. The link is hidden
                 // exactly when that command would return false.
                 if (link != null && link.type == 9) {
-                    val value = g0_2.c(model.user.metadataValue(16))
+                    val value = g0_2.c(model.user.getMetadataValue(16))
                     link.isHidden = value == null || value.isEmpty()
                 }
             }
@@ -645,7 +647,7 @@ class OnboardingFlow(
      * computed; every state change here is guarded by !isLater.
      */
     override fun accept(command: Command, intArg: Any?, isLater: Boolean): Boolean {
-        val item = command.container
+        val item = command.context
 
         if (item is ContainerWizardBase) {
             val nextCommand = item.nextCommand
@@ -675,7 +677,7 @@ class OnboardingFlow(
         }
 
         if (item is ContainerTerms) {
-            if (command === item.acceptCommand) {
+            if (command === item.summary) {
                 // User responded to the primary tool.
 
                 if (!isLater) {
@@ -684,14 +686,14 @@ class OnboardingFlow(
                             // When terms are opened on top of a later step (from login, profile or
                             // a link), accepting only pops the screen. Only during the matching
                             // step does it advance the flow.
-                            if (model.user.state != UserInfo.State.Terms) {
+                            if (model.user.state != ProfileFields.OnboardingStep.Terms) {
                                 model.stack.pop()
                                 return true
                             }
                         }
 
                         2 -> {
-                            if (model.user.state != UserInfo.State.Privacy) {
+                            if (model.user.state != ProfileFields.OnboardingStep.Privacy) {
                                 model.stack.pop()
                                 return true
                             }
@@ -700,7 +702,7 @@ class OnboardingFlow(
 
                     advanceState()
                 }
-            } else if (command === item.declineCommand) {
+            } else if (command === item.text) {
                 // User responded to the secondary tool.
 
                 if (!isLater) {
@@ -719,7 +721,7 @@ class OnboardingFlow(
                 // User responded to the primary tool.
 
                 if (!isLater) {
-                    model.user.state = UserInfo.State.Password
+                    model.user.state = ProfileFields.OnboardingStep.Password
                     showCurrentStep()
                 }
             } else if (command === item.loginCommand) {
@@ -733,13 +735,13 @@ class OnboardingFlow(
                 if (!isLater) {
                     // The pending action is set before the request is queued and is cleared when
                     // the RequestLogin finishes.
-                    model.setPendingAction(PendingAction(this))
+                    model.busyTask = PendingAction(this)
 
                     val request = RequestLogin().apply {
-                        this.put(item.identifier, "Identifier")
-                        this.put(item.password, "Password")
+                        this.setValue(item.identifier, "Identifier")
+                        this.setValue(item.password, "Password")
                     }
-                    model.pendingRequests.add(request)
+                    model.requests.add(request)
                 }
 
                 return true
@@ -760,12 +762,12 @@ class OnboardingFlow(
                 }
 
                 if (!isLater) {
-                    model.setPendingAction(PendingAction(this))
+                    model.busyTask = PendingAction(this)
 
                     val request = RequestPassword().apply {
-                        this.put(item.identifier, "Mail")
+                        this.setValue(item.identifier, "Mail")
                     }
-                    model.pendingRequests.add(request)
+                    model.requests.add(request)
                 }
             }
         } else if (item is ContainerWizardWelcome) {
@@ -783,26 +785,26 @@ class OnboardingFlow(
                 if (!isLater) {
                     // When save runs a second time after the photo upload, the existing pending
                     // action is kept, so one action spans both the upload and the profile request.
-                    if (model.pendingAction?.owner !== this) {
-                        model.setPendingAction(PendingAction(this))
+                    if (model.busyTask?.owner !== this) {
+                        model.busyTask = PendingAction(this)
                     }
 
-                    val photo = item.photo
+                    val photo = item.photoFile
                     // A photo with data but no resource has not been uploaded yet. It is uploaded
                     // first, and its completion command (the ContainerFile branch below) runs save
                     // again once the resource is set. That second pass skips this branch.
-                    if (photo != null && photo.data != null && photo.resource == null) {
+                    if (photo != null && photo.thumbnailFile != null && photo.response == null) {
                         // Upload the photo first; its completion command saves the profile again.
-                        if (photo.completionCommand == null) {
-                            photo.completionCommand = Command(this, photo)
+                        if (photo.previewInfo == null) {
+                            photo.previewInfo = Command(this, photo)
                         }
 
                         dataSource.initItem(photo, true)
-                        val avatarUploaded = photo.uploadCommand?.execute(null, false) == true
+                        val avatarUploaded = photo.sourceInfo?.execute(null, false) == true
                         dataSource.releaseItem(photo, true)
 
                         if (!avatarUploaded) {
-                            model.setPendingAction(null)
+                            model.busyTask = null
 
                             showDialog(null, R.string.dialog_error_server, null)
                         }
@@ -815,15 +817,15 @@ class OnboardingFlow(
                     val metadatas: MutableList<RequestUser.ResponseMetadata> = mutableListOf()
 
                     // IsMessagesEnabled is sent in addition to the profile set. Mail is skipped.
-                    for (it in UserInfo.profileMetadatas + UserInfo.Metadata.IsMessagesEnabled) {
-                        if (it == UserInfo.Metadata.Mail) {
+                    for (it in ProfileFields.profileFields + ProfileFields.ProfileField.IsMessagesEnabled) {
+                        if (it == ProfileFields.ProfileField.Mail) {
                             // The email address is not updated here.
                             continue
                         }
 
                         metadatas.add(RequestUser.ResponseMetadata().apply {
-                            this.put(it.code, "Id")
-                            this.put(item.metadataValue(it.code), "Value")
+                            this.setValue(it.code, "Id")
+                            this.setValue(item.getMetadataValue(it.code), "Value")
                         })
                     }
 
@@ -831,42 +833,42 @@ class OnboardingFlow(
 
                     for (it in item.questions) {
                         questions.add(RequestUser.ResponseQuestion().apply {
-                            this.put(it.identifier, "Identifier")
+                            this.setValue(it.identifier, "Identifier")
                             // The identifier is read back from the question just built. A null
                             // identifier makes the !! throw.
-                            this.put(item.answer(this.stringValue("Identifier")!!), "Answer")
+                            this.setValue(item.getAnswer(this.getString("Identifier")!!), "Answer")
                         })
                     }
 
                     val value = RequestUser.ResponseUser().apply {
-                        this.put(item.isConfirmed, "IsConfirmed")
-                        this.put(metadatas, "Metadatas")
-                        this.put(questions, "Questions")
+                        this.setValue(item.isConfirmed, "IsConfirmed")
+                        this.setValue(metadatas, "Metadatas")
+                        this.setValue(questions, "Questions")
 
                         // An uploaded resource is sent as is. Otherwise the file name up to its
                         // first dot becomes the Hash, for example "abc.jpg" gives "abc" and
                         // "a.b.jpg" gives "a". With neither, no Photo key is sent.
                         when {
-                            item.photo?.resource != null -> {
-                                this.put(item.photo!!.resource, "Photo")
+                            item.photoFile?.response != null -> {
+                                this.setValue(item.photoFile!!.response, "Photo")
                             }
 
-                            item.photo?.fileName != null -> {
-                                this.put(FTResponseResource(), "Photo")
-                                this.photoResource()!!.put(item.photo!!.fileName!!.split(".").first(), "Hash")
+                            item.photoFile?.fileName != null -> {
+                                this.setValue(FTResponseResource(), "Photo")
+                                this.photo()!!.setValue(item.photoFile!!.fileName!!.split(".").first(), "Hash")
                             }
                         }
                     }
 
                     val request = RequestUser().apply {
-                        this.put(value, "User")
+                        this.setValue(value, "User")
                     }
-                    model.pendingRequests.add(request)
+                    model.requests.add(request)
                 }
             } else if (command === item.closeCommand) {
                 // Close is only available once onboarding is completed; before that the profile is
                 // itself a step.
-                if (model.user.state != UserInfo.State.Completed) {
+                if (model.user.state != ProfileFields.OnboardingStep.Completed) {
                     return false
                 }
 
@@ -886,21 +888,21 @@ class OnboardingFlow(
                 }
             }
         } else if (item is ContainerFile) {
-            if (command === item.completionCommand) {
+            if (command === item.previewInfo) {
                 val profile = model.stack.peek() as? ContainerProfile
 
                 // A completion for a photo that is no longer the photo of the profile on top
                 // returns false.
-                if (profile == null || item !== profile.photo) {
+                if (profile == null || item !== profile.photoFile) {
                     // Ignore past actions.
                     return false
                 }
 
                 if (!isLater) {
-                    if (item.resource != null) {
+                    if (item.response != null) {
                         profile.saveCommand?.execute(null, false)
                     } else {
-                        model.setPendingAction(null)
+                        model.busyTask = null
 
                         showDialog(null, R.string.dialog_error_server, null)
                     }
@@ -936,38 +938,38 @@ class OnboardingFlow(
      */
     override fun releaseItem(item: Container, isDestroying: Boolean) {
         if (item is ContainerWizardBase) {
-            item.nextCommand?.release()
-            item.skipCommand?.release()
+            item.nextCommand?.clear()
+            item.skipCommand?.clear()
         }
 
         when (item) {
             is ContainerTerms -> {
-                item.acceptCommand?.release()
-                item.declineCommand?.release()
+                item.summary?.clear()
+                item.text?.clear()
             }
 
             is ContainerLogin -> {
-                item.forgotCommand?.release()
-                item.loginCommand?.release()
-                item.privacyCommand?.release()
+                item.forgotCommand?.clear()
+                item.loginCommand?.clear()
+                item.privacyCommand?.clear()
             }
 
             is ContainerPassword -> {
-                item.resetCommand?.release()
+                item.resetCommand?.clear()
             }
 
             is ContainerWizardWelcome -> {
-                item.startCommand?.release()
+                item.startCommand?.clear()
             }
 
             is ContainerProfile -> {
-                item.privacyCommand?.release()
-                item.saveCommand?.release()
-                item.closeCommand?.release()
+                item.privacyCommand?.clear()
+                item.saveCommand?.clear()
+                item.closeCommand?.clear()
             }
 
             is ContainerDashboard -> {
-                item.profileCommand?.release()
+                item.profileCommand?.clear()
             }
 
         }
@@ -977,7 +979,7 @@ class OnboardingFlow(
         when (item) {
             is ContainerProject -> {
                 // A project can only be chosen during the Projects step.
-                if (model.user.state != UserInfo.State.Projects) {
+                if (model.user.state != ProfileFields.OnboardingStep.Projects) {
                     return false
                 }
 
@@ -986,8 +988,8 @@ class OnboardingFlow(
                     model.project.identifier = item.identifier
                     model.project.name = item.name
                     model.project.location = item.location
-                    model.project.startsOn = item.startsOn
-                    model.project.endsOn = item.endsOn
+                    model.project.startDate = item.startDate
+                    model.project.endDate = item.endDate
                     model.project.settings = item.settings
 
                     // Save, then reload; loadUser recomputes isAuthenticated from the new project
@@ -995,11 +997,11 @@ class OnboardingFlow(
                     loadUserState()
                     loadUser()
 
-                    if (model.user.isAuthenticated) {
-                        Broadcaster.Message().apply {
-                            this.type = 2
+                    if (model.user.isVerified) {
+                        NotificationBus.NotificationEvent().apply {
+                            this.priority = 2
                         }.also {
-                            Broadcaster.receiver?.receive(it)
+                            NotificationBus.listener?.onNotify(it)
                         }
                     }
 
@@ -1019,8 +1021,8 @@ class OnboardingFlow(
                             showDialog(
                                 null,
                                 R.string.dialog_logout_text,
-                                sortedMapOf<Int, (() -> Unit)?>(
-                                    R.string.dialog_logout_button_logout to { abortPendingRequests() },
+                                sortedMapOf<Int, DialogInterface.OnClickListener?>(
+                                    R.string.dialog_logout_button_logout to DialogInterface.OnClickListener { _, _ -> abortPendingRequests() },
                                     R.string.dialog_button_cancel to null
                                 )
                             )
@@ -1034,14 +1036,14 @@ class OnboardingFlow(
                     }
 
                     9 -> {
-                        val value = g0_2.c(model.user.metadataValue(16))
+                        val value = g0_2.c(model.user.getMetadataValue(16))
                         if (value == null || value.isEmpty()) {
                             return false
                         }
                         if (!isLater) {
                             model.stack.push(dataSource.createItem(ContainerTicket(model.user, model.project)
                                 .apply {
-                                    this.updateTitle(item.title)
+                                    this.title = item.title
                                 }))
                         }
                     }
@@ -1071,20 +1073,20 @@ class OnboardingFlow(
 
             item.metadatas.clear()
             // A profile uses profileMetadatas; every other user container uses userMetadatas.
-            for (it in if (item is ContainerProfile) UserInfo.profileMetadatas else UserInfo.userMetadatas) {
+            for (it in if (item is ContainerProfile) ProfileFields.profileFields else ProfileFields.contactFields) {
                 val row = ids[it.code]
                 item.metadatas.add(ContainerUser.IdentifiedName(it.code, row?.getAsString("name") ?: ""))
             }
 
             item.questions.clear()
-            val identifiers = LinkedHashMap<String, ContainerUser.QuestionDefinition>()
+            val identifiers = LinkedHashMap<String?, ContainerUser.QuestionDefinition>()
             database.query("UsersQuestions", Database.QueryBuilder().apply {
                 this.orderBy("sorting", true)
             }).forEach { row ->
                 val question = ContainerUser.QuestionDefinition().apply {
                     this@apply.identifier = row.getAsString("identifier")
-                    this@apply.isMandatory = row.getAsBoolean("isMandatory")
-                    this@apply.text = row.getAsString("text")
+                    this@apply.isRequired = row.getAsBoolean("isMandatory") == true
+                    this@apply.text = row.getAsString("text") ?: ""
                     this@apply.type = row.getAsInteger("typeId")?.run {
                         ContainerUser.QuestionType.byCode[this]
                     } ?: ContainerUser.QuestionType.Unknown
@@ -1102,9 +1104,9 @@ class OnboardingFlow(
             // Answers whose question identifier is unknown are dropped.
             database.query("UsersQuestionsAnswers", answerCriteria).forEach { row ->
                 identifiers[row.getAsString("identifierQuestion")]?.let { question ->
-                    question.answers.add(ContainerUser.Option().apply {
-                        this@apply.identifier = row.getAsString("identifier")
-                        this@apply.text = row.get("text") as? String
+                    question.options.add(ContainerUser.Option().apply {
+                        this@apply.value = row.getAsString("identifier")
+                        this@apply.label = row.get("text") as? String ?: ""
                     })
                 }
             }
@@ -1112,8 +1114,8 @@ class OnboardingFlow(
 
         when (item) {
             is ContainerTerms -> {
-                item.acceptCommand = Command(this, item)
-                item.declineCommand = Command(this, item)
+                item.summary = Command(this, item)
+                item.text = Command(this, item)
             }
 
             is ContainerLogin -> {
@@ -1137,7 +1139,7 @@ class OnboardingFlow(
 
                 item.copyFrom(model.user)
 
-                item.photo?.let { file ->
+                item.photoFile?.let { file ->
                     dataSource.createItem(file)
                 }
             }

@@ -2,9 +2,9 @@ package app.controller
 
 import android.content.Context
 import app.command.Command
-import app.state.AppState
-import app.state.Database
-import com.alsator.template.valueObjects.Container
+import app.data.AppState
+import app.data.Database
+import app.container.Container
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerLink
 import com.alsator.template.valueObjects.ContainerPhotobooth
@@ -12,7 +12,7 @@ import com.alsator.template.valueObjects.ContainerPhotoboothShare
 import java.io.File
 
 class PhotoboothHandler(model: AppState, database: Database, context: Context, dataSource: DataSource) :
-    AppController(model, database, context, dataSource) {
+    BaseHandler(model, database, context, dataSource) {
     /**
      * Without a File parameter the share command fails, in validation too. A real run wraps the
      * file and pushes a share screen titled like the photobooth.
@@ -71,7 +71,7 @@ class PhotoboothHandler(model: AppState, database: Database, context: Context, d
             if (!validate) {
                 val photobooth = ContainerPhotobooth()
                 photobooth.mode = 2
-                photobooth.setTitle(container.title)
+                photobooth.title = container.title
                 // initItem shuffles its own copy of this list, so the order in the language data
                 // is left as it is.
                 photobooth.images = model.language!!.photobooth!!.images
@@ -90,7 +90,7 @@ class PhotoboothHandler(model: AppState, database: Database, context: Context, d
             // Show the images in random order
             container.images =
                 container.images.toMutableList()
-                    .also { it.shuffle() }.toList()
+                    .also { it.shuffle() }
         }
     }
 }

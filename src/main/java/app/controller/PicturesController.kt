@@ -25,7 +25,7 @@ class PicturesController(
     database: Database,
     context: Context,
     dataSource: DataSource
-) : AppController(appState, database, context, dataSource) {
+) : BaseHandler(appState, database, context, dataSource) {
     override fun onRefresh() {
         if (!model.requests.any { it is RequestPictures }) {
             model.requests.add(RequestPictures())
@@ -35,7 +35,7 @@ class PicturesController(
     override fun onItemAdded(collection: ContainerList2<RequestBase>, element: RequestBase) {
         // Only requests added to model.currentList are handled here; additions to any other list
         // are ignored.
-        if (collection !== model.currentList) return
+        if (collection !== model.responses) return
 
         if (element is RequestPictures) {
             // The request is taken out of the list as soon as it arrives, so each response is
@@ -43,11 +43,11 @@ class PicturesController(
             collection.remove(element)
 
             (element.response as? RequestPictures.ResponsePictures)?.let {
-                if (it.resultCode() == 0) {
+                if (it.status == 0) {
                     // The whole table is cleared before the new rows go in, so only a zero result
                     // code replaces the stored pictures; any other code keeps the old rows.
                     database.delete("Pictures", null)
-                    (it.value("Pictures") as? List<*>)?.let { items ->
+                    (it.getValue("Pictures") as? List<*>)?.let { items ->
                         for (entry in items) {
                             // The cast is unchecked: an entry of another type throws after the
                             // table has already been emptied.
@@ -55,16 +55,16 @@ class PicturesController(
                             val dbQuery = Database.QueryBuilder()
                             // file hash and extension, joined with "."
                             dbQuery.put(
-                                listOf(item.string("Hash"), item.string("Extension"))
+                                listOf(item.getString("Hash"), item.getString("Extension"))
                                     .filter { v -> !g0_2.a(v) }
                                     .takeIf { v -> v.isNotEmpty() }?.joinToString("."), "fileHash"
                             )
-                            dbQuery.put(item.number("Size"), "size")
-                            dbQuery.put(item.number("PixelWidth"), "pixelWidth")
-                            dbQuery.put(item.number("PixelHeight"), "pixelHeight")
+                            dbQuery.put(item.getDouble("Size"), "size")
+                            dbQuery.put(item.getDouble("PixelWidth"), "pixelWidth")
+                            dbQuery.put(item.getDouble("PixelHeight"), "pixelHeight")
                             // takenOn is kept in seconds; addItem scales it to milliseconds when
                             // building the Date.
-                            dbQuery.put(item.value("TakenOn") as? Double, "takenOn")
+                            dbQuery.put(item.getValue("TakenOn") as? Double, "takenOn")
                             database.insert("Pictures", dbQuery)
                         }
                     }
@@ -82,11 +82,11 @@ class PicturesController(
 
                 val items = ArrayList<ContainerPicture>()
                 val dbQuery = Database.QueryBuilder()
-                dbQuery.columns("fileHash", "takenOn")
+                dbQuery.select("fileHash", "takenOn")
                 // Rows come back ordered by takenOn, and the slider later keeps this same order.
                 dbQuery.orderBy("takenOn", true)
 
-                for (item in database.select("Pictures", dbQuery)) {
+                for (item in database.query("Pictures", dbQuery)) {
                     items.add(ContainerPicture().also { v ->
                         v.file = ContainerFile().also { f ->
                             f.fileState = 3
@@ -104,19 +104,19 @@ class PicturesController(
             is ContainerPicture -> {
                 container.file?.let { file ->
                     val dbQuery = Database.QueryBuilder()
-                    dbQuery.whereEquals(file.fileName, "fileHash")
+                    dbQuery.where(file.fileName, "fileHash")
 
                     // With no row for this hash, the file keeps its current dimensions and
                     // commands.
-                    database.selectFirst("Pictures", dbQuery)?.let {
+                    database.queryOne("Pictures", dbQuery)?.let {
                         file.pixelWidth = it["pixelWidth"] as? Int
                         file.pixelHeight = it["pixelHeight"] as? Int
 
-                        // Set-up and both commands run only while secondaryCommand is still null.
-                        if (file.secondaryCommand == null) {
+                        // Set-up and both commands run only while addCommand is still null.
+                        if (file.addCommand == null) {
                             dataSource.createItem(file)
-                            file.primaryCommand?.execute(null, false)
-                            file.secondaryCommand?.execute(null, false)
+                            file.openCommand?.execute(null, false)
+                            file.addCommand?.execute(null, false)
                         }
                     }
                 }
@@ -129,7 +129,7 @@ class PicturesController(
             // Only the list's own command is answered here; any other command falls through and is
             // accepted.
             if (command === it.command) {
-                it.items.firstOrNull { item -> item is ContainerSlider }?.let { s ->
+                it.containers.firstOrNull { item -> item is ContainerSlider }?.let { s ->
                     (s as ContainerSlider).let { slider ->
                         if (slider.index >= 0 && slider.index < slider.items.size) {
                             // The command is accepted only when the current image's file command
@@ -147,7 +147,7 @@ class PicturesController(
     }
 
     override fun releaseItem(container: Container, dryRun: Boolean) {
-        if ((container as? ContainerList)?.owner is ContainerPictures) {
+        if ((container as? ContainerList)?.origin is ContainerPictures) {
             // This clears the command that initItem attached to slider lists owned by the gallery.
             container.command?.clear()
         }
@@ -160,7 +160,7 @@ class PicturesController(
                 if (container.type == 11) {
                     if (!dryRun) {
                         val data = ContainerPictures()
-                        data.setTitle(container.title)
+                        data.title = container.title
                         model.stack.push(dataSource.createItem(data))
                     }
                     // This also returns true in a dry run, which tells the caller the link can be
@@ -185,17 +185,17 @@ class PicturesController(
                     }
                     // Titles show 1-based positions: the third of ten images reads "3/10".
                     for ((i, item) in list.items.withIndex()) {
-                        (item as ContainerImage).setTitle(String.format("%d/%d", i + 1,
-                                list.items.size))
+                        (item as ContainerImage).title = String.format("%d/%d", i + 1,
+                                list.items.size)
                     }
                     model.stack.push(dataSource.createItem(ContainerList().also {
-                        it.setTitle(pictures.title)
-                        it.items = listOf(list)
+                        it.title = pictures.title
+                        it.containers = listOf(list)
                         it.firePropertyChange(null, null, "containers")
 
                         // The owner ties the list to the gallery, so that initItem and releaseItem
                         // can recognise it.
-                        it.owner = pictures
+                        it.origin = pictures
                     }))
                 }
                 return true
@@ -205,7 +205,7 @@ class PicturesController(
     }
 
     override fun initItem(container: Container, dryRun: Boolean) {
-        if ((container as? ContainerList)?.owner is ContainerPictures) {
+        if ((container as? ContainerList)?.origin is ContainerPictures) {
             container.command = Command(this, container)
         }
     }

@@ -39,12 +39,12 @@ import com.alsator.template.valueObjects.RequestContent
 import app.model.ProfileFields
 import app.model.UserProperty
 import app.style.Theme
-import app.util.TimeSpan
+import time.TimeSpan
 import app.data.AppState
 import app.data.Database
-import app.containers.Container
-import app.containers.ContainerList2
-import app.parser.ContainerBase
+import app.container.Container
+import app.container.ContainerList2
+import app.base.ContainerBase
 import app.parser.ContainerFactory
 import app.parser.ContainerParser
 import app.parser.ProjectXml
@@ -68,8 +68,8 @@ import javax.xml.parsers.SAXParserFactory
 import org.xml.sax.InputSource
 import org.xml.sax.SAXException
 
-class ProjectPresenter(appState: AppState?, database: Database?, context: Context, dataSource: DataSource) :
-        MyPresenter(appState, database, context, dataSource), ContainerFactory {
+class ProjectPresenter(appState: AppState, database: Database, context: Context, dataSource: DataSource) :
+        BaseHandler(appState, database, context, dataSource), ContainerFactory {
 
     val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -88,7 +88,7 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
     }
 
     override fun onItemAdded(collection: ContainerList2<RequestBase>, element: RequestBase) {
-        if (collection != model.requestCollection) return
+        if (collection != model.responses) return
 
         when (element) {
             is RequestContent -> {
@@ -96,23 +96,23 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
                 // queued, so each response is handled once.
                 collection.remove(element)
 
-                if (element.hasFlag("IsFileRequest")) {
-                    val code = element.response.resultCode()
+                if (element.getBoolean("IsFileRequest")) {
+                    val code = element.response?.status
                     if (code != null && code == 0) {
                         val timestamp = element.getValue("Timestamp") as String
-                        val directory = File(model.project.dataDirectory(), timestamp)
+                        val directory = File(model.project.projectDirectory, timestamp)
                         // The target directory is emptied first so files from an earlier run for
                         // the same timestamp are not mixed into this one.
                         directory.deleteRecursively()
 
-                        f_2.b(context, element.file!!, directory)
-                        element.file!!.delete()
+                        f_2.b(context, element.targetFile!!, directory)
+                        element.targetFile!!.delete()
 
                         // The file request is built only at 127-131, which always sets Timestamp,
                         // so this cast holds for every request flagged IsFileRequest.
                         val lastTimestamp = readSetting(this, UserProperty.ContentTimestamp)
                         if (lastTimestamp != null && lastTimestamp != timestamp) {
-                            File(model.project.dataDirectory(), lastTimestamp).delete()
+                            File(model.project.projectDirectory, lastTimestamp).delete()
                         }
 
                         writeSetting(UserProperty.ContentTimestamp, timestamp)
@@ -128,7 +128,7 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
                         // that timestamp.
                         if (response.getValue("Timestamp") != null) {
                             val timestamp = response.getValue("Timestamp").toString()
-                            if (File(model.project.dataDirectory(), timestamp).exists()) {
+                            if (File(model.project.projectDirectory, timestamp).exists()) {
                                 if (readSetting(this, UserProperty.ContentTimestamp) != timestamp) {
                                     writeSetting(UserProperty.ContentTimestamp, timestamp)
                                     reloadProject()
@@ -137,7 +137,7 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
                             }
                             val fileRequest = RequestContent()
                             fileRequest.setValue(true, "IsFileRequest")
-                            fileRequest.file = File(model.project.dataDirectory(), "data.zip")
+                            fileRequest.targetFile = File(model.project.projectDirectory, "data.zip")
                             fileRequest.setValue(timestamp, "Timestamp")
                             model.requests.add(fileRequest)
                         }
@@ -184,11 +184,11 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
 
         val cachedMetadataValue: String
 
-        val projectFile = model.project.projectFile ?: return
+        val projectFile = model.project.id ?: return
         cachedMetadataValue = readSetting(this, UserProperty.ContentTimestamp) ?: return
 
         val parser = ContainerParser(this)
-        val directory = File(model.project.dataDirectory(), cachedMetadataValue)
+        val directory = File(model.project.projectDirectory, cachedMetadataValue)
 
         val projectFileXml = File(directory, "project.xml")
         if (projectFileXml.exists()) {
@@ -288,6 +288,7 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
             for (child in container.children) {
                 container.parent!!.children.add(index, child)
                 (child as Container).ownerId = container.userId
+                child.parent = container.parent
                 index++
             }
             container.parent!!.children.remove(container)
@@ -342,8 +343,8 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
                     val file = attribute as? XmlFileAttribute ?: continue
                     val containerFile = ContainerFile()
                     when (file.name) {
-                        "IconFileHash" -> item.iconFile = containerFile
-                        "IconActiveFileHash" -> item.activeIconFile = containerFile
+                        "IconFileHash" -> item.icon = containerFile
+                        "IconActiveFileHash" -> item.iconActive = containerFile
                         "FileHash" -> item.file = containerFile
                         "PreviewFileHash" -> item.previewFile = containerFile
                         else -> continue
@@ -416,7 +417,7 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
                     for (container in includedItems) {
                         if (item.getAttribute("TargetName") == container.getAttribute("LinkName") || item.getAttribute("TargetName") == container.userId) {
                             item.targetType = 17
-                            item.targetContainer = container
+                            item.target = container
                             break
                         }
                     }
@@ -594,9 +595,9 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
     /**
      * Orders sessions by owner date; compareValues puts a null date first.
      */
-    class SessionDateComparator : Comparator<ContainerSession> {
-        override fun compare(o1: ContainerSession?, o2: ContainerSession?): Int {
-            return compareValues(o1?.owner?.date, o2?.owner?.date)
+    class SessionDateComparator : Comparator<Any> {
+        override fun compare(o1: Any?, o2: Any?): Int {
+            return compareValues((o1 as? ContainerSession)?.owner?.date, (o2 as? ContainerSession)?.owner?.date)
         }
     }
 
@@ -631,7 +632,7 @@ class ProjectPresenter(appState: AppState?, database: Database?, context: Contex
             "Group" -> return ContainerGroup()
             "Website" -> return ContainerWebsite()
             "Speaker" -> return ContainerSpeaker()
-            "SessionFolder" -> return ContainerSessions().also { it.kind = 1 }
+            "SessionFolder" -> return ContainerSessions().also { it.mode = 1 }
             "Session" -> return ContainerSession()
             "Notifications" -> return ContainerNotifications()
             "Users" -> return ContainerAttendees()

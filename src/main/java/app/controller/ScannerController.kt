@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.g0_2
 import app.command.Command
 import app.container.Container
-import app.core.ContainerParser
+import app.parser.ContainerParser
 import app.data.AppState
 import app.data.Database
 import app.model.NotificationBus
@@ -18,7 +18,7 @@ class ScannerController(
     database: Database,
     context: Context,
     dataSource: DataSource
-) : AppController(appState, database, context, dataSource) {
+) : BaseHandler(appState, database, context, dataSource) {
     override fun accept(command: Command, owner: Any?, dryRun: Boolean): Boolean {
         (command.context as? ContainerScanner)?.let {
             // Only the scanner's result command is checked; every other command is accepted.
@@ -34,7 +34,7 @@ class ScannerController(
                             if (it.type == 2) {
                                 // For type 2, the scan text is URL-encoded into the seller page,
                                 // which opens externally without a notification.
-                                model.root.openCommand?.execute(dataSource.createItem(ContainerWebsite().also { website ->
+                                model.navigation.runCommand?.execute(dataSource.createItem(ContainerWebsite().also { website ->
                                     website.url = "https://events.example/Seller?scan=" + URLEncoder.encode(value, Charsets.UTF_8.name())
                                     website.openExternally = true
                                 }), false)
@@ -44,7 +44,7 @@ class ScannerController(
                                 // Text starting with "http" or "www" counts as handled whatever
                                 // openCommand returns.
                                 if (value.startsWith("http") || value.startsWith("www")) {
-                                    model.root.openCommand?.execute(dataSource.createItem(ContainerWebsite().also { website ->
+                                    model.navigation.runCommand?.execute(dataSource.createItem(ContainerWebsite().also { website ->
                                         website.url = value
                                     }), false)
                                     handled = true
@@ -57,7 +57,7 @@ class ScannerController(
                                                 // The search stops at the first matching key that
                                                 // opens successfully; if a match fails to open,
                                                 // later matches still get a try.
-                                                if (model.root.openCommand?.execute(item, false) == true) {
+                                                if (model.navigation.runCommand?.execute(item, false) == true) {
                                                     handled = true
                                                     break
                                                 }
@@ -104,7 +104,7 @@ class ScannerController(
                             if (container.type == 15)
                                 2
                             else 1
-                        ).also { item -> item.setTitle(container.title) }))
+                        ).also { item -> item.title = container.title }))
                     }
                     return true
                 }

@@ -27,7 +27,7 @@ class SessionSyncHandler(
     context: Context,
     dataSource: DataSource
 ) :
-    AppController(
+    BaseHandler(
         appState,
         database,
         context,
@@ -46,29 +46,29 @@ class SessionSyncHandler(
             // once.
             collection.remove(element)
             // Sync event accepted by the server.
-            if (element.get("Event") is RequestSessions.ResponseSession) {
-                // For a request that carried an Event, its identifier is written to
-                // "SessionsSyncs" under identifierSync only when h() returns 0.
-                if (element.response?.h() == 0) {
+            if (element.getValue("Event") is RequestSessions.ResponseSession) {
+                // For a request that carried an Event, its "SessionsSyncs" row (identifierSync) is
+                // deleted only when the status is 0.
+                if (element.response?.status == 0) {
                     val query = Database.QueryBuilder().also {
-                        it.putString(element.identifier, "identifierSync")
+                        it.where(element.identifier, "identifierSync")
                     }
-                    database.insert("SessionsSyncs", query)
+                    database.delete("SessionsSyncs", query)
                 }
             }
             element.response?.let {
                 if (it is RequestSessions.ResponseSessions) {
-                    if (it.h() == 0) {
+                    if (it.status == 0) {
                         // Only replace the local agenda when no sync events are pending.
                         if (database.count("SessionsSyncs", null) <= 0) {
-                            database.insert("Sessions", null)
+                            database.delete("Sessions", null)
                             // The safe cast means a missing or non-list "Events" value skips the
                             // loop.
-                            val events = it.get("Events") as? List<*>
+                            val events = it.getValue("Events") as? List<*>
                             events?.forEach { event ->
                                 val session = event as RequestSessions.ResponseSession
                                 val statement = Database.QueryBuilder().also { query ->
-                                    query.put(session.value("Identifier"), "identifier")
+                                    query.put(session.getValue("Identifier"), "identifier")
                                 }
                                 database.upsert("Sessions", statement)
                             }
@@ -90,11 +90,11 @@ class SessionSyncHandler(
             // request identifier.
             events.forEach {
                 val element = RequestSessions.ResponseSession()
-                element.put(it.getAsString("identifier"), "Identifier")
-                element.put(it.getAsDouble("createdOn"), "Timestamp")
-                element.put(it.getAsBoolean("isAgenda"), "IsInAgenda")
+                element.setValue(it.getAsString("identifier"), "Identifier")
+                element.setValue(it.getAsDouble("createdOn"), "Timestamp")
+                element.setValue(it.getAsBoolean("isAgenda"), "IsInAgenda")
                 val request = RequestSessions()
-                request.put(element, "Event")
+                request.setValue(element, "Event")
                 request.identifier = it.getAsString("identifierSync")
                 syncs.add(request)
             }
@@ -114,7 +114,7 @@ class SessionSyncHandler(
         return container
     }
 
-    override fun addItem(item: Container?, _initial: Boolean) {
+    override fun addItem(item: Container, _initial: Boolean) {
         if (item is ContainerSessions) {
             // Mode 2 lists only the locally stored sessions, in database row order. Rows with no
             // matching container are dropped. With no language or no rows, the list is set empty
@@ -124,7 +124,7 @@ class SessionSyncHandler(
                 val sessions = database.query("Sessions", null)
                 if (sessions.isNotEmpty()) {
                     model.language?.let { language ->
-                        val items = ContainerParser.findContainers(
+                        val items = ContainerParser.findAll(
                             language,
                             ContainerSession::class.java
                         )
@@ -138,8 +138,8 @@ class SessionSyncHandler(
                         }
                     }
                 }
-                item.items = elements
-                item.notifyChange(null, null, "containers")
+                item.containers = elements
+                item.firePropertyChange(null, null, "containers")
             }
         }
     }
@@ -163,7 +163,7 @@ class SessionSyncHandler(
                     if (!context.isActive) return false
                     val isOpening = command === opening
                     val count = database.count("Sessions", Database.QueryBuilder().also {
-                        it.putString(identifier, "identifier")
+                        it.where(identifier, "identifier")
                     }) > 0
                     if (isOpening && count) return false
                     if (!isOpening && !count) return false
@@ -177,8 +177,8 @@ class SessionSyncHandler(
                                 database.upsert("Sessions", query)
                             }
                             else -> {
-                                query.putString(context.identifier, "identifier")
-                                database.insert("Sessions", query)
+                                query.where(context.identifier, "identifier")
+                                database.delete("Sessions", query)
                             }
                         }
                         val sync = Database.QueryBuilder().also {
@@ -188,7 +188,7 @@ class SessionSyncHandler(
                             // becomes 2.5.
                             it.put(Date().time / 1000.0, "createdOn")
                             it.put(isOpening, "isAgenda")
-                            it.putString(context.identifier, "identifier")
+                            it.where(context.identifier, "identifier")
                         }
                         database.upsert("SessionsSyncs", sync)
                         // This queues the change at once. If a RequestSessions is already pending,
@@ -201,31 +201,31 @@ class SessionSyncHandler(
         return true
     }
 
-    override fun navigate(container: Navigation) {
+    override fun navigate(container: Container) {
         if (container is ContainerSession) {
             container.opening?.clear()
             container.closing?.clear()
         }
     }
 
-    override fun executeCommand(item: Container?, sender: Any?, _initial: Boolean): Boolean {
+    override fun executeCommand(item: Container, sender: Any?, _initial: Boolean): Boolean {
         when (item) {
             is ContainerSessions -> {
                 when {
                     // Mode 1 with no items is refused. Otherwise the result follows _initial.
-                    item.mode == 1 && item.items.isEmpty() -> return false
+                    item.mode == 1 && item.containers.isEmpty() -> return false
                     else -> return _initial
                 }
             }
             is ContainerLink -> {
                 // Kind 4 reports true on both passes but pushes a mode 2 list only when _initial
                 // is false.
-                if (item.kind == 4) {
+                if (item.type == 4) {
                     if (!_initial) {
                         val container = ContainerSessions()
                         container.mode = 2
-                        container.setTitle(item.title)
-                        model.navigation.push(dataSource.createItem<ContainerSessions>(container))
+                        container.title = item.title
+                        model.stack.push(dataSource.createItem<ContainerSessions>(container))
                     }
                     return true
                 }
@@ -234,12 +234,12 @@ class SessionSyncHandler(
         return false
     }
 
-    override fun initItem(item: Container?, _initial: Boolean) {
+    override fun initItem(item: Container, _initial: Boolean) {
         when (item) {
             is ContainerSessions -> {
                 val stringRes: Int? = R.string.sessions_empty
-                item.icon = IconFont.Icon.CalendarPlus
-                item.emptyMessage = stringRes?.let { context.resources.getString(it) }
+                item.emptyIcon = IconFont.Icon.CalendarPlus
+                item.emptyText = stringRes?.let { context.resources.getString(it) }
             }
         }
     }

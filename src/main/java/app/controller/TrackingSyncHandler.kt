@@ -22,7 +22,7 @@ class TrackingSyncHandler(
     context: Context,
     dataSource: DataSource
 ) :
-    AppController(
+    BaseHandler(
         appState,
         database,
         context,
@@ -45,11 +45,11 @@ class TrackingSyncHandler(
             // The response is removed first so it is handled once.
             collection.remove(element)
             // Tracking accepted by the server.
-            if (element.response?.h() == 0) {
+            if (element.response?.status == 0) {
                 val query = Database.QueryBuilder().also {
-                    it.putString(element.identifier, "identifier")
+                    it.where(element.identifier, "identifier")
                 }
-                database.insert("Trackings", query)
+                database.delete("Trackings", query)
                 // Passing false means the next batch goes out only when at least five rows are
                 // stored.
                 restoreTrackings(false)
@@ -75,10 +75,10 @@ class TrackingSyncHandler(
             events.forEach {
                 val element = RequestTracking()
                 element.identifier = it.getAsString("identifier")
-                element.put(it.getAsDouble("createdOn"), "CreatedOn")
-                element.put(it.getAsInteger("action"), "Action")
-                element.put(it.getAsString("target"), "TargetIdentifier")
-                element.put(it.getAsString("data"), "Data")
+                element.setValue(it.getAsDouble("createdOn"), "CreatedOn")
+                element.setValue(it.getAsInteger("action"), "Action")
+                element.setValue(it.getAsString("target"), "TargetIdentifier")
+                element.setValue(it.getAsString("data"), "Data")
                 syncs.add(element)
             }
         }
@@ -113,7 +113,7 @@ class TrackingSyncHandler(
      * Every event is stored first. Priority 3 waits for five stored rows, and any other priority
      * forces a send.
      */
-    override fun onNotify(event: NotificationBus.NotificationEvent?) {
+    override fun onNotify(event: NotificationBus.NotificationEvent) {
         event?.let {
             val query = Database.QueryBuilder().also {
                 it.put(generateUuid(), "identifier")

@@ -32,7 +32,7 @@ suspend fun UploadFileCoroutine(
             }
 
             // A null requestObject.file throws here. It is caught below and delivered as status 1.
-            req.addFile(requestObject.file!!.name, requestObject.file!!)
+            req.addFile(requestObject.sourceFile!!.name, requestObject.sourceFile!!)
 
             // The body is read only when the status code is 200.
             var string = HttpURLConnection.HTTP_OK
@@ -49,14 +49,14 @@ suspend fun UploadFileCoroutine(
         if(f_2.f == 1)
             Log.d("Response", s)
 
-        handler.responseParser.parse(s) as? FTResponse
+        handler.serializer.parse(s) as? FTResponse
     } else
         null
 
     // Unlike the download path, a parsed response with no status is passed on unchanged.
-    val finalResponse = response ?: FTResponse().apply { setStatus(1) }
+    val finalResponse = response ?: FTResponse().apply { status = 1 }
 
     viewScope.launch(Dispatchers.Main) {
-        handler.deliverResponse(requestObject, finalResponse)
+        InterfaceHandler.handleResponses(handler, requestObject, finalResponse)
     }
 }

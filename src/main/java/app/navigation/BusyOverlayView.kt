@@ -2,8 +2,8 @@ package app.navigation
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.model.AppState
-import app.observable.ObservableModel
+import app.data.AppState
+import app.container.ObservableModel
 import app.style.Theme
 import app.widget.BaseFrameView
 import app.widget.Bounds
@@ -14,7 +14,7 @@ import app.widget.ViewTransition
  * An overlay that displays a translucent busy indicator
  */
 @SuppressLint("ViewConstructor")
-internal class BusyOverlayView(
+class BusyOverlayView(
         context: Context,
         frame: Bounds,
         model: AppState)
@@ -24,13 +24,13 @@ internal class BusyOverlayView(
 
     override fun configureView() {
         super.configureView()
-        setBackgroundColor(Theme.withAlpha(Theme.colorSurface, 0.7F))
+        setBackgroundColor(Theme.ThemeHelpers.withAlpha(Theme.colorSurface, 0.7F))
         _viewLoading = LoadingIndicator(context, LoadingIndicator.LoadingParams())
         addView(_viewLoading)
     }
 
     override fun onViewEvent(event: BaseFrameView.ViewEvent) {
-        _viewLoading.center = bounds.center
+        _viewLoading.center = bounds.center()
     }
 
     /**
@@ -64,7 +64,7 @@ internal class BusyOverlayView(
             alpha = 0F
 
             // Start working
-            _viewLoading.animating = true
+            _viewLoading.setAnimating(true)
         }
 
         ViewTransition().apply {
@@ -83,7 +83,7 @@ internal class BusyOverlayView(
     /**
      * OBSERVER
      */
-    override fun onModelChanged(observable: ObservableModel) {
+    override fun onObservableChanged(observable: ObservableModel) {
         // Reacts to every change notified by its own model and ignores other observables.
         if ((observable === _model) && ("busy" == "busy")) {
             animateBusy(true)

@@ -2,7 +2,7 @@ package app.navigation
 
 import android.content.Context
 import android.graphics.Typeface
-import app.model.AppState
+import app.data.AppState
 import app.style.Theme
 import app.widget.BaseFrameView
 import app.widget.Bounds
@@ -10,7 +10,7 @@ import app.widget.Bounds
 /**
  * Base view that is bound to the app model
  */
-internal abstract class ModelView(
+abstract class ModelView(
         context: Context,
         frame: Bounds,
         model: AppState)

@@ -11,9 +11,9 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.actions.TransitionAction
-import app.core.Container
-import app.core.ContainerStack
-import app.core.ObservableModel
+import app.container.Container
+import com.alsator.template.valueObjects.ContainerStack
+import app.container.ObservableModel
 import app.model.ProfileFields.OnboardingStep
 import app.session.AttendeesTemplate
 import app.session.BaseTemplate
@@ -40,8 +40,8 @@ import app.session.UserPage
 import app.session.WebsiteTemplate
 import app.session.WizardNotificationsTemplate
 import app.session.WizardWelcomeTemplate
-import app.state.AppState
-import app.style.FileStyle
+import app.data.AppState
+import app.style.IconFont
 import app.style.Theme
 import app.widget.BaseFrameView
 import app.widget.Bounds
@@ -81,7 +81,7 @@ import java.beans.PropertyChangeListener
 import java.util.ArrayList
 
 @SuppressLint("ViewConstructor")
-class NavigationView(context: Context, model: AppState?) : ModelView(context, Bounds(), model),
+class NavigationView(context: Context, model: AppState) : ModelView(context, Bounds(), model),
     ContainerStack.Listener, ObservableModel.Observer, PropertyChangeListener {
     lateinit var navigationBar: BaseFrameView
     var tabBarHeight = 0
@@ -94,6 +94,16 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
     val removedTemplates = ArrayList<BaseTemplate>()
     var updateHandler: Handler? = null
     var insetsApplied = false
+    /** Set by the activity: true while it is resumed; turning it on resumes the top screen. */
+    var active = false
+        set(value) {
+            val resumed = value && !field
+            field = value
+            if (resumed && insetsApplied) {
+                busyView.visible = true
+                cleanupTemplates()
+            }
+        }
     var viewBounds = Bounds()
 
     fun setupLayout() {
@@ -176,7 +186,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                 if (active) {
                     active = true
                     if (insetsApplied) {
-                        busyView.active = true
+                        busyView.visible = true
                         cleanupTemplates()
                     }
                 }
@@ -190,10 +200,10 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                 )
             }
         }
-        onViewEvent(BaseFrameView.Event.BoundsChanged)
+        onViewEvent(ViewEvent.BoundsChanged)
     }
 
-    override fun onViewEvent(event: BaseFrameView.Event?) {
+    override fun onViewEvent(event: ViewEvent) {
         // Before setupLayout has built the views, busyView is uninitialised, so events are
         // ignored.
         if (!insetsApplied) {
@@ -259,7 +269,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
         if (!insetsApplied) {
             return
         }
-        busyView.active = false
+        busyView.visible = false
         cleanupTemplates()
     }
 
@@ -276,7 +286,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
             _model.stack.listeners.remove(this)
         }
         _model.navigation.removePropertyChangeListener(this)
-        busyView.release()
+        busyView.hide()
         cleanupTemplates()
     }
 
@@ -299,18 +309,18 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                     // Centre is paddingLarge plus half the view width, minus leftOffset. With
                     // paddingLarge 16, width 48 and offset 0, the centre is 40 and the left edge
                     // 16.
-                    val center = Theme.paddingLarge + BaseFrameView.getBounds(navigationLeftView)
+                    val center = Theme.paddingLarge + BaseFrameView.getViewBounds(navigationLeftView)
                         .center().x - current!!.itemNavigation.leftOffset
                     val baseline = navigationBar.bounds.center().y
-                    val transform = Bounds.layoutParamsOf(navigationLeftView)
+                    val transform = Bounds.get(navigationLeftView)
                     transform.leftMargin = center - transform.width / 2
                     transform.topMargin = baseline - transform.height / 2
                     navigationLeftView.layoutParams = transform
                     val leftKey = current.itemNavigation.leftKey
                     if (leftKey == null || leftKey != previous?.itemNavigation?.leftKey) {
-                        val leftFrame = BaseFrameView.getFrame(navigationLeftView)
-                        val layout = BaseFrameView.getFrame(navigationLeftView)
-                        BaseFrameView.setFrame(
+                        val leftFrame = BaseFrameView.getViewFrame(navigationLeftView)
+                        val layout = BaseFrameView.getViewFrame(navigationLeftView)
+                        BaseFrameView.setViewFrame(
                             navigationLeftView,
                             leftFrame.offsetBy(-(layout.leftMargin + layout.width), 0)
                         )
@@ -319,21 +329,21 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                 val navigationRightView = current?.itemNavigation?.rightView
                 if (navigationRightView != null) {
                     navigationBar.addView(navigationRightView)
-                    val center = navigationBar.bounds.width - Theme.sizeSm - BaseFrameView.getBounds(
+                    val center = navigationBar.bounds.width - Theme.sizeSm - BaseFrameView.getViewBounds(
                         navigationRightView
                     ).center().x + current!!.itemNavigation.rightOffset
                     val baseline = navigationBar.bounds.center().y
-                    val transform = Bounds.layoutParamsOf(navigationRightView)
+                    val transform = Bounds.get(navigationRightView)
                     transform.leftMargin = center - transform.width / 2
                     transform.topMargin = baseline - transform.height / 2
                     navigationRightView.layoutParams = transform
                     val rightKey = current.itemNavigation.rightKey
                     if (rightKey == null || rightKey != previous?.itemNavigation?.rightKey) {
-                        val rightFrame = BaseFrameView.getFrame(navigationRightView)
-                        BaseFrameView.setFrame(
+                        val rightFrame = BaseFrameView.getViewFrame(navigationRightView)
+                        BaseFrameView.setViewFrame(
                             navigationRightView,
                             rightFrame.offsetBy(
-                                navigationBar.bounds.width - BaseFrameView.getFrame(navigationRightView).leftMargin,
+                                navigationBar.bounds.width - BaseFrameView.getViewFrame(navigationRightView).leftMargin,
                                 0
                             )
                         )
@@ -344,7 +354,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                     navigationBar.addView(titleView)
                     val center = navigationBar.bounds.center().x
                     val baseline = Bounds.centerOf(titleView)!!.y
-                    val transform = Bounds.layoutParamsOf(titleView)
+                    val transform = Bounds.get(titleView)
                     transform.leftMargin = center - transform.width / 2
                     transform.topMargin = baseline - transform.height / 2
                     titleView.layoutParams = transform
@@ -357,12 +367,12 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                     // is used on both sides so the title stays centred on the bar. With a bar of
                     // 1080, left 72 and right 100, the title gets x 100 and width 880.
                     val leftSpace =
-                        if (leftView != null) Theme.paddingLarge + BaseFrameView.getFrame(
+                        if (leftView != null) Theme.paddingLarge + BaseFrameView.getViewFrame(
                             leftView
                         ).width + Theme.sizeXs - current.itemNavigation.leftOffset * 2 else Theme.paddingLarge
                     val rightView = current.itemNavigation.rightView
                     val rightSpace =
-                        if (rightView != null) Theme.sizeSm + BaseFrameView.getFrame(
+                        if (rightView != null) Theme.sizeSm + BaseFrameView.getViewFrame(
                             rightView
                         ).width + Theme.sizeXs - current.itemNavigation.rightOffset * 2 else Theme.sizeSm
                     val spacing = Math.max(leftSpace, rightSpace)
@@ -371,15 +381,15 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                     val isLabel = titleView is TextLabel
                     // TextLabels always take the full symmetric width; other title views are only
                     // clamped when they start too far left or are too wide.
-                    if (isLabel || BaseFrameView.getFrame(titleView)
-                            .origin().x < maxMargins.leftMargin || BaseFrameView.getFrame(
+                    if (isLabel || BaseFrameView.getViewFrame(titleView)
+                            .origin().x < maxMargins.leftMargin || BaseFrameView.getViewFrame(
                             titleView
                         ).width > maxMargins.width
                     ) {
-                        val transform2: Bounds = BaseFrameView.getFrame(titleView)
+                        val transform2: Bounds = BaseFrameView.getViewFrame(titleView)
                         transform2.leftMargin = maxMargins.leftMargin
                         transform2.width = maxMargins.width
-                        BaseFrameView.setFrame(titleView, transform2)
+                        BaseFrameView.setViewFrame(titleView, transform2)
                     }
                 }
             }
@@ -388,20 +398,20 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                 if (leftKey == null || leftKey != previous?.itemNavigation?.leftKey) {
                     val navigationLeftView = current?.itemNavigation?.leftView
                     if (navigationLeftView != null) {
-                        val center = Theme.paddingLarge + BaseFrameView.getBounds(
+                        val center = Theme.paddingLarge + BaseFrameView.getViewBounds(
                             current!!.itemNavigation.leftView!!
                         ).center().x - current.itemNavigation.leftOffset
                         val baseline = navigationBar.bounds.center().y
-                        val transform = Bounds.layoutParamsOf(navigationLeftView)
+                        val transform = Bounds.get(navigationLeftView)
                         transform.leftMargin = center - transform.width / 2
                         transform.topMargin = baseline - transform.height / 2
                         navigationLeftView.layoutParams = transform
                     }
                     val previousLeftView = previous?.itemNavigation?.leftView
                     if (previousLeftView != null) {
-                        val leftFrame = BaseFrameView.getFrame(previous!!.itemNavigation.leftView!!)
-                        val layout = BaseFrameView.getFrame(previous.itemNavigation.leftView!!)
-                        BaseFrameView.setFrame(
+                        val leftFrame = BaseFrameView.getViewFrame(previous!!.itemNavigation.leftView!!)
+                        val layout = BaseFrameView.getViewFrame(previous.itemNavigation.leftView!!)
+                        BaseFrameView.setViewFrame(
                             previousLeftView,
                             leftFrame.offsetBy(-(layout.leftMargin + layout.width), 0)
                         )
@@ -421,22 +431,22 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                 }
                 val previousRightView = previous?.itemNavigation?.rightView
                 if (previousRightView != null) {
-                    val rightFrame = BaseFrameView.getFrame(previous!!.itemNavigation.rightView!!)
-                    BaseFrameView.setFrame(
+                    val rightFrame = BaseFrameView.getViewFrame(previous!!.itemNavigation.rightView!!)
+                    BaseFrameView.setViewFrame(
                         previousRightView,
                         rightFrame.offsetBy(
-                            navigationBar.bounds.width - BaseFrameView.getFrame(previous.itemNavigation.rightView!!).leftMargin,
+                            navigationBar.bounds.width - BaseFrameView.getViewFrame(previous.itemNavigation.rightView!!).leftMargin,
                             0
                         )
                     )
                 }
                 val navigationRightView = current?.itemNavigation?.rightView
                 if (navigationRightView != null) {
-                    val rightBounds = BaseFrameView.getBounds(current!!.itemNavigation.rightView!!)
-                    BaseFrameView.setFrame(
+                    val rightBounds = BaseFrameView.getViewBounds(current!!.itemNavigation.rightView!!)
+                    BaseFrameView.setViewFrame(
                         navigationRightView,
                         rightBounds.offsetBy(
-                            navigationBar.bounds.width - BaseFrameView.getBounds(current.itemNavigation.rightView!!).width,
+                            navigationBar.bounds.width - BaseFrameView.getViewBounds(current.itemNavigation.rightView!!).width,
                             0
                         )
                     )
@@ -445,15 +455,15 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
             3 -> {
                 val previousLeftView = previous?.itemNavigation?.leftView
                 if (previousLeftView != null) {
-                    BaseFrameView.detach(previousLeftView)
+                    BaseFrameView.detachFromParent(previousLeftView)
                 }
                 val previousTitleView = previous?.itemNavigation?.titleView
                 if (previousTitleView != null) {
-                    BaseFrameView.detach(previousTitleView)
+                    BaseFrameView.detachFromParent(previousTitleView)
                 }
                 val previousRightView = previous?.itemNavigation?.rightView
                 if (previousRightView != null) {
-                    BaseFrameView.detach(previousRightView)
+                    BaseFrameView.detachFromParent(previousRightView)
                 }
             }
         }
@@ -489,7 +499,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
             for (tab in tabButtons.indices) {
                 val container = _model.navigation.tabs[tab]
                 val button = tabButtons[tab]
-                button.isSelected = container == _model.navigation.tabSelected
+                button.isSelected = container == _model.navigation.selectedTab
                 // Badges are looked up by container; a non-String value makes the cast throw.
                 button.badge = _model.navigation.tabsBadges[container] as String?
                 button.updateBadge()
@@ -551,7 +561,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                 val container = _model.stack[index]!!
                 // Until onboarding is completed, every new container is forced to barsMode 2. This
                 // overwrites the value stored on the container itself.
-                if (_model.profile.onboardingStep != OnboardingStep.Completed) {
+                if (_model.user.state != OnboardingStep.Completed) {
                     container.barsMode = 2
                 }
                 updateStatusBar(container)
@@ -642,17 +652,18 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                     previousTemplate?.itemNavigation?.rightView
                 )
                 for (view in views) {
-                    transition.addTarget(view)
+                    transition.capture(view)
                 }
                 transition.duration = 300L
                 transition.interpolator = AccelerateDecelerateInterpolator()
-                transition.updateListener = PushTransitionListener(previousTemplate, newTemplate, this, completion)
-                transition.start(PushTransitionEnd(this, newTemplate, previousTemplate))
+                transition.endAction = PushTransitionListener(previousTemplate, newTemplate, this, completion)
+                transition.animate(PushTransitionEnd(this, newTemplate, previousTemplate))
             } else {
                 // Without animation, teardown runs first, then all three navigation-item phases
                 // back to back so the bar lands directly in its final state.
                 cleanupTemplates()
                 updateBarAlpha(templates.lastOrNull())
+                slideTemplates(templates.lastOrNull(), null, false, 2)
                 layoutNavigationItems(templates.lastOrNull(), previousTemplate, 1)
                 layoutNavigationItems(templates.lastOrNull(), previousTemplate, 2)
                 layoutNavigationItems(templates.lastOrNull(), previousTemplate, 3)
@@ -692,15 +703,16 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                     previousTemplate.itemNavigation.rightView
                 )
                 for (view in views) {
-                    transition.addTarget(view)
+                    transition.capture(view)
                 }
                 transition.duration = 300L
                 transition.interpolator = AccelerateDecelerateInterpolator()
-                transition.updateListener = PopTransitionListener(previousTemplate, newTemplate, this, completion)
-                transition.start(PopTransitionEnd(this, newTemplate, previousTemplate))
+                transition.endAction = PopTransitionListener(previousTemplate, newTemplate, this, completion)
+                transition.animate(PopTransitionEnd(this, newTemplate, previousTemplate))
             } else {
                 cleanupTemplates()
                 updateBarAlpha(templates.lastOrNull())
+                slideTemplates(templates.lastOrNull(), null, false, 2)
                 layoutNavigationItems(templates.lastOrNull(), previousTemplate, 1)
                 layoutNavigationItems(templates.lastOrNull(), previousTemplate, 2)
                 layoutNavigationItems(templates.lastOrNull(), previousTemplate, 3)
@@ -756,7 +768,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
                             frontTemplate.bounds.offsetBy(-viewBounds.width, frontTemplate.frame.topMargin)
                     }
                     if (backTemplate != null) {
-                        val parent = backTemplate.parentView
+                        val parent = backTemplate.getParentView()
                         if (parent != null) {
                             val viewIndex = parent.indexOfChild(backTemplate)
                             // Moves each child that precedes backTemplate to the end, one at a
@@ -843,7 +855,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
         }
     }
 
-    override fun onElementPushed(stack: ContainerStack, element: Any?) {
+    override fun onStackPush(stack: ContainerStack, element: Container) {
         scheduleTemplateSync()
         updateTabStates(true)
     }
@@ -876,7 +888,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
         postDelayed({ setupLayout() }, 50L)
     }
 
-    override fun onElementReplaced(stack: ContainerStack, element: Any) {
+    override fun onStackPop(stack: ContainerStack, element: Container?) {
         scheduleTemplateSync()
         updateTabStates(true)
     }
@@ -891,7 +903,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
         }
     }
 
-    override fun onBusyChanged(observable: ObservableModel) {
+    override fun onObservableChanged(observable: ObservableModel) {
         if (observable === _model && "busy" == "dialog") {
             cleanupTemplates()
         }
@@ -962,7 +974,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
      * configureView and computeIconBounds read container, so bind must have run first; otherwise
      * the lateinit access throws.
      */
-    class TabButton(context: Context?, bounds: Bounds?, data: Any) :
+    class TabButton(context: Context, bounds: Bounds?, data: Any) :
         BaseFrameView(context, bounds, data) {
         lateinit var container: Container
         lateinit var iconView: FileView
@@ -975,7 +987,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
             iconView = FileView(
                 context, computeIconBounds(
                     container.icon
-                ), FileStyle.Mode.Image
+                ), IconFont.Icon.Image
             )
             addView(iconView)
             iconView.setFile(container.icon)
@@ -983,7 +995,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
             iconActiveView = FileView(
                 context, computeIconBounds(
                     container.iconActive
-                ), FileStyle.Mode.Image
+                ), IconFont.Icon.Image
             )
             addView(iconActiveView)
             iconActiveView.setFile(container.iconActive)
@@ -1013,9 +1025,9 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
          * Bounds.
          */
         fun computeIconBounds(file: ContainerFile?): Bounds {
-            if (file?.width != null && file.height != null) {
-                val aspectRatioWidth = file.width!!.toFloat()
-                val aspectRatioHeight = file.height!!.toFloat()
+            if (file?.pixelWidth != null && file.pixelHeight != null) {
+                val aspectRatioWidth = file.pixelWidth!!.toFloat()
+                val aspectRatioHeight = file.pixelHeight!!.toFloat()
                 val margin = if (!container.children.isEmpty()) 2f else 8f
                 val availableBounds = bounds.inset(
                     Theme.ThemeHelpers.dpToPx(context, margin),
@@ -1034,17 +1046,16 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
         }
 
         fun updateBadge() {
-            badgeView.setValue(badge)
+            badgeView.value = badge
             if (badgeView.visibility == VISIBLE) {
                 val iconFrame = iconView.frame
                 // Centred on the icon's right edge and moved down half its own height so its top
                 // sits at y 0.
-                badgeView.setCenter(
+                badgeView.center =
                     Point2(
                         iconFrame.leftMargin + iconFrame.width,
                         badgeView.frame.height / 2
                     )
-                )
             }
         }
 
@@ -1072,7 +1083,7 @@ class NavigationView(context: Context, model: AppState?) : ModelView(context, Bo
             onLoaded()
         }
 
-        override fun bind(data: Any?) {
+        override fun setData(data: Any?) {
             container = data as Container
         }
     }

@@ -38,42 +38,42 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
 
     override fun initViews() {
         super.initViews()
-        _labelStarts = TextLabel(context, TextLabel.Builder().apply {
+        _labelStarts = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = _viewBox
             linkColor = Theme.colorPrimaryActive
         })
-        _labelDuration = TextLabel(context, TextLabel.Builder().apply {
+        _labelDuration = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = _viewBox
         })
-        _labelTitle = TextLabel(context, TextLabel.Builder().apply {
+        _labelTitle = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = _viewBox
             typeface = Theme.ThemeHelpers.getBoldTypeface()
         })
-        _labelSpeakers = TextLabel(context, TextLabel.Builder().apply {
+        _labelSpeakers = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = _viewBox
             maxLines = 1
             linkColor = Theme.colorTextMuted
         })
-        _labelLocationIcon = TextLabel(context, TextLabel.Builder().apply {
+        _labelLocationIcon = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = _viewBox
             fontStyle = IconFont.Icon.LocationCheck
             linkColor = Theme.colorSecondaryActive
         })
-        _labelLocationText = TextLabel(context, TextLabel.Builder().apply {
+        _labelLocationText = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = _viewBox
         })
         _buttonAgendaAdd = ButtonView(context, ButtonView.ButtonBuilder().apply {
             anchor = _viewBox
             setStyle(ButtonStyle.Icon)
             icon = IconFont.Icon.CalendarPlus
-            spacing = BadgeContainer.defaultSize
+            size = BadgeContainer.defaultSize
         })
         _buttonAgendaAdd.setOnClickListener(this)
         _buttonAgendaRemove = ButtonView(context, ButtonView.ButtonBuilder().apply {
             anchor = _viewBox
             setStyle(ButtonStyle.Icon)
             icon = IconFont.Icon.CalendarMinusFull
-            spacing = BadgeContainer.defaultSize
+            size = BadgeContainer.defaultSize
         })
         _buttonAgendaRemove.setOnClickListener(this)
     }
@@ -93,14 +93,14 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
 
         // Right edge for the text columns. It starts one BadgeContainer.defaultSize in from the
         // box width and shrinks further when the buttons show.
-        var right = _viewBox.getBounds().width - BadgeContainer.defaultSize
+        var right = _viewBox.bounds.width - BadgeContainer.defaultSize
         if (session.isActive) {
             // Each button's left edge is right minus its width plus its spacing. With right 384,
             // width 48 and spacing 16, the left edge is 352.
-            _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getBounds().translated(right - _buttonAgendaAdd.getFrame().width + _buttonAgendaAdd.parameters.spacing, 0))
-            _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getBounds().translated(right - _buttonAgendaRemove.getFrame().width + _buttonAgendaRemove.parameters.spacing, 0))
+            _buttonAgendaAdd.frame = _buttonAgendaAdd.bounds.offsetBy(right - _buttonAgendaAdd.frame.width + _buttonAgendaAdd.parameters.size, 0)
+            _buttonAgendaRemove.frame = _buttonAgendaRemove.bounds.offsetBy(right - _buttonAgendaRemove.frame.width + _buttonAgendaRemove.parameters.size, 0)
             // Text is kept left of whichever button starts further left, so it overlaps neither.
-            right = _buttonAgendaAdd.getFrame().leftMargin.coerceAtMost(_buttonAgendaRemove.getFrame().leftMargin)
+            right = _buttonAgendaAdd.frame.leftMargin.coerceAtMost(_buttonAgendaRemove.frame.leftMargin)
         }
 
         // Both labels are hidden first and shown again only when a start value exists, so a reused
@@ -110,26 +110,26 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
         var verticalOffset = 0
         val starts = session.owner
         // With no start value, verticalOffset stays 0 and the title moves to the top.
-        val startsText = if (starts != null && starts.hasValue) DateFormat.getTimeInstance(DateFormat.SHORT).format(starts.value as Date) else null
+        val startsText = if (starts != null && starts.hasTime) DateFormat.getTimeInstance(DateFormat.SHORT).format(starts.date) else null
         startsText?.let { text ->
             setLabelText(_labelStarts, text, right - BadgeContainer.defaultSize)
-            BaseFrameView.setViewFrame(_labelStarts, BaseFrameView.getViewBounds(_labelStarts).translated(BadgeContainer.defaultSize, 0))
+            BaseFrameView.setViewFrame(_labelStarts, BaseFrameView.getViewBounds(_labelStarts).offsetBy(BadgeContainer.defaultSize, 0))
             _labelStarts.visibility = View.VISIBLE
 
             var duration: Long? = null
             val offer = session.owner
             val accept = session.guest
-            if (offer != null && accept != null && offer.hasValue && accept.hasValue) {
+            if (offer != null && accept != null && offer.hasTime && accept.hasTime) {
                 // Elapsed milliseconds from owner to guest. Nine to half past ten gives 5,400,000
                 // ms, so 5400 s, which formats as "1:30:00".
-                duration = (accept.value as Date).time - (offer.value as Date).time
+                duration = accept.date.time - offer.date.time
             }
             // Duration is only laid out beside a shown start label, right after it plus
             // Theme.sizeXs.
             duration?.let {
                 val timeText = DateUtils.formatElapsedTime(it / 1000)
                 setLabelText(_labelDuration, timeText, right - (BaseFrameView.getViewFrame(_labelStarts).leftMargin + BaseFrameView.getViewFrame(_labelStarts).width) - Theme.sizeXs)
-                BaseFrameView.setViewFrame(_labelDuration, BaseFrameView.getViewBounds(_labelDuration).translated(BaseFrameView.getViewFrame(_labelStarts).leftMargin + BaseFrameView.getViewFrame(_labelStarts).width + Theme.sizeXs, 0))
+                BaseFrameView.setViewFrame(_labelDuration, BaseFrameView.getViewBounds(_labelDuration).offsetBy(BaseFrameView.getViewFrame(_labelStarts).leftMargin + BaseFrameView.getViewFrame(_labelStarts).width + Theme.sizeXs, 0))
                 _labelDuration.visibility = View.VISIBLE
             }
             // The next row starts below the start label.
@@ -137,13 +137,13 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
         }
 
         setLabelText(_labelTitle, session.title, right - BadgeContainer.defaultSize)
-        BaseFrameView.setViewFrame(_labelTitle, BaseFrameView.getViewBounds(_labelTitle).translated(BadgeContainer.defaultSize, verticalOffset))
+        BaseFrameView.setViewFrame(_labelTitle, BaseFrameView.getViewBounds(_labelTitle).offsetBy(BadgeContainer.defaultSize, verticalOffset))
 
         var bottom = BaseFrameView.getViewFrame(_labelTitle).topMargin + BaseFrameView.getViewFrame(_labelTitle).height
 
         // Once the title reaches below both buttons, lower rows get the full width again.
-        if (session.isActive && bottom >= (_buttonAgendaAdd.getFrame().topMargin + _buttonAgendaAdd.getFrame().height) && bottom >= (_buttonAgendaRemove.getFrame().topMargin + _buttonAgendaRemove.getFrame().height)) {
-            right = _viewBox.getBounds().width - BadgeContainer.defaultSize
+        if (session.isActive && bottom >= (_buttonAgendaAdd.frame.topMargin + _buttonAgendaAdd.frame.height) && bottom >= (_buttonAgendaRemove.frame.topMargin + _buttonAgendaRemove.frame.height)) {
+            right = _viewBox.bounds.width - BadgeContainer.defaultSize
         }
 
         val speakers = ArrayList<String>()
@@ -151,8 +151,8 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
         // name results.
         session.notes.forEach { note ->
             val speaker = note as ContainerSpeaker
-            speaker.command?.execute(null, false)
-            ProfileFields.formatName(speaker)?.let { name ->
+            speaker.addCommand?.execute(null, false)
+            ProfileFields.NameFormatter.formatName(speaker)?.let { name ->
                 speakers += name
             }
         }
@@ -161,42 +161,42 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
         if (_labelSpeakers.visibility == View.VISIBLE) {
             verticalOffset = bottom + Theme.sizeXs / 2
             setLabelText(_labelSpeakers, TextUtils.join(", ", speakers), right - BadgeContainer.defaultSize)
-            BaseFrameView.setViewFrame(_labelSpeakers, BaseFrameView.getViewBounds(_labelSpeakers).translated(BadgeContainer.defaultSize, verticalOffset))
+            BaseFrameView.setViewFrame(_labelSpeakers, BaseFrameView.getViewBounds(_labelSpeakers).offsetBy(BadgeContainer.defaultSize, verticalOffset))
 
             bottom = BaseFrameView.getViewFrame(_labelSpeakers).topMargin + BaseFrameView.getViewFrame(_labelSpeakers).height
         }
 
-        if (session.isActive && bottom >= (_buttonAgendaAdd.getFrame().topMargin + _buttonAgendaAdd.getFrame().height) && bottom >= (_buttonAgendaRemove.getFrame().topMargin + _buttonAgendaRemove.getFrame().height)) {
-            right = _viewBox.getBounds().width - BadgeContainer.defaultSize
+        if (session.isActive && bottom >= (_buttonAgendaAdd.frame.topMargin + _buttonAgendaAdd.frame.height) && bottom >= (_buttonAgendaRemove.frame.topMargin + _buttonAgendaRemove.frame.height)) {
+            right = _viewBox.bounds.width - BadgeContainer.defaultSize
         }
 
         // A null or empty Location field hides both icon and text. The text's visibility always
         // mirrors the icon's.
-        _labelLocationIcon.visibility = if (session.getField("Location")?.isNotEmpty() == true) View.VISIBLE else View.GONE
+        _labelLocationIcon.visibility = if (session.getAttribute("Location")?.isNotEmpty() == true) View.VISIBLE else View.GONE
         _labelLocationText.visibility = _labelLocationIcon.visibility
         if (_labelLocationIcon.visibility == View.VISIBLE) {
             verticalOffset = bottom + Theme.sizeXs
             // The icon's vertical position here is provisional. The centering step below sets its
             // final top.
-            BaseFrameView.setViewFrame(_labelLocationIcon, BaseFrameView.getViewBounds(_labelLocationIcon).translated(BadgeContainer.defaultSize, 0))
-            setLabelText(_labelLocationText, session.getField("Location"), right - (BaseFrameView.getViewFrame(_labelLocationIcon).leftMargin + BaseFrameView.getViewFrame(_labelLocationIcon).width) - Theme.sizeXs)
-            BaseFrameView.setViewFrame(_labelLocationText, BaseFrameView.getViewBounds(_labelLocationText).translated(BaseFrameView.getViewFrame(_labelLocationIcon).leftMargin + BaseFrameView.getViewFrame(_labelLocationIcon).width + Theme.sizeXs, 0))
+            BaseFrameView.setViewFrame(_labelLocationIcon, BaseFrameView.getViewBounds(_labelLocationIcon).offsetBy(BadgeContainer.defaultSize, 0))
+            setLabelText(_labelLocationText, session.getAttribute("Location"), right - (BaseFrameView.getViewFrame(_labelLocationIcon).leftMargin + BaseFrameView.getViewFrame(_labelLocationIcon).width) - Theme.sizeXs)
+            BaseFrameView.setViewFrame(_labelLocationText, BaseFrameView.getViewBounds(_labelLocationText).offsetBy(BaseFrameView.getViewFrame(_labelLocationIcon).leftMargin + BaseFrameView.getViewFrame(_labelLocationIcon).width + Theme.sizeXs, 0))
 
             val frameHeight = BaseFrameView.getViewFrame(_labelLocationIcon).height.coerceAtLeast(BaseFrameView.getViewFrame(_labelLocationText).height)
 
             // Center icon and text vertically on the taller of the two
-            val iconCenterX = Bounds.getCenter(_labelLocationIcon)!!.x
+            val iconCenterX = Bounds.centerOf(_labelLocationIcon)!!.x
             // Both views share one vertical center. With verticalOffset 100, icon 24 and text 40,
             // centerY is 120, so the icon top is 108 and the text top 100.
             val centerY = verticalOffset + frameHeight / 2
-            Bounds.getLayoutParams(_labelLocationIcon).run {
+            Bounds.get(_labelLocationIcon).run {
                 // The horizontal center is kept, so only the vertical position changes.
                 leftMargin = iconCenterX - width / 2
                 topMargin = centerY - height / 2
                 _labelLocationIcon.layoutParams = this
             }
-            val textCenterX = Bounds.getCenter(_labelLocationText)!!.x
-            Bounds.getLayoutParams(_labelLocationText).run {
+            val textCenterX = Bounds.centerOf(_labelLocationText)!!.x
+            Bounds.get(_labelLocationText).run {
                 leftMargin = textCenterX - width / 2
                 topMargin = centerY - height / 2
                 _labelLocationText.layoutParams = this
@@ -207,8 +207,8 @@ internal class AgendaSessionView(context: Context) : BaseSessionView(context) {
     override fun shiftButtonsUp() {
         super.shiftButtonsUp()
         // Each button is lifted by its own spacing.
-        _buttonAgendaAdd.setFrame(_buttonAgendaAdd.getFrame().translated(0, -_buttonAgendaAdd.parameters.spacing))
-        _buttonAgendaRemove.setFrame(_buttonAgendaRemove.getFrame().translated(0, -_buttonAgendaRemove.parameters.spacing))
+        _buttonAgendaAdd.frame = _buttonAgendaAdd.frame.offsetBy(0, -_buttonAgendaAdd.parameters.size)
+        _buttonAgendaRemove.frame = _buttonAgendaRemove.frame.offsetBy(0, -_buttonAgendaRemove.parameters.size)
     }
 
     override fun onButtonClick(button: View) {

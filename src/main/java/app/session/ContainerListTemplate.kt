@@ -17,15 +17,15 @@ import app.widget.BaseFrameView
 import app.widget.Bounds
 import app.widget.Insets2
 import app.widget.TextLabel
-import cells.CellFactory
+import app.cells.CellFactory
 import com.alsator.template.valueObjects.ContainerList
-import model.Container
-import types.ViewType
+import app.container.Container
+import app.cells.ViewType
 import java.beans.PropertyChangeEvent
 
 @SuppressLint("ViewConstructor")
 open class ContainerListTemplate(container: Container, bounds: Bounds, context: Context) 
-    : BaseContainerPage(container, bounds, context), AbsListView.RecyclerListener {
+    : BaseTemplate(container, bounds, context), AbsListView.RecyclerListener {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -38,7 +38,7 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
         get() = false
     lateinit var _sections: List<String?>
     lateinit var _viewTable: ListView
-    var handler: Handler? = null
+    var reloadHandler: Handler? = null
     var savedPosition = 0
     var savedOffset = 0
     
@@ -66,7 +66,7 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
             for (i in _sections.indices) {
                 modifiableSectionContainers.add(
                     sectionContainers[i]
-                        .filter { !container.hidden }
+                        .filter { !it.isHidden }
                         .toList()
                 )
             }
@@ -77,7 +77,7 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
         } else {
             // Handle without sections - use all items as a single group
             val items = collectItems()
-                .filter { !container.hidden }
+                .filter { !it.isHidden }
             
             // One null title holding all items keeps _sections and _containers the same length.
             _sections = listOf(null)
@@ -98,29 +98,29 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
             if (emptyIcon != IconFont.Icon.Unknown) {
                 _emptyLabelIcon.text = IconFont.IconLookup.getIconGlyph(emptyIcon)
                 
-                val maxWidth = _emptyBox.getBounds().width - 2 * BadgeContainer.defaultSize
+                val maxWidth = _emptyBox.bounds.width - 2 * BadgeContainer.defaultSize
                 // The large height leaves wrapping limited only by the width, which is the box
                 // width minus one badge size per side.
-                BaseFrameView.setFrame(_emptyLabelIcon, Bounds(0, 0, maxWidth, 99999))
+                BaseFrameView.setViewFrame(_emptyLabelIcon, Bounds(0, 0, maxWidth, 99999))
                 _emptyLabelIcon.updateLayout()
                 
-                val length = Math.max(BaseFrameView.getFrame(_emptyLabelIcon).width, BaseFrameView.getFrame(_emptyLabelIcon).height)
+                val length = Math.max(BaseFrameView.getViewFrame(_emptyLabelIcon).width, BaseFrameView.getViewFrame(_emptyLabelIcon).height)
                 // The label becomes a square of the larger side plus Theme.sizeXs * 8, and half
                 // its width as corner radius makes a circle. For example, a 120x100 glyph with
                 // sizeXs 4 gives 152x152 with radius 76.
                 val lengthWithOffset = Theme.sizeXs * 8 + length
                 
-                BaseFrameView.setFrame(_emptyLabelIcon, Bounds(0, 0, lengthWithOffset, lengthWithOffset))
-                BaseFrameView.applyBackground(
+                BaseFrameView.setViewFrame(_emptyLabelIcon, Bounds(0, 0, lengthWithOffset, lengthWithOffset))
+                BaseFrameView.setBackground(
                     _emptyLabelIcon,
                     Theme.colorBackground,
-                    cornerRadius = BaseFrameView.getFrame(_emptyLabelIcon).width / 2
+                    cornerRadius = BaseFrameView.getViewFrame(_emptyLabelIcon).width / 2
                 )
                 
                 // Center horizontally in the box, aligned to its top
-                val iconCenterX = _emptyBox.getBounds().center().x
-                val iconCenterY = BaseFrameView.getFrame(_emptyLabelIcon).height / 2
-                val iconParams = Bounds.layoutParams(_emptyLabelIcon)
+                val iconCenterX = _emptyBox.bounds.center().x
+                val iconCenterY = BaseFrameView.getViewFrame(_emptyLabelIcon).height / 2
+                val iconParams = Bounds.get(_emptyLabelIcon)
                 // This places the left edge so the centre lands on the box centre. With centre x
                 // 200 and width 152, leftMargin is 124.
                 iconParams.leftMargin = iconCenterX - iconParams.width / 2
@@ -136,20 +136,20 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
             if (emptyText != null) {
                 _emptyLabelText.text = emptyText
                 
-                val maxWidth = _emptyBox.getBounds().width - 2 * BadgeContainer.defaultSize
-                BaseFrameView.setFrame(_emptyLabelText, Bounds(0, 0, maxWidth, 99999))
+                val maxWidth = _emptyBox.bounds.width - 2 * BadgeContainer.defaultSize
+                BaseFrameView.setViewFrame(_emptyLabelText, Bounds(0, 0, maxWidth, 99999))
                 _emptyLabelText.updateLayout()
                 
-                val textCenterX = _emptyBox.getBounds().center().x
+                val textCenterX = _emptyBox.bounds.center().x
                 val iconOffset = if (_emptyLabelIcon.visibility != View.VISIBLE) {
                     0
                 } else {
-                    val iconFrame = BaseFrameView.getFrame(_emptyLabelIcon)
-                    iconFrame.topMargin + iconFrame.height + Theme.sizeXs * 5 + BaseFrameView.getFrame(_emptyLabelText).height / 2
+                    val iconFrame = BaseFrameView.getViewFrame(_emptyLabelIcon)
+                    iconFrame.topMargin + iconFrame.height + Theme.sizeXs * 5 + BaseFrameView.getViewFrame(_emptyLabelText).height / 2
                 }
 
                 // Center horizontally in the box, below the icon if shown
-                val textParams = Bounds.layoutParams(_emptyLabelText)
+                val textParams = Bounds.get(_emptyLabelText)
                 textParams.leftMargin = textCenterX - textParams.width / 2
                 textParams.topMargin = iconOffset - textParams.height / 2
                 _emptyLabelText.layoutParams = textParams
@@ -207,7 +207,7 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
         _emptyBox = BadgeContainer(this)
         
         // - Icon
-        val iconParameters = TextLabel.Parameters()
+        val iconParameters = TextLabel.LabelParams()
         iconParameters.anchor = _emptyBox
         iconParameters.fontStyle = IconFont.Icon.Image
         iconParameters.textSize = Theme.ThemeHelpers.spToPx(context, 100F)
@@ -215,7 +215,7 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
         _emptyLabelIcon = TextLabel(context, iconParameters)
         
         // - Text
-        val textParameters = TextLabel.Parameters()
+        val textParameters = TextLabel.LabelParams()
         textParameters.anchor = _emptyBox
         textParameters.gravity = Gravity.CENTER
         _emptyLabelText = TextLabel(context, textParameters)
@@ -224,7 +224,7 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
     override fun onViewEvent(event: BaseFrameView.ViewEvent) {
         super.onViewEvent(event)
         
-        BaseFrameView.setFrame(_viewTable, contentBounds())
+        BaseFrameView.setViewFrame(_viewTable, contentBounds())
     }
     
     override fun onDestroy() {
@@ -250,28 +250,28 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
      * Scrapped rows drop their container until getView binds a new one.
      */
     final override fun onMovedToScrapHeap(view: View) {
-        (view as? BaseSessionView)?.setContainer(null)
+        (view as? BaseSessionView)?.container = null
     }
     
     override fun propertyChange(event: PropertyChangeEvent?) {
         // Only a change to the "containers" property of this page's own list triggers a reload.
         if (event?.source === container && container is ContainerList && event?.propertyName == "containers") {
             // Reload shortly after on the main thread
-            handler?.removeCallbacksAndMessages(true)
-            handler = Handler(Looper.getMainLooper()).also {
+            reloadHandler?.removeCallbacksAndMessages(null)
+            reloadHandler = Handler(Looper.getMainLooper()).also {
                 it.postDelayed({ loadContainers() }, 10)
             }
         }
     }
     
-    override fun bindData(data: Any?) {
-        super.bindData(data)
+    override fun setData(data: Any?) {
+        super.setData(data)
         _sections = emptyList()
         _containers = emptyList()
     }
     
-    override fun reload() {
-        super.reload()
+    override fun loadData() {
+        super.loadData()
         loadContainers()
     }
     
@@ -334,28 +334,28 @@ open class ContainerListTemplate(container: Container, bounds: Bounds, context: 
             var isLastRow = true
             
             // Rows of the same group are joined without spacing
-            val containerGroup = container.group
+            val containerGroup = container.ownerId
             // For groups A, A, B: row 0 is first but not last, row 1 is last but not first with no
             // top margin, and row 2 is both first and last.
             if (containerGroup != null && containers.size > 1) {
                 val previousContainer = if (position > 0) containers[position - 1] else null
-                if (previousContainer?.group == containerGroup) {
+                if (previousContainer?.ownerId == containerGroup) {
                     isFirstRow = false
                     margin.top = 0
                 }
                 
                 val nextContainer = if (position < containers.size - 1) containers[position + 1] else null
-                if (nextContainer?.group == containerGroup) {
+                if (nextContainer?.ownerId == containerGroup) {
                     isLastRow = false
                 }
             }
 
-            view.setFrame(Bounds(0, 0, parent.width, 0))
+            view.frame = Bounds(0, 0, parent.width, 0)
             view.setMargin(margin)
             view.setPadding(padding)
-            view.setFirst(isFirstRow)
-            view.setLast(isLastRow)
-            view.setContainer(container)
+            view.isFirst = isFirstRow
+            view.isLast = isLastRow
+            view.container = container
             
             return view
         }

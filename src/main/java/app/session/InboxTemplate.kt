@@ -7,7 +7,7 @@ import app.style.IconFont
 import app.widget.Bounds
 import app.widget.ButtonView
 import com.alsator.template.valueObjects.ContainerInbox
-import model.Container
+import app.container.Container
 
 @SuppressLint("ViewConstructor")
 class InboxTemplate(container: Container, bounds: Bounds, context: Context) : ContainerListTemplate(container, bounds, context) {
@@ -18,7 +18,7 @@ class InboxTemplate(container: Container, bounds: Bounds, context: Context) : Co
         super.initViews()
         _buttonChat = createButton(IconFont.Icon.CommentPlus)
         itemNavigation.rightView = _buttonChat
-        itemNavigation.rightViewSize = _buttonChat.parameters.size
+        itemNavigation.rightOffset = _buttonChat.parameters.size
     }
 
     override fun updateButtonVisibility() {
@@ -41,8 +41,8 @@ class InboxTemplate(container: Container, bounds: Bounds, context: Context) : Co
         }
     }
 
-    override fun bindData(data: Any?) {
-        super.bindData(data)
+    override fun setData(data: Any?) {
+        super.setData(data)
         // This must run before visibility updates or clicks, because _inboxContainer is lateinit.
         // Data that is not a ContainerInbox makes the cast throw.
         _inboxContainer = data as ContainerInbox

@@ -8,7 +8,7 @@ import androidx.lifecycle.g0_2
 import com.dgtl.events.R
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerMessageEdit
-import core.Container
+import app.container.Container
 import java.io.File
 import app.style.IconFont
 import app.style.Theme
@@ -23,11 +23,11 @@ import app.widget.Navigator
 import app.widget.Point2
 
 /**
- * Edit screen for one ContainerMessageEdit. setData must run before layoutViews, because layout
+ * Edit screen for one ContainerMessageEdit. setData must run before initViews, because layout
  * reads messageContainer and the lateinit property throws if it is unset.
  */
 @SuppressLint("ViewConstructor")
-class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : BaseContainerPage(parent, bounds, context), Navigator.Listener {
+class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : BaseTemplate(parent, bounds, context), Navigator.Listener {
 
     lateinit var viewText: LabeledEditText
     lateinit var viewFile: FileView
@@ -38,8 +38,8 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
     lateinit var buttonFileLibrary: ButtonView
     lateinit var buttonFileDelete: ButtonView
 
-    public override fun layoutViews() {
-        super.layoutViews()
+    public override fun initViews() {
+        super.initViews()
 
         val content = _viewScrollContent!!
 
@@ -53,45 +53,45 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
         frame.height = (frame.width * 0.75).toInt()
         viewFile = FileView(context, frame, IconFont.Icon.Image)
         containerFile.addView(viewFile)
-        viewFile.setBackground(cornerRadius = Theme.sizeDisplay)
+        setBackground(viewFile, cornerRadius = Theme.sizeDisplay)
         viewFile.setFile(messageContainer.message.file)
 
         // button file camera
         val textParamsFileCamera = ButtonView.ButtonBuilder()
-        textParamsFileCamera.parent = containerFile
+        textParamsFileCamera.anchor = containerFile
         textParamsFileCamera.padding = 6
         textParamsFileCamera.text = ResourceHelper.getString(context, R.string.message_edit_button_file_camera)
         textParamsFileCamera.icon = IconFont.Icon.Camera
         textParamsFileCamera.size = Theme.sizeXs
-        textParamsFileCamera.color = Theme.getTextColor(8)
+        textParamsFileCamera.color = Theme.ThemeHelpers.getTextColor(8)
         buttonFileCamera = createButton(textParamsFileCamera)
         // The camera button starts just below the preview. It is shifted left by its
         // parameters.size so its visible edge lines up with the inset.
-        buttonFileCamera.setFrame(buttonFileCamera.bounds.offset(containerFileGap - buttonFileCamera.parameters.size, viewFile.frame.topMargin + viewFile.frame.height))
+        buttonFileCamera.frame = buttonFileCamera.bounds.offsetBy(containerFileGap - buttonFileCamera.parameters.size, viewFile.frame.topMargin + viewFile.frame.height)
 
         // button file library
         val textParamsFileLibrary = ButtonView.ButtonBuilder()
-        textParamsFileLibrary.parent = containerFile
+        textParamsFileLibrary.anchor = containerFile
         textParamsFileLibrary.padding = 6
         textParamsFileLibrary.text = ResourceHelper.getString(context, R.string.message_edit_button_file_library)
         textParamsFileLibrary.icon = IconFont.Icon.Image
         textParamsFileLibrary.size = Theme.sizeXs
-        textParamsFileLibrary.color = Theme.getTextColor(8)
+        textParamsFileLibrary.color = Theme.ThemeHelpers.getTextColor(8)
         buttonFileLibrary = createButton(textParamsFileLibrary)
         buttonFileLibrary.center = Point2(viewFile.center.x, viewFile.frame.topMargin + viewFile.frame.height + buttonFileLibrary.frame.height / 2)
 
         // button file delete
         val textParamsFileDelete = ButtonView.ButtonBuilder()
-        textParamsFileDelete.parent = containerFile
+        textParamsFileDelete.anchor = containerFile
         textParamsFileDelete.padding = 6
         textParamsFileDelete.text = ResourceHelper.getString(context, R.string.message_edit_button_file_delete)
         textParamsFileDelete.icon = IconFont.Icon.Trash
         textParamsFileDelete.size = Theme.sizeXs
-        textParamsFileDelete.color = Theme.getTextColor(8)
+        textParamsFileDelete.color = Theme.ThemeHelpers.getTextColor(8)
         buttonFileDelete = createButton(textParamsFileDelete)
         // The delete button mirrors the camera button: right-aligned against the inset and shifted
         // right by the same size.
-        buttonFileDelete.setFrame(buttonFileDelete.bounds.offset(containerFile.bounds.width - containerFileGap - buttonFileDelete.frame.width + buttonFileCamera.parameters.size, viewFile.frame.topMargin + viewFile.frame.height))
+        buttonFileDelete.frame = buttonFileDelete.bounds.offsetBy(containerFile.bounds.width - containerFileGap - buttonFileDelete.frame.width + buttonFileCamera.parameters.size, viewFile.frame.topMargin + viewFile.frame.height)
 
         // text
         val textParams = LabeledEditText.EditTextParams()
@@ -101,11 +101,11 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
         viewText = createEditText(textParams)
         // The top sits below the camera row, less its size, plus two sizeXs gaps. Width 0 is a
         // placeholder that is replaced once the save button is placed.
-        BaseFrameView.setViewFrame(viewText, Bounds(0, (buttonFileCamera.frame.topMargin + buttonFileCamera.frame.height - buttonFileCamera.parameters.size + 2 * Theme.sizeXs), 0, Theme.dpToPx(context, 100f)))
+        BaseFrameView.setViewFrame(viewText, Bounds(0, (buttonFileCamera.frame.topMargin + buttonFileCamera.frame.height - buttonFileCamera.parameters.size + 2 * Theme.sizeXs), 0, Theme.ThemeHelpers.dpToPx(context, 100f)))
 
         // button save
         val textParamsSave = ButtonView.ButtonBuilder()
-        textParamsSave.parent = containerFile
+        textParamsSave.anchor = containerFile
         textParamsSave.padding = 6
         textParamsSave.icon = IconFont.Icon.PaperPlaneTop
         textParamsSave.size = Theme.sizeXs
@@ -113,11 +113,11 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
         // This must come after viewText is framed, since the save button is bottom-aligned to the
         // text field.
         val textViewFrame = BaseFrameView.getViewFrame(viewText)
-        buttonSave.setFrame(buttonSave.bounds.offset(containerFile.bounds.width - containerFileGap - buttonSave.frame.width, textViewFrame.topMargin + textViewFrame.height - buttonSave.frame.height))
+        buttonSave.frame = buttonSave.bounds.offsetBy(containerFile.bounds.width - containerFileGap - buttonSave.frame.width, textViewFrame.topMargin + textViewFrame.height - buttonSave.frame.height)
 
         // text width up to the save button
         val textFrame = BaseFrameView.getViewFrame(viewText)
-        textFrame.origin.x = containerFileGap
+        textFrame.leftMargin = containerFileGap
         // The text field fills from the inset up to sizeXs before the save button.
         textFrame.width = (buttonSave.frame.leftMargin - Theme.sizeXs - textFrame.leftMargin)
         BaseFrameView.setViewFrame(viewText, textFrame)
@@ -126,7 +126,7 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
 
         // button delete
         val textParamsDelete = ButtonView.ButtonBuilder()
-        textParamsDelete.parent = _viewScrollContent
+        textParamsDelete.anchor = _viewScrollContent
         textParamsDelete.padding = 4
         textParamsDelete.size = Theme.sizeXs
         textParamsDelete.text = ResourceHelper.getString(context, R.string.message_edit_button_delete)
@@ -134,10 +134,10 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
         buttonDelete.center = Point2(containerFile.center.x, containerFile.frame.topMargin + containerFile.frame.height + Theme.sizeXs + buttonDelete.frame.height / 2)
         // The scroll content ends at the bottom of the delete button, so everything above it can
         // be scrolled into view.
-        _viewScrollContent!!.setFrame(Bounds(0, 0, BaseFrameView.getViewFrame(_viewScroll!!).width, buttonDelete.frame.topMargin + buttonDelete.frame.height))
+        _viewScrollContent!!.frame = Bounds(0, 0, BaseFrameView.getViewFrame(_viewScroll!!).width, buttonDelete.frame.topMargin + buttonDelete.frame.height)
     }
 
-    override fun updateButtonStates() {
+    override fun updateButtonVisibility() {
         buttonFileCamera.isEnabled = true
         buttonFileLibrary.isEnabled = true
         // A ContainerFile holding a null File still counts as a file here.
@@ -161,7 +161,7 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
 
     override fun onPause() {
         super.onPause()
-        viewFile.pause()
+        viewFile.release()
     }
 
     override fun afterTextChanged(s: Editable) {
@@ -179,7 +179,7 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
                 }
             }
             message.text = text
-            updateButtonStates()
+            updateButtonVisibility()
         }
     }
 
@@ -187,13 +187,13 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
         // Each pick replaces any earlier ContainerFile, even when file is null, which leaves the
         // delete button enabled.
         messageContainer.message.file = ContainerFile()
-        messageContainer.message.file!!.file = file
+        messageContainer.message.file!!.localFile = file
         viewFile.setFile(messageContainer.message.file)
-        updateButtonStates()
+        updateButtonVisibility()
     }
 
-    override fun onClick(button: View) {
-        super.onClick(button)
+    override fun onButtonClick(button: View) {
+        super.onButtonClick(button)
         if (button === buttonFileCamera) {
             Navigator.instance.pickFile(context, Navigator.Source.Camera, this)
         }
@@ -204,7 +204,7 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
             // Clear the model and the preview together so they stay in step.
             messageContainer.message.file = null
             viewFile.setFile(null)
-            updateButtonStates()
+            updateButtonVisibility()
         }
         else if (button === buttonSave) {
             // trigger command

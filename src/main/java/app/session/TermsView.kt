@@ -19,7 +19,7 @@ import com.alsator.template.valueObjects.ContainerTerms
  * This view takes a container and bounds in its constructor, not the standard View constructors.
  */
 @SuppressLint("ViewConstructor")
-class TermsView(container: Container?, bounds: Bounds, context: Context) : BaseContainerPage(container, bounds, context) {
+class TermsView(container: Container, bounds: Bounds, context: Context) : BaseTemplate(container, bounds, context) {
 
     lateinit var _termsContainer: ContainerTerms
 
@@ -31,12 +31,12 @@ class TermsView(container: Container?, bounds: Bounds, context: Context) : BaseC
         val box = BadgeContainer(_viewScrollContent!!)
         // _termsContainer must be assigned before initViews runs, or reading the lateinit throws.
         val terms = _termsContainer
-        // Exhaustive over TermsType, so a new type needs its own asset here and a title below.
+        // Type 1 is the terms of use; any other type shows the privacy policy, here and in the title.
         val assetPath = when (terms.type) {
-            ContainerTerms.TermsType.Terms -> "terms.html"
-            ContainerTerms.TermsType.Privacy -> "privacy.html"
+            1 -> "terms.html"
+            else -> "privacy.html"
         }
-        val label = TextLabel(context, TextLabel.Builder().apply {
+        val label = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = box
             linksEnabled = true
             filePath = assetPath
@@ -57,35 +57,35 @@ class TermsView(container: Container?, bounds: Bounds, context: Context) : BaseC
             setStyle(ButtonStyle.Muted)
             text = context.resources.getString(R.string.terms_button_disagree)
             horizontalMargin = BadgeContainer.defaultSize
-            spacing = BadgeContainer.defaultSize
-            topOffset = _buttonAgree.getFrame().topMargin + _buttonAgree.getFrame().height + Theme.sizeXs
+            size = BadgeContainer.defaultSize
+            topOffset = _buttonAgree.frame.topMargin + _buttonAgree.frame.height + Theme.sizeXs
         })
 
         // The box is arranged before its frame is read for the scroll content height.
         box.arrange()
 
         // Content height equals the box bottom, so the scroll range reaches the buttons.
-        _viewScrollContent!!.setFrame(
+        _viewScrollContent!!.frame = (
             Bounds(
                 0, 0,
                 BaseFrameView.getViewFrame(_viewScroll!!).width,
-                box.getFrame().topMargin + box.getFrame().height
+                box.frame.topMargin + box.frame.height
             )
         )
 
-        // Only the horizontal center moves, to the box origin x. The vertical center stays.
-        _buttonDisagree.setCenter(
+        // Only the horizontal center moves, to the box center x. The vertical center stays.
+        _buttonDisagree.center = (
             Point2(
-                box.getBounds().getOrigin().x,
-                _buttonDisagree.getCenter().y
+                box.bounds.center().x,
+                _buttonDisagree.center.y
             )
         )
     }
 
     override fun getTitle(): String? {
         return when(_termsContainer.type) {
-            ContainerTerms.TermsType.Terms -> context.resources.getString(R.string.terms_navigation_title_terms)
-            ContainerTerms.TermsType.Privacy -> context.resources.getString(R.string.terms_navigation_title_privacy)
+            1 -> context.resources.getString(R.string.terms_navigation_title_terms)
+            else -> context.resources.getString(R.string.terms_navigation_title_privacy)
         }
     }
 
@@ -102,8 +102,8 @@ class TermsView(container: Container?, bounds: Bounds, context: Context) : BaseC
         }
     }
 
-    override fun setContainer(container: Any?) {
-        super.setContainer(container)
+    override fun setData(container: Any?) {
+        super.setData(container)
         // A null or non-ContainerTerms value throws here.
         _termsContainer = container as ContainerTerms
     }

@@ -145,9 +145,9 @@ object Theme
     var sizeBodySmall: Float = 0F
     var sizeBody: Float = 0F
 
-    var sizeSubheading: Float = 0F
-    var sizeIntermediate: Float = 0F
-    var sizeMedium: Float = 0F
+    var sizeFootnote: Float = 0F
+    var sizeMicro: Float = 0F
+    var sizeNano: Float = 0F
     var sizeLargest: Float = 0F
     var paddingSmall = 0
     var paddingMedium = 0

@@ -15,7 +15,7 @@ class BadgeContainer(parent: ViewGroup) : BaseFrameView(
 
     init {
         parent.addView(this)
-        createGradientDrawable(Color.WHITE, corner = Theme.sizeDisplay)
+        setBackground(this, Color.WHITE, cornerRadius = Theme.sizeDisplay)
     }
 
     fun arrange() {
@@ -46,7 +46,7 @@ class BadgeContainer(parent: ViewGroup) : BaseFrameView(
             val corr = margin - top
             for (i in 0 until childCount) {
                 val child = getChildAt(i)
-                Bounds.set(child, Bounds.get(child).offset(0, corr))
+                Bounds.set(child, Bounds.get(child).offsetBy(0, corr))
             }
             bottom += corr
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 
 @SuppressLint("ViewConstructor")
-open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLayout(context),
+open class BaseFrameView(context: Context, frame: Bounds? = null, data: Any?): FrameLayout(context),
     View.OnClickListener, View.OnFocusChangeListener, TextWatcher, CompoundButton.OnCheckedChangeListener {
 
     constructor(context: Context, frame: Bounds = Bounds()) : this(context, frame, null)
@@ -34,12 +34,12 @@ open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLay
             viewGroup?.removeView(removeView)
         }
 
-        fun setBackground(view: BaseFrameView, backgroundColor: Int = 0, borderWidth: Int = 0, borderColor: Int = 0, cornerRadius: Int = 0) {
+        fun setBackground(view: View, backgroundColor: Int = 0, borderWidth: Int = 0, borderColor: Int = 0, cornerRadius: Int = 0) {
             ViewHelper.setRoundedBackground(view, backgroundColor, borderWidth, borderColor, cornerRadius)
         }
 
         fun setViewCenter(view: View, position: Point2) {
-            val params = Bounds.FrameRectHelper.frame(view)
+            val params = Bounds.get(view)
             // Places the view so its centre lands on position. Integer halves, so width 100 at x
             // 300 gives leftMargin 250.
             params.leftMargin = position.x - params.width / 2
@@ -48,15 +48,15 @@ open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLay
         }
 
         fun getViewBounds(forView: View): Bounds {
-            return Bounds.FrameRectHelper.bounds(forView)
+            return Bounds.bounds(forView)
         }
 
         fun getViewFrame(forView: View): Bounds {
-            return Bounds.FrameRectHelper.frame(forView)
+            return Bounds.get(forView)
         }
 
         fun setViewFrame(view: View, frame: Bounds) {
-            Bounds.FrameRectHelper.setFrame(view, frame)
+            Bounds.set(view, frame)
         }
 
     }
@@ -112,7 +112,7 @@ open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLay
     init {
         setData(data)
         // _isCreated is still false here, so this first frame never fires BoundsChanged.
-        if ( frame != null ) this.frame = frame
+        if ( frame != null ) { layoutParams = frame; minimumHeight = frame.height; minimumWidth = frame.width }
         configureView()
         init()
     }
@@ -132,11 +132,11 @@ open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLay
         getParentView()?.removeView(this)
     }
     val bounds: Bounds
-        get() { return Bounds.FrameRectHelper.bounds(this) }
+        get() { return Bounds.bounds(this) }
     var center: Point2
-        get() { return frame.center }
+        get() { return frame.center() }
         set(value) {
-            val params = Bounds.FrameRectHelper.frame(this)
+            val params = Bounds.get(this)
             val width = params.width
             val height = params.height
             // Keeps the current size and moves the origin so the centre lands on value.
@@ -144,11 +144,11 @@ open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLay
         }
     var frame: Bounds
         get() {
-            return Bounds.FrameRectHelper.frame(this)
+            return Bounds.get(this)
         }
         set(value) {
             // Only width and height are compared, so a move that keeps the size fires no event.
-            val oldFrame = Bounds.FrameRectHelper.bounds(this)
+            val oldFrame = Bounds.bounds(this)
             // The Bounds itself becomes the layout params. The minimum sizes keep measurement from
             // shrinking the view below the frame.
             layoutParams = value
@@ -204,7 +204,7 @@ open class BaseFrameView(context: Context, frame: Bounds?, data: Any?): FrameLay
         var drawable = ContextCompat.getDrawable(context, resourceId) as BitmapDrawable
         var imageView = ImageView(context)
         imageView.setImageDrawable(drawable)
-        Bounds.FrameRectHelper.setFrame(imageView, Bounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight))
+        Bounds.set(imageView, Bounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight))
         return imageView
 
     }

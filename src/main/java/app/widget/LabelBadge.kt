@@ -28,16 +28,16 @@ class LabelBadge(context: Context) : BaseFrameView(context) {
                 _labelBadge.text = value
                 // A large frame gives the text room before updateLayout; the frame read back sets
                 // the badge size.
-                _labelBadge.frame = Bounds(0, 0, 999, 999)
+                Bounds.set(_labelBadge, Bounds(0, 0, 999, 999))
                 _labelBadge.updateLayout()
 
                 val correction = Theme.sizeXs / 2
                 frame.run {
-                    height = _labelBadge.frame.height + correction
+                    height = Bounds.get(_labelBadge).height + correction
                     // Width never drops below height, so with corner = height / 2 short text gives
                     // a circle. E.g. label 10 x 20, correction 4: height 24, width max(14, 24) =
                     // 24.
-                    width = max(_labelBadge.frame.width + correction, height)
+                    width = max(Bounds.get(_labelBadge).width + correction, height)
                     this@LabelBadge.frame = this
                 }
 
@@ -50,7 +50,7 @@ class LabelBadge(context: Context) : BaseFrameView(context) {
                 badgeParams.topMargin = centerY - badgeParams.height / 2
                 _labelBadge.layoutParams = badgeParams
 
-                createGradientDrawable(Theme.colorSecondaryActive, corner = bounds.height / 2)
+                setBackground(this, Theme.colorSecondaryActive, cornerRadius = bounds.height / 2)
             }
         }
 
@@ -60,8 +60,8 @@ class LabelBadge(context: Context) : BaseFrameView(context) {
 
         _labelBadge = TextLabel(context, ViewFactory.createLabelParams(context).apply {
             anchor = this@LabelBadge
-            typeface = Theme.ThemeHelpers.boldTypeface
-            textSize = Theme.sizeLabel
+            typeface = Theme.ThemeHelpers.getBoldTypeface()
+            textSize = Theme.sizeLargest
         })
     }
 }

@@ -55,7 +55,7 @@ class LabeledEditText(context: Context, parameters: EditTextParams) : CompatEdit
         val textLeftMargin = padding
         val textTopMargin = offsetY
         // Width is the anchor frame's width minus padding on both sides, or 0 without an anchor.
-        val textWidth = anchor?.let { Bounds.FrameRectHelper.getFrame(it).width - padding * 2 } ?: 0
+        val textWidth = anchor?.let { Bounds.get(it).width - padding * 2 } ?: 0
         // Mode 1 is a fixed 40dp row. Otherwise the height is two lines plus top and bottom
         // padding, e.g. lineHeight 50 and sizeXs 8 give 116.
         val textHeight = if (parameters.layoutMode == 1) {
@@ -65,7 +65,7 @@ class LabeledEditText(context: Context, parameters: EditTextParams) : CompatEdit
             lineHeight * 2 + Theme.sizeXs * 2
         }
 
-        Bounds.FrameRectHelper.setParams(this, Bounds(textLeftMargin, textTopMargin, textWidth, textHeight))
+        Bounds.set(this, Bounds(textLeftMargin, textTopMargin, textWidth, textHeight))
 
         anchor?.addView(this)
 
@@ -81,7 +81,7 @@ class LabeledEditText(context: Context, parameters: EditTextParams) : CompatEdit
             })
 
             // The field is moved below its label
-            Bounds.FrameRectHelper.setParams(this, Bounds.FrameRectHelper.getFrame(this).withOrigin(Bounds.FrameRectHelper.getParams(this).leftMargin, Bounds.FrameRectHelper.getParams(label!!).let { it.topMargin + it.height } + (Theme.sizeXs / 2)))
+            Bounds.set(this, Bounds.get(this).moveTo(Bounds.get(this).leftMargin, Bounds.get(label!!).let { it.topMargin + it.height } + (Theme.sizeXs / 2)))
         }
 
         g0_2.d(this, parameters.viewMode)
@@ -103,7 +103,7 @@ class LabeledEditText(context: Context, parameters: EditTextParams) : CompatEdit
             else -> Theme.ThemeHelpers.getShadowColor(9)
         }
 
-        BaseFrameView.setRoundedBackground(this, textColor, Theme.ThemeHelpers.dpToPx(context, 1f), Theme.ThemeHelpers.getShadowColor(9))
+        BaseFrameView.setBackground(this, textColor, Theme.ThemeHelpers.dpToPx(context, 1f), Theme.ThemeHelpers.getShadowColor(9))
     }
     override fun removeTextChangedListener(watcher: TextWatcher) {
         super.removeTextChangedListener(watcher)

@@ -17,7 +17,7 @@ class LabeledText(context: Context, text: String) : BaseFrameView(context, data 
     override fun configureView() {
         super.configureView()
 
-        setBackground(backgroundColor = Theme.colorBorder, cornerRadius = Theme.sizeDisplay)
+        setBackground(this, backgroundColor = Theme.colorBorder, cornerRadius = Theme.sizeDisplay)
 
         labelView = TextLabel(context, TextLabel.LabelParams().apply {
             anchor = this@LabeledText

@@ -58,8 +58,8 @@ class TextLabel(context: Context, val params: LabelParams) : CompatTextView(cont
 
         // Font
         if (params.fontStyle != IconFont.Icon.Unknown) {
-            typeface = IconFont.getIconTypeface(params.fontStyle)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, params.textSize ?: Theme.iconTextSize)
+            typeface = IconFont.IconLookup.getIconTypeface(params.fontStyle)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, params.textSize ?: Theme.sizeHeadline)
         }
         else {
             typeface = params.typeface
@@ -73,7 +73,7 @@ class TextLabel(context: Context, val params: LabelParams) : CompatTextView(cont
         // An explicit text suppresses the icon glyph. A file that yields content still replaces
         // that text.
         if (labelText == null && params.fontStyle != IconFont.Icon.Unknown) {
-            labelText = IconFont.getIconGlyph(params.fontStyle)
+            labelText = IconFont.IconLookup.getIconGlyph(params.fontStyle)
         }
         else if (params.filePath != null) {
             val inputFile = File(params.filePath!!)
@@ -156,15 +156,15 @@ class TextLabel(context: Context, val params: LabelParams) : CompatTextView(cont
         }
 
         // Only origin and width are kept. The height comes from measuring the text at that width.
-        layoutParams = Bounds(layout.origin(), BaseFrameView.measureView(this, layout.width))
+        layoutParams = Bounds(layout.origin(), BaseFrameView.ViewHelper.measureView(this, layout.width))
 
         // Centering takes x from the layout box but y from the label's own frame, and keeps the
         // measured size.
         when (params.gravity) {
             Gravity.CENTER -> {
                 val centerX = layout.center().x
-                val centerY = Bounds.FrameRectHelper.getCenter(this)!!.y
-                val frameParams = Bounds.FrameRectHelper.getParams(this)
+                val centerY = Bounds.centerOf(this)!!.y
+                val frameParams = Bounds.get(this)
                 frameParams.leftMargin = centerX - frameParams.width / 2
                 frameParams.topMargin = centerY - frameParams.height / 2
 
@@ -181,7 +181,7 @@ class TextLabel(context: Context, val params: LabelParams) : CompatTextView(cont
      * Call this after the text changes: it re-measures at the current width and keeps the origin.
      */
     fun updateLayout() {
-        Bounds.FrameRectHelper.setParams(this, Bounds(Bounds.FrameRectHelper.getParams(this).origin(), BaseFrameView.measureView(this, layoutParams.width)))
+        Bounds.set(this, Bounds(Bounds.get(this).origin(), BaseFrameView.ViewHelper.measureView(this, layoutParams.width)))
     }
 
     /**

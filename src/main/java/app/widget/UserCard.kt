@@ -35,7 +35,7 @@ class UserCard(context: Context, user: ContainerUser): BaseFrameView(context, nu
 
         photoView = FileView(
                 context,
-            Bounds(0, 0, Theme.dpToPx(context, 90.0f), Theme.dpToPx(context, 90.0f)),
+            Bounds(0, 0, Theme.ThemeHelpers.dpToPx(context, 90.0f), Theme.ThemeHelpers.dpToPx(context, 90.0f)),
                 IconFont.Icon.User
         )
 
@@ -44,15 +44,15 @@ class UserCard(context: Context, user: ContainerUser): BaseFrameView(context, nu
         // ARGB int.
         setBackground(photoView, -1, 0, 0, photoView.frame.width / 2)
 
-        val params = TextLabel.LabelParams(context)
+        val params = TextLabel.LabelParams()
         params.anchor = _Self
         params.styleId = 5
-        params.typeface = Theme.getBoldTypeface()
+        params.typeface = Theme.ThemeHelpers.getBoldTypeface()
         params.gravity = Gravity.CENTER
         nameLabel = TextLabel(context,    params   )
 
 
-        val p2 = TextLabel.LabelParams(context)
+        val p2 = TextLabel.LabelParams()
         p2.anchor = _Self
         p2.gravity = Gravity.CENTER
         infoLabel = TextLabel(context, p2 )
@@ -67,20 +67,20 @@ class UserCard(context: Context, user: ContainerUser): BaseFrameView(context, nu
             if ( boundsOld.width == bounds.width ) {
                 // Restores the height from the last layout at the new position. If that changes
                 // the height, the nested BoundsChanged finds the same width and size and stops.
-                frame = boundsOld.withPosition(frame.leftMargin, frame.topMargin)
+                frame = boundsOld.moveTo(frame.leftMargin, frame.topMargin)
 
                 return
             }
         }
-        photoView.center = Point2(bounds.center.x, photoView.frame.height / 2)
+        photoView.center = Point2(bounds.center().x, photoView.frame.height / 2)
 
-        nameLabel.text = ProfileFields.NameFormatter.format(user)
+        nameLabel.text = ProfileFields.NameFormatter.formatName(user)
         val photoFrame = photoView.frame
         // Placed the spacing gap below the photo, spanning the card width, with a large height.
         // updateLayout then sizes the label, and it is re-centred horizontally.
-        setViewFrame(nameLabel, Bounds(0, photoFrame.topMargin + photoFrame.height + Theme.spacing, bounds.width, 99999))
+        setViewFrame(nameLabel, Bounds(0, photoFrame.topMargin + photoFrame.height + Theme.sizeXs, bounds.width, 99999))
         nameLabel.updateLayout()
-        setViewCenter(nameLabel, Point2(bounds.center.x, Bounds.FrameRectHelper.center(nameLabel)!!.y))
+        setViewCenter(nameLabel, Point2(bounds.center().x, Bounds.centerOf(nameLabel)!!.y))
 
         // Values rejected by the check are skipped, and the rest are joined by newlines. If every
         // value is skipped, the label text is null.
@@ -95,10 +95,10 @@ class UserCard(context: Context, user: ContainerUser): BaseFrameView(context, nu
 
         infoLabel.text = string?.toString()
         val nameFrame = getViewFrame(nameLabel)
-        setViewFrame(infoLabel, Bounds(0, nameFrame.topMargin + nameFrame.height + Theme.spacing, bounds.width, 99999))
+        setViewFrame(infoLabel, Bounds(0, nameFrame.topMargin + nameFrame.height + Theme.sizeXs, bounds.width, 99999))
 
         infoLabel.updateLayout()
-        setViewCenter(infoLabel, Point2(bounds.center.x, Bounds.FrameRectHelper.center(infoLabel)!!.y))
+        setViewCenter(infoLabel, Point2(bounds.center().x, Bounds.centerOf(infoLabel)!!.y))
 
         val newFrame = frame
         val infoFrame = getViewFrame(infoLabel)
@@ -111,7 +111,7 @@ class UserCard(context: Context, user: ContainerUser): BaseFrameView(context, nu
 
      fun unload() {
         loaded = false
-        photoView.unload()
+        photoView.release()
     }
 
     override fun load() {

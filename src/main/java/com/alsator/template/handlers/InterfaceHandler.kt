@@ -28,32 +28,33 @@ import com.alsator.template.valueObjects.RequestTracking
 import com.alsator.template.valueObjects.RequestUser
 
 import ftcore.FTResponse
+import ftcore.valueObjects.FTResponseResource
 
-import i5.l
+import kotlinx.coroutines.Dispatchers
 
-import o2.a_2
+import kotlinx.coroutines.GlobalScope
 
-import app.controller.AppController
+import app.controller.BaseHandler
 import app.controller.DataSource
-import app.controller.DownloadFileTask
+import app.controller.downloadFileTask
 import app.controller.DownloadResponseCoroutine
 import app.controller.SendRunnable
 import app.controller.UploadFileCoroutine
 
-import y0.AppState
-import y0.Database
+import app.data.AppState
+import app.data.Database
 
-import y5.d0_2
-import y5.k0_2
+import kotlinx.coroutines.launch
+import app.network.HttpRequest
 
-import z0.ContainerList2
+import app.container.ContainerList2
 
 /**
  * Sends queued requests to the server one exchange at a time and, as the serializer's listener,
  * builds the response object for each incoming type name.
  */
-class InterfaceHandler(appState: AppState?, database: Database?, context: Context, dataSource: DataSource) :
-    AppController(appState, database, context, dataSource), MessageListener {
+class InterfaceHandler(appState: AppState, database: Database, context: Context, dataSource: DataSource) :
+    BaseHandler(appState, database, context, dataSource), MessageListener {
 
     /* Serializer for outgoing requests and incoming responses */
     val serializer = JsonSerializer()
@@ -86,6 +87,7 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
 
         /* Add message listener we use to create the matching response class */
         serializer.addListener(this)
+        if (HttpRequest.baseUrl == null) HttpRequest.baseUrl = getContext().getString(R.string.service_url)
     }
 
     override fun unregister() {
@@ -131,6 +133,7 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
             "ResponseChatbot" -> RequestChatbot.ResponseChatbot()
 
             "FTResponse" -> FTResponse()
+            "FTResponseResource" -> FTResponseResource()
 
             else -> null
         }
@@ -169,7 +172,7 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
         // File transfers are excluded because they use their own upload or download path and
         // cannot be batched.
         for (r in model.requests) {
-            if (r is RequestFile && (r.download != null || r.upload != null)) {
+            if (r is RequestFile && (r.targetFile != null || r.sourceFile != null)) {
                 continue
             }
             requests.add(r)
@@ -179,7 +182,7 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
         if (requests.isEmpty()) {
             // Reached only when every pending request is a file transfer, so exactly one of them
             // is sent alone.
-            requests.add(l(model.requests))
+            requests.add(model.requests.last())
         }
         // A single request is sent unwrapped; otherwise handleResponses expects a list response
         // whose entries follow this order.
@@ -193,8 +196,8 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
         request.setValue(getContext().resources.getString(R.string.language_code), "LanguageCode");
 
         /* Apply active or custom user and project */
-        request.setValue(request.getInteger("UserId") ?: model.user.id, "UserId");
-        request.setValue(request.getInteger("ProjectId") ?: model.project.id, "ProjectId");
+        request.setValue(request.getInt("UserId") ?: model.user.id, "UserId");
+        request.setValue(request.getInt("ProjectId") ?: model.project.id, "ProjectId");
 
         /* Rename any requests */
         renameRequest(request)
@@ -211,18 +214,18 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
         /* Perform different operations depending on request class */
         if (request is RequestFile) {
             // If both download and upload are set, the download is performed.
-            if (request.download != null) {
-                a_2.e(k0_2.c, d0_2.b, DownloadFileTask(this, request, content, null))
+            if (request.targetFile != null) {
+                GlobalScope.launch(Dispatchers.IO) { downloadFileTask(this, this@InterfaceHandler, request, content) }
                 return
             }
-            if (request.upload != null) {
-                a_2.e(k0_2.c, d0_2.b, UploadFileCoroutine(this, request, content, null))
+            if (request.sourceFile != null) {
+                GlobalScope.launch(Dispatchers.IO) { UploadFileCoroutine(this, this@InterfaceHandler, request, content) }
                 return
             }
         }
 
         /* Perform default */
-        a_2.e(k0_2.c, d0_2.b, DownloadResponseCoroutine(content, this, request, null))
+        GlobalScope.launch(Dispatchers.IO) { DownloadResponseCoroutine(this, content, this@InterfaceHandler, request) }
     }
 
     class RequestList(list: ArrayList<RequestBase>) : RequestBase() {
@@ -263,10 +266,10 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
                 r.response = resp
 
                 /* Copy the error of the overall response when the single response has none */
-                if (r.response.error == null) {
+                if (r.response!!.error == null) {
                     // For a single request resp is the overall response, so this copy changes
                     // nothing there.
-                    r.response.error = response.error
+                    r.response!!.error = response.error
                 }
 
                 /* Move the request from the pending to the answered requests */
@@ -316,7 +319,7 @@ class InterfaceHandler(appState: AppState?, database: Database?, context: Contex
                     if (req.message != null) req.setClassName("RequestMessage")
                 }
                 is RequestFile -> {
-                    if (req.upload != null) req.setClassName("RequestResourceUpload") else req.setClassName("RequestResource")
+                    if (req.sourceFile != null) req.setClassName("RequestResourceUpload") else req.setClassName("RequestResource")
                 }
                 is RequestContacts -> {
                     if (req.getValue("Contacts") is List<*>) {

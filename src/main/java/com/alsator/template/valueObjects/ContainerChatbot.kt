@@ -1,7 +1,7 @@
 package com.alsator.template.valueObjects
 
 import time.TimeSpan
-import core.Container
+import app.container.Container
 
 /**
  * Message and Answer hold back-references alongside the forward lists, so each side must be
@@ -9,7 +9,7 @@ import core.Container
  */
 class ContainerChatbot : Container() {
 
-    class Answer(val type: Int) : ContainerLink() {
+    class Answer(val answerType: Int) : ContainerLink() {
         var message: Message? = null
     }
 

@@ -3,7 +3,7 @@ package com.alsator.template.valueObjects
 import app.command.Command
 import ftcore.valueObjects.FTResponseResource
 import java.io.File
-import core.Container
+import app.container.Container
 
 /**
  * Describes a file with local and thumbnail copies; every metadata field stays null until filled.
@@ -18,7 +18,7 @@ class ContainerFile : Container() {
     var pixelHeight: Int? = null
     var length: Int? = null
 
-    var file: File? = null
+    var localFile: File? = null
     var thumbnailFile: File? = null
     var response: FTResponseResource? = null
 
@@ -31,6 +31,6 @@ class ContainerFile : Container() {
 
     // Only notifies observers of a state change, the value is not stored
     fun setState(value: Int) {
-        dispatchChange(null, null, "state")
+        firePropertyChange(null, null, "state")
     }
 }

@@ -2,7 +2,7 @@ package com.alsator.template.valueObjects
 
 import app.command.Command
 import java.util.Date
-import core.Container
+import app.container.Container
 
 /**
  * Open base class: all blocks and references start null, and isRead starts false.

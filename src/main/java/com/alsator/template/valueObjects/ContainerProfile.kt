@@ -10,4 +10,6 @@ class ContainerProfile : ContainerUser() {
     var profileImage: Command? = null
     var cover: Command? = null
     var thumbnail: Command? = null
+    var privacyCommand: Command? = null
+    var saveCommand: Command? = null
 }

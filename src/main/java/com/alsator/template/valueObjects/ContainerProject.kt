@@ -4,7 +4,7 @@ import androidx.activity.f_2
 import app.model.ThemeColor
 import java.io.File
 import java.util.Date
-import core.Container
+import app.container.Container
 
 class ContainerProject : Container() {
 

@@ -1,7 +1,7 @@
 package com.alsator.template.valueObjects
 
 import time.TimeSpan
-import core.Container
+import app.container.Container
 
 class ContainerRecommendations : Container() {
 

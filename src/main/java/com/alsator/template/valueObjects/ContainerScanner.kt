@@ -1,7 +1,7 @@
 package com.alsator.template.valueObjects
 
 import app.command.Command
-import core.Container
+import app.container.Container
 
 /**
  * type is fixed at construction; result stays null until assigned.

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects
 
-import core.Container
+import app.container.Container
 
 /**
  * Binds a user to a project; both are required and never reassigned.

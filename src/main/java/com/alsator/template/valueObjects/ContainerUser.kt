@@ -3,7 +3,7 @@ package com.alsator.template.valueObjects
 import androidx.lifecycle.g0_2
 import app.command.Command
 import app.model.ProfileFields
-import core.Container
+import app.container.Container
 
 open class ContainerUser : Container() {
 
@@ -12,13 +12,21 @@ open class ContainerUser : Container() {
     var isConfirmed: Boolean = false
     var photoFile: ContainerFile? = null
     var isVerified: Boolean = false
+        set(value) {
+            val old = field
+            field = value
+            firePropertyChange(old, value, "isAuthenticated")
+        }
 
-    var accountKind: ProfileFields.OnboardingStep = ProfileFields.OnboardingStep.Unknown
+    var state: ProfileFields.OnboardingStep = ProfileFields.OnboardingStep.Unknown
     var role: ProfileFields.ContainerKind = ProfileFields.ContainerKind.Unknown
     var metadata: MutableMap<Int,String> = mutableMapOf()
     var answers: MutableMap<String,String> = mutableMapOf()
     var tags: ArrayList<Any> = arrayListOf()
     var sessions: ArrayList<Any> = arrayListOf()
+    /** The labels of the metadata fields shown for this user, and the profile questions. */
+    val metadatas: MutableList<IdentifiedName> = mutableListOf()
+    val questions: MutableList<QuestionDefinition> = mutableListOf()
 
     /**
      * metadata and answers are assigned, not duplicated, so both users share the same map
@@ -47,7 +55,7 @@ open class ContainerUser : Container() {
         id = user.getInt("Id")
         identifier = user.getString("Identifier")
         // Missing or unknown role codes fall back to Unknown.
-        role = ProfileFields.ContainerKind.fromCode(user.getInt("RoleId")) ?: ProfileFields.ContainerKind.Unknown
+        role = ProfileFields.ContainerKind.ContainerKindLookup.fromCode(user.getInt("RoleId")) ?: ProfileFields.ContainerKind.Unknown
         isConfirmed = user.getBoolean("IsConfirmed")
 
         // Cleared before refilling so entries missing from the response are removed.

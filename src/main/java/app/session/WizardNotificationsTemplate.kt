@@ -1,4 +1,4 @@
-package unnamed
+package app.session
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -6,13 +6,15 @@ import android.view.View
 import app.container.Container
 import app.session.WizardPage
 import app.widget.Bounds
+import app.command.Command
+import com.alsator.template.valueObjects.ContainerWizardNotifications
 import com.dgtl.events.R
 
 /**
  * Introduction for the user
  */
 @SuppressLint("ViewConstructor")
-class NotificationsWizardPage(container: Container, bounds: Bounds, context: Context?) :
+class WizardNotificationsTemplate(container: Container, bounds: Bounds, context: Context) :
     WizardPage(container, bounds, context) {
     override fun getNavigationTitle(): String? {
         // R.string ids are non-null Ints, so the !! never throws.
@@ -31,4 +33,6 @@ class NotificationsWizardPage(container: Container, bounds: Bounds, context: Con
     override fun getBodyText(): String? {
         return R.string.wizard_notifications_text.let { context.resources.getString(it!!) }
     }
+
+    override fun getButtonCommand(): Command? = (container as ContainerWizardNotifications).allowCommand
 }

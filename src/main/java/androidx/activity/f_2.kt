@@ -1,0 +1,50 @@
+package androidx.activity
+
+import android.content.Context
+import java.io.File
+import java.io.IOException
+import java.util.zip.ZipInputStream
+
+/** App globals: debug flag and storage directories, plus file copy and unzip. */
+object f_2 {
+    /** 1 when a debugger is attached (enables debug logging). */
+    @JvmField var f: Int = 0
+
+    /** filesDir/content */
+    lateinit var g: File
+
+    /** content/projects */
+    lateinit var h: File
+
+    /** content/files, the file cache */
+    lateinit var i: File
+
+    /** filesDir/shares */
+    lateinit var j: File
+
+    /** Copies [source] over [target]; false when that fails. */
+    fun a(source: File, target: File): Boolean = try {
+        source.copyTo(target, true)
+        true
+    } catch (e: IOException) {
+        false
+    }
+
+    /** Unzips [zip] into [directory]. */
+    fun b(context: Context, zip: File, directory: File) {
+        ZipInputStream(zip.inputStream().buffered()).use { input ->
+            var entry = input.nextEntry
+            while (entry != null) {
+                val file = File(directory, entry.name)
+                if (!file.canonicalPath.startsWith(directory.canonicalPath + File.separator)) throw IOException(entry.name)
+                if (entry.isDirectory) {
+                    file.mkdirs()
+                } else {
+                    file.parentFile?.mkdirs()
+                    file.outputStream().use { input.copyTo(it) }
+                }
+                entry = input.nextEntry
+            }
+        }
+    }
+}

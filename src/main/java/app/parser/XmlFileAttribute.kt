@@ -1,0 +1,5 @@
+package app.parser
+
+/** A *FileHash attribute: value is the file name ("hash.extension"), with what system.xml tells about it. */
+class XmlFileAttribute(name: String, value: String?, val width: Int?, val height: Int?, val type: String?) :
+    d.e_2.Attribute(name, value)

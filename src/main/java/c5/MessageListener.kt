@@ -1,0 +1,6 @@
+package c5
+
+/** Creates the message object for a class name read from JSON; null when the name is not known. */
+interface MessageListener {
+    fun createItem(type: String?): Message?
+}

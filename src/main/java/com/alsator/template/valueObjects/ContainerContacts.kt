@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** The user's contacts. */
+class ContainerContacts : ContainerList()

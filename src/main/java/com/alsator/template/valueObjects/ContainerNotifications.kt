@@ -1,0 +1,6 @@
+package com.alsator.template.valueObjects
+
+import app.container.Container
+
+/** The notifications element of the content ("Notifications" tag). */
+class ContainerNotifications : Container()

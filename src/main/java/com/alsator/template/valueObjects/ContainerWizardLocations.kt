@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** The locations step. */
+class ContainerWizardLocations : ContainerWizardBase()

@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** Password reset for Mail. */
+class RequestPassword : RequestBase()

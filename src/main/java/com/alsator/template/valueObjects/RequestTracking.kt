@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** Usage events, sent as "RequestAction". */
+class RequestTracking : RequestBase()

@@ -1,0 +1,18 @@
+package com.alsator.template
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun newUserStartSeesTermsWithAgreeAndDisagree() {
+        val activity = TestApp.start().get()
+        val texts = TestApp.texts(activity.window.decorView)
+        assertTrue(texts.toString(), texts.contains("Terms of use"))
+        assertTrue(texts.toString(), texts.contains("Agree"))
+        assertTrue(texts.toString(), texts.contains("Disagree"))
+    }
+}
