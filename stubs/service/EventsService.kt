@@ -224,20 +224,20 @@ class EventsService {
         return message("FTResponse")
     }
 
-    /** A ResponseUser: the user's values, with the project's metadata and question definitions. */
-    private fun userMessage(user: User, project: Project?, withProjects: Boolean): MutableMap<String, Any?> {
-        val definitions = project?.metadatas.orEmpty()
-        val metadatas = definitions.map { it["Id"].let(ServiceData::int) }.toMutableList<Int?>()
+    /** A ResponseUser; [full] adds the project's metadata and question definitions and the user's projects. */
+    private fun userMessage(user: User, project: Project?, full: Boolean): MutableMap<String, Any?> {
+        val definitions = if (full) project?.metadatas.orEmpty() else emptyList()
+        val metadatas = definitions.map { ServiceData.int(it["Id"]) }.toMutableList()
         metadatas.addAll(user.metadata.keys.filter { it !in metadatas })
         return obj("ResponseUser",
             "Id" to user.id, "Identifier" to user.identifier, "RoleId" to user.roleId, "IsConfirmed" to user.isConfirmed,
             "Metadatas" to metadatas.map { id ->
                 obj("ResponseMetadata", "Id" to id,
                     "Name" to definitions.firstOrNull { ServiceData.int(it["Id"]) == id }?.get("Name"), "Value" to user.metadata[id])
-                    
             },
-            "Questions" to project?.questions.orEmpty().map { q ->
-                obj("ResponseQuestion", "Identifier" to q["Identifier"], "IsMandatory" to (q["IsMandatory"] == true),
+            "Questions" to project?.questions.orEmpty().filter { full || user.answers[it["Identifier"]] != null }.map { q ->
+                if (!full) obj("ResponseQuestion", "Identifier" to q["Identifier"], "Answer" to user.answers[q["Identifier"]])
+                else obj("ResponseQuestion", "Identifier" to q["Identifier"], "IsMandatory" to (q["IsMandatory"] == true),
                     "Text" to q["Text"], "TypeId" to q["TypeId"], "Answer" to user.answers[q["Identifier"]],
                     "Answers" to ServiceData.list(q["Answers"]).map { a ->
                         a as Map<*, *>
@@ -245,7 +245,7 @@ class EventsService {
                     })
             },
             "Photo" to user.photo?.let { resource(it)?.toMessage() },
-            "Projects" to if (withProjects) user.projects.mapNotNull { data.projects[it] }.map { p ->
+            "Projects" to if (full) user.projects.mapNotNull { data.projects[it] }.map { p ->
                 obj("ResponseProject").apply { putAll(p.values) }
             } else null,
         )
@@ -343,14 +343,28 @@ class EventsService {
             "Timestamp" to (mine.maxOfOrNull { it["SentOn"] as Double } ?: since))
     }
 
+    /** A new message; with the Identifier of a stored message of the sender, an edit (IsDeleted true deletes it). */
     private fun sendMessage(user: User, project: Project, values: Map<*, *>): Map<String, Any?> {
+        val identifier = values["Identifier"] as? String
+        val stored = messages.firstOrNull { identifier != null && it["Identifier"] == identifier && it["ProjectId"] == project.id }
+        if (stored != null && stored["SenderId"] != user.id) return error("Not your message")
+        if (values["IsDeleted"] == true) {
+            if (stored == null) return error("Unknown message")
+            messages.remove(stored)
+            return message("FTResponse")
+        }
         val recipient = data.users[ServiceData.int(values["RecipientId"])]
         if (recipient == null || project.id !in recipient.projects) return error("Unknown recipient")
         val text = (values["Text"] as? String)?.trim()?.ifEmpty { null }
         val hash = (values["Photo"] as? Map<*, *>)?.get("Hash") as? String
         val photo = hash?.let { resource(it) ?: return error("Unknown photo $it") }
         if (text == null && photo == null) return error("No Text")
-        return deliver(project, user, recipient, text, photo, emptyMap(), values["Identifier"] as? String).filterKeys { it != "ProjectId" } + ("Status" to 0)
+        val answer = if (stored == null) deliver(project, user, recipient, text, photo, emptyMap(), identifier) else stored.apply {
+            this["RecipientId"] = recipient.id
+            if (text == null) remove("Text") else this["Text"] = text
+            if (photo == null) remove("Photo") else this["Photo"] = photo.toMessage()
+        }
+        return answer.filterKeys { it != "ProjectId" } + ("Status" to 0)
     }
 
     /** Stores a message and pushes it to the recipient's devices. */
@@ -367,7 +381,7 @@ class EventsService {
     private fun chatbotOf(user: User, project: Project) = message("ResponseChatbot", "Sessions" to
         chatbotSessions.values.filter { it["UserId"] == user.id && it["ProjectId"] == project.id }.map { s ->
             obj("RequestChatbotSession").apply {
-                for (key in listOf("Identifier", "IdentifierConversation", "StartedOn", "EndedOn")) put(key, s[key])
+                for (key in listOf("Identifier", "IdentifierConversation", "StartedOn", "EndedOn")) s[key]?.let { put(key, it) }
             }
         })
 

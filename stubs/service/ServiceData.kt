@@ -62,11 +62,11 @@ class Resource(val hash: String, val extension: String, val bytes: ByteArray, va
     private val image by lazy { try { ImageIO.read(ByteArrayInputStream(bytes)) } catch (e: Exception) { null } }
 
     /** The wire form (class FTResponseResource). */
-    fun toMessage(): MutableMap<String, Any?> = linkedMapOf(
+    fun toMessage(): MutableMap<String, Any?> = linkedMapOf<String, Any?>(
         "ClassName" to "FTResponseResource",
         "Hash" to hash, "Extension" to extension, "Size" to bytes.size,
         "PixelWidth" to image?.width, "PixelHeight" to image?.height, "TakenOn" to takenOn,
-    )
+    ).filterValues { it != null }.toMutableMap()
 
     companion object {
         fun of(bytes: ByteArray, fileName: String, ownerId: Int?, takenOn: Double): Resource {

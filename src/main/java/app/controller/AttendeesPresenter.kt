@@ -110,7 +110,7 @@ class AttendeesPresenter(
 
                     // store the user
                     val user = ContainerUser()
-                    user.updateFromResponse(responseUser)
+                    user.update(responseUser)
                     saveUser(user)
                 }
 

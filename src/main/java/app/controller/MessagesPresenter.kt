@@ -47,7 +47,7 @@ class MessagesPresenter(state: AppState, database: Database, context: Context, d
 
         if (item.message != null) {
             // a message was sent or deleted
-            model.busyTask = null
+            model.setPendingAction(null)
             if (item.response?.status != 0) {
                 showDialog(null, R.string.dialog_error_server, null)
                 return
@@ -234,7 +234,7 @@ class MessagesPresenter(state: AppState, database: Database, context: Context, d
                 command.clear()
                 val edit = (model.stack.peek() as? ContainerMessageEdit)?.takeIf { it.message.file === target }
                 if (edit == null || target.response?.getValue("Hash") == null) {
-                    model.busyTask = null
+                    model.setPendingAction(null)
                     showDialog(null, R.string.dialog_error_server, null)
                     return false
                 }
@@ -251,7 +251,7 @@ class MessagesPresenter(state: AppState, database: Database, context: Context, d
     fun send(edit: ContainerMessageEdit, isDeleted: Boolean): Boolean {
         val message = edit.message
         val file = message.file
-        model.busyTask = PendingAction(this)
+        model.setPendingAction(PendingAction(this))
 
         if (!isDeleted && file != null && file.response == null && file.fileName == null) {
             file.thumbnailFile = file.thumbnailFile ?: file.localFile
@@ -260,7 +260,7 @@ class MessagesPresenter(state: AppState, database: Database, context: Context, d
             val uploaded = file.sourceInfo?.execute(null, false) == true
             dataSource.releaseItem(file, true)
             if (!uploaded) {
-                model.busyTask = null
+                model.setPendingAction(null)
                 showDialog(null, R.string.dialog_error_server, null)
             }
             return uploaded

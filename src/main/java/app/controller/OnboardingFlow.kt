@@ -103,7 +103,7 @@ class OnboardingFlow(
             is RequestLogin -> {
                 objectList.remove(request)
 
-                model.busyTask = null
+                model.setPendingAction(null)
 
                 val userResponse = request.response as? RequestUser.ResponseUser
 
@@ -114,7 +114,7 @@ class OnboardingFlow(
                     val projects = userResponse.getObject("Projects") as? List<*>
 
                     if (projects != null && projects.isNotEmpty()) {
-                        model.user.updateFromResponse(userResponse)
+                        model.user.update(userResponse)
                         model.user.state = ProfileFields.OnboardingStep.Projects
 
                         // A single project is selected directly. executeCommand accepts it only
@@ -123,7 +123,7 @@ class OnboardingFlow(
                         if (projects.size == 1) {
                             val projectResponse = projects.first() as RequestUser.ResponseProject
                             val project = ContainerProject()
-                            project.updateFromResponse(projectResponse)
+                            project.update(projectResponse)
 
                             if (executeCommand(project, null, false)) {
                                 return
@@ -134,7 +134,7 @@ class OnboardingFlow(
                         val items = sortedProjects.map { projectResponse ->
                             projectResponse as RequestUser.ResponseProject
                             val project = ContainerProject()
-                            project.updateFromResponse(projectResponse)
+                            project.update(projectResponse)
                             // The list rows show the title.
                             project.title = project.name
 
@@ -169,7 +169,7 @@ class OnboardingFlow(
             is RequestPassword -> {
                 objectList.remove(request)
 
-                model.busyTask = null
+                model.setPendingAction(null)
 
                 showDialog(
                     null,
@@ -192,7 +192,7 @@ class OnboardingFlow(
                 // Only a request with a body clears the pending action and reports a failed
                 // response. A request without one finishes silently.
                 if (request.user != null) {
-                    model.busyTask = null
+                    model.setPendingAction(null)
                 }
 
                 when (request.response?.status) {
@@ -248,7 +248,7 @@ class OnboardingFlow(
                                     }
                                 }
 
-                                model.user.updateFromResponse(userResponse)
+                                model.user.update(userResponse)
 
                                 val projects = userResponse.getObject("Projects") as? List<*>
                                 if (projects != null) {
@@ -258,7 +258,7 @@ class OnboardingFlow(
                                         // is missing from the list, the model keeps its previous
                                         // values.
                                         if (projectResponse.getInt("Id") == model.project.id) {
-                                            model.project.updateFromResponse(projectResponse)
+                                            model.project.update(projectResponse)
                                             break
                                         }
                                     }
@@ -315,7 +315,7 @@ class OnboardingFlow(
             model.responses.add(request)
         }
 
-        model.busyTask = null
+        model.setPendingAction(null)
 
         advanceState()
     }
@@ -735,7 +735,7 @@ class OnboardingFlow(
                 if (!isLater) {
                     // The pending action is set before the request is queued and is cleared when
                     // the RequestLogin finishes.
-                    model.busyTask = PendingAction(this)
+                    model.setPendingAction(PendingAction(this))
 
                     val request = RequestLogin().apply {
                         this.setValue(item.identifier, "Identifier")
@@ -762,7 +762,7 @@ class OnboardingFlow(
                 }
 
                 if (!isLater) {
-                    model.busyTask = PendingAction(this)
+                    model.setPendingAction(PendingAction(this))
 
                     val request = RequestPassword().apply {
                         this.setValue(item.identifier, "Mail")
@@ -785,8 +785,8 @@ class OnboardingFlow(
                 if (!isLater) {
                     // When save runs a second time after the photo upload, the existing pending
                     // action is kept, so one action spans both the upload and the profile request.
-                    if (model.busyTask?.owner !== this) {
-                        model.busyTask = PendingAction(this)
+                    if (model.pendingAction?.owner !== this) {
+                        model.setPendingAction(PendingAction(this))
                     }
 
                     val photo = item.photoFile
@@ -804,7 +804,7 @@ class OnboardingFlow(
                         dataSource.releaseItem(photo, true)
 
                         if (!avatarUploaded) {
-                            model.busyTask = null
+                            model.setPendingAction(null)
 
                             showDialog(null, R.string.dialog_error_server, null)
                         }
@@ -902,7 +902,7 @@ class OnboardingFlow(
                     if (item.response != null) {
                         profile.saveCommand?.execute(null, false)
                     } else {
-                        model.busyTask = null
+                        model.setPendingAction(null)
 
                         showDialog(null, R.string.dialog_error_server, null)
                     }

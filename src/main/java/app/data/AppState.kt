@@ -13,7 +13,7 @@ import com.alsator.template.valueObjects.RequestBase
 
 /**
  * Everything the handlers and views share: the user, the project, the screen stack and the
- * request queues. Observers hear when busyTask changes.
+ * request queues. Observers hear when the pending action changes.
  */
 class AppState : ObservableModel() {
 
@@ -31,9 +31,13 @@ class AppState : ObservableModel() {
     /** Requests whose response has arrived. */
     val responses = ContainerList2<RequestBase>()
 
-    var busyTask: PendingAction? = null
-        set(value) {
-            field = value
-            notifyObservers()
-        }
+    private var task: PendingAction? = null
+
+    /** The running task that keeps the app busy (the busy overlay shows while it is set). */
+    val pendingAction: PendingAction? get() = task
+
+    fun setPendingAction(action: PendingAction?) {
+        task = action
+        notifyObservers()
+    }
 }

@@ -56,7 +56,7 @@ class BusyOverlayView(
     fun animateBusy(animated: Boolean) {
         // Visible only while loaded and the model has a busy task; otherwise the transition hides
         // the overlay.
-        val showWorking = (loaded && _model.busyTask != null)
+        val showWorking = (loaded && _model.pendingAction != null)
         if (showWorking) {
             // Show at the beginning of the animation
             visibility = VISIBLE

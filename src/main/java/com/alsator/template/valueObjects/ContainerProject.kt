@@ -14,7 +14,7 @@ class ContainerProject : Container() {
     var endDate: Date? = null
     var settings: MutableMap<ThemeColor,String> = mutableMapOf()
 
-    fun updateFromResponse(project: RequestUser.ResponseProject) {
+    fun update(project: RequestUser.ResponseProject) {
         id = project.getInt("Id")
         identifier = project.getString("Identifier")
         name = project.getString("Name")

@@ -51,7 +51,7 @@ open class ContainerUser : Container() {
         }
     }
 
-    fun updateFromResponse(user: RequestUser.ResponseUser) {
+    fun update(user: RequestUser.ResponseUser) {
         id = user.getInt("Id")
         identifier = user.getString("Identifier")
         // Missing or unknown role codes fall back to Unknown.
