@@ -56,6 +56,9 @@ class EventsService {
     /** Uploaded files by "hash.extension". */
     val uploads = LinkedHashMap<String, Resource>()
 
+    /** Every request as received (the parsed JSON, a RequestList whole), oldest first. */
+    val received = java.util.concurrent.CopyOnWriteArrayList<Map<*, *>>()
+
     /** Push tokens to their user id. */
     val pushTokens = LinkedHashMap<String, Int>()
 
@@ -130,6 +133,7 @@ class EventsService {
             }
             val request = text?.let { Json.parse(it) } as? Map<*, *>
                 ?: return reply(exchange, 400, "text/plain", "No Request".toByteArray())
+            received.add(request)
             val answer = synchronized(this) { answer(request, null, upload) }
             flushPushes()
             when (answer) {

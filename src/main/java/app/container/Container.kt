@@ -12,7 +12,7 @@ open class Container : ContainerBase() {
     var id: Int? = null
     var identifier: String? = null
     var key: String? = null
-    var userId: String? = null
+    open var userId: String? = null
     var ownerId: String? = null
 
     var title: String? = null

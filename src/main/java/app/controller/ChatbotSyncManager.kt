@@ -231,10 +231,10 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             allAnswers[answer.getAsString("identifierMessage")] = answer
         }
 
-        // The walk starts at the last message and follows parent links. chat.members holds every
+        // The walk starts at the first message and follows link targets. chat.members holds every
         // identifier already shown, so the loop skips what the user has seen and stops at the
         // first unseen item.
-        var message: ContainerChatbot.Message = messages.last()
+        var message: ContainerChatbot.Message = messages.first()
         var current: ContainerLink = message
 
         while (current.identifier.orEmpty() in chat.members) {
@@ -309,10 +309,9 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 }
             }
 
-            // A parent message is followed only while it belongs to the same conversation. Leaving
+            // A linked message is followed only while it belongs to the same conversation. Leaving
             // the conversation ends the chat.
-            // An answer's parent is its own message, so a shown answer ends the chat as well.
-            val nextMessage = if (current is ContainerChatbot.Answer) null else current.parent as? ContainerChatbot.Message
+            val nextMessage = current.target as? ContainerChatbot.Message
             if (nextMessage != null && nextMessage.conversation === conversation) {
                 message = nextMessage
                 current = nextMessage
@@ -327,7 +326,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 val newConversation = chat.conversation
                 if (newConversation != null) {
                     if (current.type != 1) {
-                        val parent = current.parent as? ContainerChatbot.Message
+                        val parent = current.target as? ContainerChatbot.Message
                         // The chat's command runs only when the link does not lead to a message of
                         // the chat's own conversation.
                         if (parent?.conversation !== newConversation) {
@@ -356,7 +355,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
     override fun executeCommand(item: Container, parameter: Any?, external: Boolean): Boolean {
         if (item is ContainerChatbotChat) {
-            val result = model.language?.chatbot?.conversations?.takeIf { it.isNotEmpty() }?.filter { !it.isFinished && isConversationOpen(it) }?.random()
+            val result = model.language?.chatbot?.conversations?.takeIf { it.isNotEmpty() }?.filter { !it.isFinished && isConversationOpen(it) }?.randomOrNull()
             if (result != null) {
                 // A failure is reported only for external calls. Internal calls return true even
                 // when the chosen conversation could not open.

@@ -320,7 +320,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
         if (item is ContainerFile) {
             var file = item
 
-            file.fileState = 1
+            file.setState(1)
 
             var name = file.fileName
 

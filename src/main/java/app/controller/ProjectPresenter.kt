@@ -112,7 +112,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
                         // so this cast holds for every request flagged IsFileRequest.
                         val lastTimestamp = readSetting(this, UserProperty.ContentTimestamp)
                         if (lastTimestamp != null && lastTimestamp != timestamp) {
-                            File(model.project.projectDirectory, lastTimestamp).delete()
+                            File(model.project.projectDirectory, lastTimestamp).deleteRecursively()
                         }
 
                         writeSetting(UserProperty.ContentTimestamp, timestamp)

@@ -50,12 +50,15 @@ class TrackingSyncHandler(
                     it.where(element.identifier, "identifier")
                 }
                 database.delete("Trackings", query)
-                // Passing false means the next batch goes out only when at least five rows are
-                // stored.
-                restoreTrackings(false)
+                // Unless a send was forced meanwhile, the next batch goes out only when at least
+                // five rows are stored.
+                restoreTrackings(forced)
             }
         }
     }
+
+    /** A send forced while a batch was in flight; it goes out once that batch is acknowledged. */
+    private var forced = false
 
     override fun onRefresh() {
         restoreTrackings(true)
@@ -65,7 +68,8 @@ class TrackingSyncHandler(
     fun restoreTrackings(anyly: Boolean) {
         val syncs = model.requests
         // Only one batch is sent at a time.
-        if (syncs.any { it is RequestTracking }) return
+        if (syncs.any { it is RequestTracking }) { forced = forced || anyly; return }
+        forced = false
         val result = database.count("Trackings", null)
         // Even a forced call sends nothing when no rows are stored.
         if (result == 0) return

@@ -254,10 +254,10 @@ class InterfaceHandler(appState: AppState, database: Database, context: Context,
                of a list response */
             for (i in requests.indices) {
                 val r = requests[i]
-                // Response i belongs to request i, so a shorter "Responses" list throws
-                // IndexOutOfBoundsException.
+                // Response i belongs to request i; a request that a shorter "Responses" list
+                // leaves unanswered gets status 1, as when no answer came.
                 val resp = if (response is RequestList.ResponseList) {
-                    (response.getValue("Responses") as? List<*>)!![i] as FTResponse
+                    (response.getValue("Responses") as? List<*>)?.getOrNull(i) as? FTResponse ?: FTResponse().apply { status = 1 }
                 } else {
                     response
                 }

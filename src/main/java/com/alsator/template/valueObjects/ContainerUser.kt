@@ -10,6 +10,10 @@ open class ContainerUser : Container() {
     var avatar: Command? = null
     var banner: Command? = null
     var isConfirmed: Boolean = false
+    /** A user is named by its id (a speaker's UserId attribute). */
+    override var userId: String?
+        get() = id?.toString()
+        set(value) { id = value?.toIntOrNull() }
     var photoFile: ContainerFile? = null
     var isVerified: Boolean = false
         set(value) {
@@ -124,6 +128,8 @@ open class ContainerUser : Container() {
             metadata -= id
         else
             metadata[id] = value?.trim()!!
+        // ProjectPresenter reloads the content when the categories (metadata 9) change.
+        firePropertyChange(null, null, "metadatas")
     }
 
     fun putMetadataFor(field: ProfileFields.ProfileField, value: String?) {
