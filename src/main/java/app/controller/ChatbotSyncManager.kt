@@ -249,7 +249,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                     attachment.sender = chat.user
                     attachment.file = current.file
                     attachment.isFromBot = true
-                    chat.conversations = chat.conversations + dataSource.createItem(attachment)
+                    chat.containers = chat.containers + dataSource.createItem(attachment)
                     chat.firePropertyChange(null, null, "containers")
                     return
                 }
@@ -273,19 +273,19 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
 
                         // remove the offered answer options
                         while (true) {
-                            val chatbotMessage = chat.conversations.lastOrNull() as? ContainerChatbotMessage
+                            val chatbotMessage = chat.containers.lastOrNull() as? ContainerChatbotMessage
                             if (chatbotMessage?.answer == null) {
                                 break
                             }
 
-                            chat.conversations = chat.conversations.dropLast(1)
+                            chat.containers = chat.containers.dropLast(1)
                             chat.firePropertyChange(null, null, "containers")
                         }
 
                         val reply = ContainerChatbotMessage()
                         reply.isFromUser = true
                         reply.text = answer.get("value") as? String
-                        chat.conversations = chat.conversations + dataSource.createItem(reply)
+                        chat.containers = chat.containers + dataSource.createItem(reply)
                         chat.firePropertyChange(null, null, "containers")
                         // Recurses so the bot's next message follows the user's reply in the same
                         // step.
@@ -301,7 +301,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                         optionMessage.isFromUser = true
                         optionMessage.text = option.localized("Text")
                         optionMessage.answer = option
-                        chat.conversations = chat.conversations + dataSource.createItem(optionMessage)
+                        chat.containers = chat.containers + dataSource.createItem(optionMessage)
                         chat.firePropertyChange(null, null, "containers")
                     }
 
@@ -325,7 +325,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             if (chat === model.stack.peek()) {
                 val newConversation = chat.conversation
                 if (newConversation != null) {
-                    if (current.type != 1) {
+                    if (current.targetType != 1) {
                         val parent = current.target as? ContainerChatbot.Message
                         // The chat's command runs only when the link does not lead to a message of
                         // the chat's own conversation.
@@ -349,7 +349,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
         botMessage.sender = chat.user
         botMessage.text = replaceMetadataPlaceholders(current.localized("Text"))
         botMessage.isFromBot = true
-        chat.conversations = chat.conversations + dataSource.createItem(botMessage)
+        chat.containers = chat.containers + dataSource.createItem(botMessage)
         chat.firePropertyChange(null, null, "containers")
     }
 
@@ -384,7 +384,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
             }
         }
         else if (item is ContainerLink) {
-            if (item.type == 16) {
+            if (item.targetType == 16) {
                 if (!executeCommand(ContainerChatbotChat(), null, external)) {
                     if (external) {
                         return false
@@ -484,7 +484,7 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 // Type 1 answers store their text, or the identifier when the text is blank. Type
                 // 2 answers store the text passed in as parameter. Any other type has no value and
                 // is rejected.
-                val answerParameter = when (answer.answerType) {
+                val answerParameter = when (answer.type) {
                     1 -> {
                         arrayOf(answer.localized("Text"), answer.identifier).firstOrNull { !g0_2.a(it) }?.let { g0_2.c(it) }
                     }

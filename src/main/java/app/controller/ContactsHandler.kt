@@ -316,7 +316,7 @@ class ContactsHandler(private val conversation: AppState, database: Database, co
 
     override fun executeCommand(container: Container, data: Any?, flag: Boolean): Boolean {
         if(container is ContainerLink) {
-            when(container.type) {
+            when(container.targetType) {
                 // Link type 10 opens the contacts screen. With flag set, it only reports that the
                 // link is handled.
                 10 -> {

@@ -150,7 +150,7 @@ class LikesHandler(appState: AppState, database: Database, context: Context, dat
 
     override fun executeCommand(container: Container, parameter: Any?, restore: Boolean): Boolean {
         val link = container as? ContainerLink ?: return false
-        if (link.type != 7)
+        if (link.targetType != 7)
             return false
 
         // On restore nothing is pushed, but the link still counts as handled.

@@ -144,7 +144,7 @@ class MessagesPresenter(state: AppState, database: Database, context: Context, d
         when (container) {
             is ContainerLink -> {
                 // {feed} and {inbox} links
-                val list = when (container.type) {
+                val list = when (container.targetType) {
                     5 -> ContainerFeed()
                     6 -> ContainerInbox()
                     else -> return false

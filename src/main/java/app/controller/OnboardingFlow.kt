@@ -602,7 +602,7 @@ class OnboardingFlow(
 
                 // This uses the same check as link type 9 in executeCommand. The link is hidden
                 // exactly when that command would return false.
-                if (link != null && link.type == 9) {
+                if (link != null && link.targetType == 9) {
                     val value = g0_2.c(model.user.getMetadataValue(16))
                     link.isHidden = value == null || value.isEmpty()
                 }
@@ -1012,7 +1012,7 @@ class OnboardingFlow(
             }
 
             is ContainerLink -> {
-                when (item.type) {
+                when (item.targetType) {
                     // Logout.
                     2 -> {
                         if (!isLater) {

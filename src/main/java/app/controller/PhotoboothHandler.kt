@@ -64,7 +64,7 @@ class PhotoboothHandler(model: AppState, database: Database, context: Context, d
         var success = false
 
         // This link only validates when the language data includes photobooth content.
-        if (container is ContainerLink && container.type == 12) {
+        if (container is ContainerLink && container.targetType == 12) {
             if (model.language?.photobooth == null) {
                 return false
             }

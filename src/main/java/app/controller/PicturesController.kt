@@ -157,7 +157,7 @@ class PicturesController(
         when (container) {
             is ContainerLink -> {
                 // link to the picture gallery
-                if (container.type == 11) {
+                if (container.targetType == 11) {
                     if (!dryRun) {
                         val data = ContainerPictures()
                         data.title = container.title

@@ -95,13 +95,13 @@ class ScannerController(
         when (container) {
             is ContainerLink -> {
                 // 14: scanner, 15: seller scanner
-                if (container.type == 14 ||
-                    container.type == 15) {
+                if (container.targetType == 14 ||
+                    container.targetType == 15) {
                     if (!dryRun) {
                         // Link type 15 creates a scanner of type 2, and type 14 creates one of
                         // type 1.
                         model.stack.push(dataSource.createItem(ContainerScanner(
-                            if (container.type == 15)
+                            if (container.targetType == 15)
                                 2
                             else 1
                         ).also { item -> item.title = container.title }))

@@ -220,7 +220,7 @@ class SessionSyncHandler(
             is ContainerLink -> {
                 // Kind 4 reports true on both passes but pushes a mode 2 list only when _initial
                 // is false.
-                if (item.type == 4) {
+                if (item.targetType == 4) {
                     if (!_initial) {
                         val container = ContainerSessions()
                         container.mode = 2

@@ -96,7 +96,7 @@ class TrackingSyncHandler(
         }
         // The title is the first candidate for which g0_2.a returns false, passed through g0_2.c.
         // It stays null when no candidate qualifies.
-        event.title = arrayOf(item.identifier, (item as? ContainerMessages)?.sender?.identifier, "???")
+        event.title = arrayOf(item.identifier, (item as? ContainerMessages)?.partner?.identifier, "???")
             .firstOrNull { key -> !g0_2.a(key) }
             ?.let { key -> g0_2.c(key) }
         event.text = item.javaClass.simpleName

@@ -79,7 +79,8 @@ class PdfTemplate(container: Container, frame: Bounds, context: Context) : BaseT
                     renderer.pageCount > 0
                 }
             }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            // also a renderer the host lacks (NoSuchMethodError under Robolectric)
             false
         }
     }

@@ -59,7 +59,7 @@ class ChatbotTrackingPushTest {
     /** Reads what the service stand-in holds while its threads may be adding to it. */
     private fun <T> held(read: EventsService.() -> T): T = TestApp.service.let { synchronized(it) { it.read() } }
 
-    private fun bubbles(chat: ContainerChatbotChat) = chat.conversations.map { (it as ContainerChatbotMessage).text }
+    private fun bubbles(chat: ContainerChatbotChat) = chat.containers.map { (it as ContainerChatbotMessage).text }
 
     @Test
     fun chatbotLinkWalksTheConversationRecordsAnswersAndFollowsTheEndLink() {
@@ -78,7 +78,7 @@ class ChatbotTrackingPushTest {
         assertEquals(listOf("Hi Anna, I am Eve.", "What brings you here?", "Technology", "Which talk do you look forward to?"), bubbles(chat))
         tap(root, "Which talk do you look forward to?")
         scrollToEnd(root)
-        val input = chat.conversations.last() as ContainerChatbotMessage
+        val input = chat.containers.last() as ContainerChatbotMessage
         assertEquals("a-talk", input.answer?.identifier)
         assertTrue(input.answerCommand!!.execute("The keynote", false))
         TestApp.idle()
@@ -107,15 +107,7 @@ class ChatbotTrackingPushTest {
         openFromMore(activity, "Log out")
         ShadowAlertDialog.getLatestAlertDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitText(root, "Agree")
-        tap(root, "Agree")
-        tap(root, "Agree")
-        TestApp.fields(root).let { it[0].setText("anna@example.org"); it[1].setText("anna-2025") }
-        tap(root, "Log in")
-        awaitText(root, "Start")
-        tap(root, "Start")
-        tap(root, "Skip")
-        awaitText(root, "Save")
-        tap(root, "Save")
+        TestApp.onboard(root)
         val database = Database(activity)
         await { database.count("ChatbotSessions", null) == 1 && activity.model.requests.isEmpty() }
         // c-welcome was played; c-past and c-future lie outside their windows

@@ -104,15 +104,7 @@ class ContentTest {
         tap(root, "Log out")
         ShadowAlertDialog.getLatestAlertDialog()!!.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         awaitText(root, "Terms of use")
-        tap(root, "Agree")
-        tap(root, "Agree")
-        fields(root).let { it[0].setText("anna@example.org"); it[1].setText("anna-2025") }
-        tap(root, "Log in")
-        awaitText(root, "Start")
-        tap(root, "Start")
-        tap(root, "Skip")
-        awaitText(root, "Save")
-        tap(root, "Save")
+        TestApp.onboard(root)
         awaitText(root, "Hello again, Anna!")
         assertTrue(File(held, "marker").exists())
     }
@@ -135,7 +127,7 @@ class ContentTest {
         assertFalse(texts(root).contains("Staff"))
         assertFalse(texts(root).contains("Willkommen"))
         val folder = (model.stack.peek() as ContainerHome).containers.first { it.title == "Links" } as ContainerFolder
-        assertEquals(listOf(3, 4, 6, 5, 7, 10, 11, 11, 12, 8, 2, 14, 15, 9, 16, 17, 1), folder.containers.map { (it as ContainerLink).type })
+        assertEquals(listOf(3, 4, 6, 5, 7, 10, 11, 11, 12, 8, 2, 14, 15, 9, 16, 17, 1), folder.containers.map { (it as ContainerLink).targetType })
         assertEquals("more", (folder.containers[15] as ContainerLink).target!!.getAttribute("LinkName"))
         // the navigation node became the tabs, with their icon files
         assertEquals(listOf("Home", "Program", "My agenda", "Feed", "More"), model.navigation.tabs.map { it.title })

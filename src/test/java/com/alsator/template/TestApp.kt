@@ -73,7 +73,12 @@ object TestApp {
      */
     fun startAtHome(identifier: String = "anna@example.org", password: String = "anna-2025"): MainActivity {
         val activity = start().get()
-        val root = activity.window.decorView
+        onboard(activity.window.decorView, identifier, password)
+        return activity
+    }
+
+    /** From the terms page through login, welcome, notifications and profile to the home screen. */
+    fun onboard(root: View, identifier: String = "anna@example.org", password: String = "anna-2025") {
         tap(root, "Agree")
         tap(root, "Agree")
         fields(root).let { it[0].setText(identifier); it[1].setText(password) }
@@ -84,7 +89,6 @@ object TestApp {
         awaitText(root, "Save")
         tap(root, "Save")
         await { !texts(root).contains("Save") }
-        return activity
     }
 
     /** Every text shown, depth first, skipping views that are not visible. */

@@ -9,7 +9,7 @@ import app.container.Container
  */
 class ContainerChatbot : Container() {
 
-    class Answer(val answerType: Int) : ContainerLink() {
+    class Answer(val type: Int) : ContainerLink() {
         var message: Message? = null
     }
 

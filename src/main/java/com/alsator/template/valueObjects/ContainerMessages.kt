@@ -6,6 +6,4 @@ import app.command.Command
 open class ContainerMessages : ContainerChat() {
 
     var writeCommand: Command? = null
-    val sender: ContainerUser?
-        get() = partner
 }
