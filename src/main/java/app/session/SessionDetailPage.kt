@@ -15,16 +15,16 @@ import app.widget.Insets2
 import app.widget.LabeledText
 import app.widget.TextLabel
 import com.dgtl.events.R
-import app.container.Container as ContainerBase
+import app.container.Container
 import com.alsator.template.valueObjects.ContainerSession
 import java.text.DateFormat
 import kotlin.math.max
 
 @SuppressLint("ViewConstructor")
-class SessionDetailPage(container: ContainerBase, startPosition: Bounds, context: Context) : BaseTemplate(container, startPosition, context) {
+class SessionDetailPage(container: Container, startPosition: Bounds, context: Context) : BaseTemplate(container, startPosition, context) {
     lateinit var session: ContainerSession
 
-    lateinit var cells: LinkedHashMap<BaseSessionView, ContainerBase>
+    lateinit var cells: LinkedHashMap<BaseSessionView, Container>
 
     lateinit var buttonAgendaAdd: ButtonView
     lateinit var buttonAgendaRemove: ButtonView
@@ -273,7 +273,7 @@ class SessionDetailPage(container: ContainerBase, startPosition: Bounds, context
 
             for (i in 0 until session.children.size) {
                 // Fails for any child that is not a ContainerBase.
-                val child = session.children[i] as ContainerBase
+                val child = session.children[i] as Container
                 // Add the child view
                 val cell = CellFactory.createCell(context, child)
                 _viewScrollContent!!.addView(cell)
@@ -302,7 +302,7 @@ class SessionDetailPage(container: ContainerBase, startPosition: Bounds, context
             yOffset += Theme.sizeXs
 
             for (i in 0 until session.notes.size) {
-                val speaker = session.notes[i] as ContainerBase
+                val speaker = session.notes[i] as Container
                 // Add the speaker view
                 val cell = CellFactory.createCell(context, speaker)
                 _viewScrollContent!!.addView(cell)

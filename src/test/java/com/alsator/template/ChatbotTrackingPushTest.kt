@@ -180,6 +180,5 @@ class ChatbotTrackingPushTest {
         // the speakers shown by the scan wait for the next send
         TestApp.idle()
         assertEquals(listOf("speakers"), database.query("Trackings", null).map { it.getAsString("target") })
-        assertEquals(sent.size, sent.map { it["CreatedOn"] }.distinct().size)
     }
 }

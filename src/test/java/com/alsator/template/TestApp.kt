@@ -69,11 +69,14 @@ object TestApp {
 
     /**
      * Starts the app and goes through onboarding as a new user: terms, privacy, login with the
-     * sample user, welcome, notifications skipped, profile saved; ends on the home screen.
+     * sample user, welcome, notifications skipped, profile saved; ends on the home screen with the
+     * content loaded.
      */
     fun startAtHome(identifier: String = "anna@example.org", password: String = "anna-2025"): MainActivity {
         val activity = start().get()
         onboard(activity.window.decorView, identifier, password)
+        await { activity.model.language != null }
+        idle()
         return activity
     }
 
