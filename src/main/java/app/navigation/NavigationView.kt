@@ -2,6 +2,7 @@ package app.navigation
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -82,7 +83,7 @@ import java.util.ArrayList
 
 @SuppressLint("ViewConstructor")
 class NavigationView(context: Context, model: AppState) : ModelView(context, Bounds(), model),
-    ContainerStack.Listener, ObservableModel.Observer, PropertyChangeListener {
+    ContainerStack.Listener, ObservableModel.Observer, PropertyChangeListener, TextLabel.LinkClickListener {
     lateinit var navigationBar: BaseFrameView
     var tabBarHeight = 0
     var statusBarSpacer: BaseFrameView? = null
@@ -886,6 +887,10 @@ class NavigationView(context: Context, model: AppState) : ModelView(context, Bou
         // Every size change schedules setupLayout after 50 ms. After the first build this only
         // resizes the busy overlay.
         postDelayed({ setupLayout() }, 50L)
+    }
+
+    override fun onLinkClick(label: TextLabel, uri: Uri) {
+        _model.navigation.runCommand?.execute(uri, false)
     }
 
     override fun onStackPop(stack: ContainerStack, element: Container?) {

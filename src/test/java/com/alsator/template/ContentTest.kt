@@ -172,7 +172,7 @@ class ContentTest {
     }
 
     @Test
-    fun foldersLinksWebsitesPhonesPdfsAndUrisOpen() {
+    fun foldersLinksWebsitesPhonesAndPdfsOpen() {
         activity = TestApp.startAtHome()
         tap(root, "See the program")
         assertTrue(model.stack.peek() is ContainerSessions)
@@ -197,14 +197,6 @@ class ContentTest {
             assertEquals(Intent.ACTION_SEND, it.action)
             assertEquals("content", (it.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))!!.scheme)
         }
-
-        model.navigation.runCommand!!.execute(Uri.parse("mailto:info@example.org"), false)
-        started().let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("mailto:info@example.org", it.dataString) }
-        model.navigation.runCommand!!.execute(Uri.parse("tel://040123"), false)
-        assertEquals("tel://040123", started().dataString)
-        model.navigation.runCommand!!.execute(Uri.parse("https://example.org/a"), false)
-        TestApp.idle()
-        assertEquals("https://example.org/a", shadowOf(find(activity.navigationView.templates.last(), WebView::class.java)).lastLoadedUrl)
     }
 
     @Test

@@ -5,13 +5,18 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import app.data.Database
 import app.session.LoginTemplate
 import app.session.PasswordTemplate
 import app.session.ProfileTemplate
+import app.session.WebsiteTemplate
+import com.alsator.template.valueObjects.ContainerWebsite
 import com.alsator.template.TestApp.await
 import com.alsator.template.TestApp.awaitText
 import com.alsator.template.TestApp.fields
@@ -77,8 +82,9 @@ class OnboardingTest {
     }
 
     @Test
-    fun termsAndPrivacyAgreeMovesOnDisagreeShowsDialogAndStays() {
-        val root = TestApp.start().get().window.decorView
+    fun termsAndPrivacyAgreeMovesOnDisagreeShowsDialogAndStaysAndLinksOpen() {
+        val activity = TestApp.start().get()
+        val root = activity.window.decorView
         tap(root, "Disagree")
         assertEquals("You have to agree to the terms of use to use this app.", dialog())
         assertTrue(texts(root).any { "By tapping Agree you accept these terms." in it })
@@ -87,8 +93,30 @@ class OnboardingTest {
         assertTrue(texts(root).any { "Notifications are only sent if you allow them." in it })
         tap(root, "Disagree")
         assertEquals("You have to agree to the privacy policy to use this app.", dialog())
+        // a tapped link in the text opens mail, or the website screen on top
+        tapLink(root, "privacy@events.example")
+        shadowOf(activity.application).nextStartedActivity.let {
+            assertEquals(Intent.ACTION_SENDTO, it.action)
+            assertEquals("mailto:privacy@events.example", it.dataString)
+        }
+        tapLink(root, "our website")
+        assertEquals("https://events.example/privacy", (activity.model.stack.peek() as ContainerWebsite).url)
+        assertTrue(activity.navigationView.templates.last() is WebsiteTemplate)
+        activity.onBackPressed()
+        TestApp.idle()
         tap(root, "Agree")
         awaitText(root, "Log in")
+    }
+
+    /** Taps [link] in the text that shows it: its span gets the click, as from a finger on it. */
+    private fun tapLink(root: View, link: String) {
+        fun find(v: View): TextView? = if (v is TextView && link in v.text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val label = find(root)!!
+        val text = label.text as Spanned
+        val start = text.indexOf(link)
+        text.getSpans(start, start + link.length, ClickableSpan::class.java).single().onClick(label)
+        TestApp.idle()
     }
 
     @Test
