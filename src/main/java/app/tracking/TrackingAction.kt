@@ -3,6 +3,7 @@ package app.tracking
 /** Tracked actions; the code stored and sent is the event priority that records them. */
 enum class TrackingAction(val code: Int) {
     Default(1),
+    ProjectChosen(2),
     ContainerShown(3),
     ApplicationActive(4),
     Scan(5),

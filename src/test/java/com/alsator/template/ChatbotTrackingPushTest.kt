@@ -155,6 +155,8 @@ class ChatbotTrackingPushTest {
         resume(activity)
         await { settled() && database.count("Trackings", null) == 0 }
         assertEquals(2, sent.count { it["Action"] == 4.0 && it["Data"] == "applicationDidBecomeActive" })
+        // the login's event (the project chosen) went out with its action
+        assertEquals(1, sent.count { it["Action"] == 2.0 })
         // four screens shown are kept, the fifth sends all five
         activity.model.navigation.tabs.first { it.title == "More" }.runCommand!!.execute(null, false)
         TestApp.idle()
