@@ -117,7 +117,6 @@ class ContentTest {
         serve { xml ->
             xml.replace("<Language Identifier=\"en\"", "<Language Identifier=\"de\" TwoDigitISOCode=\"de\"><Text Text=\"Willkommen\"/></Language>\n<Language Identifier=\"en\"")
                 .replace("<Image ", "<Group><Text Text=\"One\"/><Text Text=\"Two\"/></Group><Text Text=\"Press\" Categories=\"staff,press\"/><Text Text=\"Staff\" Categories=\"staff\"/>\n<Image ")
-                .replace(Regex("IconCode=\"\\w+\""), "$0 IconFileHash=\"0cab024070cb4dfb46c095f80d9b41c2aa7aca96\" IconActiveFileHash=\"c1372fa78b1810dfee2f8d675c4318117b214454\"")
                 .replace("<Folder Identifier=\"more\"", "<Folder Title=\"Links\">" + links.joinToString("") { "<Link Title=\"$it\" TargetName=\"$it\"/>" } + "</Folder>\n<Folder Identifier=\"more\"")
         }
         anna.metadata[9] = "vip###press"
@@ -129,7 +128,7 @@ class ContentTest {
         val folder = (model.stack.peek() as ContainerHome).containers.first { it.title == "Links" } as ContainerFolder
         assertEquals(listOf(3, 4, 6, 5, 7, 10, 11, 11, 12, 8, 2, 14, 15, 9, 16, 17, 1), folder.containers.map { (it as ContainerLink).targetType })
         assertEquals("more", (folder.containers[15] as ContainerLink).target!!.getAttribute("LinkName"))
-        // the navigation node became the tabs, with their icon files
+        // the navigation node became the tabs, with the sample's icon files
         assertEquals(listOf("Home", "Program", "My agenda", "Feed", "More"), model.navigation.tabs.map { it.title })
         assertTrue(activity.navigationView.tabButtons.all { it.iconView.visibility == View.VISIBLE || it.iconActiveView.visibility == View.VISIBLE })
         assertTrue(activity.navigationView.tabButtons.all { find(it.iconView, ImageView::class.java)!!.drawable != null })
