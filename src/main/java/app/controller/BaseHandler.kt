@@ -405,12 +405,12 @@ open class BaseHandler(
                     // The provider authority is the package name plus ".provider" and has to match
                     // the provider declared for this app, or getUriForFile throws and the method
                     // returns false.
-                    message.putExtra(
-                        Intent.EXTRA_STREAM,
-                        FileProvider.getUriForFile(
+                    val contentUri = FileProvider.getUriForFile(
                             context,
                             "${context.applicationContext.packageName}.provider",
-                            fileShare))
+                            fileShare)
+                    // A share hands the file on as a stream; a view opens it as the intent's data.
+                    if (share) message.putExtra(Intent.EXTRA_STREAM, contentUri) else message.setDataAndType(contentUri, message.type)
                     // Without this flag the receiving app could not read the content uri.
                     message.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } else {
@@ -481,18 +481,20 @@ open class BaseHandler(
             val pattern = Pattern.compile("""\{metadata_([0-9]+)\}""")
 
             var newText: String = text
-            // Each pass replaces every occurrence of the first placeholder found, e.g. "Hi
-            // {metadata_1}" with metadata 1 = "Ann" gives "Hi Ann".
+            // Each pass replaces the next placeholder, e.g. "Hi {metadata_1}" with metadata 1 =
+            // "Ann" gives "Hi Ann". The search goes on after the inserted value, so a value is
+            // never searched again.
+            var from = 0
             while (true) {
                 val matcher = pattern.matcher(newText)
-                if (matcher.find()) {
-                    val placeholder = matcher.group()
+                if (matcher.find(from)) {
                     val optionString = matcher.group(1)
                     // A number too large for Int becomes 0, so that placeholder is removed like
                     // {metadata_0}.
                     val optionObject = optionString?.let { try { it.toInt() } catch (exParse: Exception) { 0 } } ?: 0
-                    newText = newText.replace(
-                        placeholder,
+                    val rest = newText.length - matcher.end()
+                    newText = newText.replaceRange(
+                        matcher.start(), matcher.end(),
                         if (optionObject <= 0) {
                             ""
                         } else {
@@ -500,6 +502,7 @@ open class BaseHandler(
                             // text is left in the result.
                             model.user.getMetadataValue(optionObject) ?: ""
                         })
+                    from = newText.length - rest
                 } else {
                     // nothing else can be found in the matching string
                     break

@@ -24,6 +24,8 @@ fun downloadFileTask(coroutineScope: CoroutineScope, handler: InterfaceHandler, 
     // A partial download never replaces the cached target until the move.
     val tmpFile = File(targetFile.path + ".download")
 
+    // A temp file left from an earlier run is never taken for this download.
+    tmpFile.delete()
     try {
         if (tmpFile.parentFile != null && !tmpFile.parentFile!!.exists()) {
             tmpFile.parentFile!!.mkdirs()
@@ -50,6 +52,8 @@ fun downloadFileTask(coroutineScope: CoroutineScope, handler: InterfaceHandler, 
     }
     catch (exception: Exception) {
         exception.printStackTrace()
+        // A transfer that failed midway leaves no temp file, so the cached target stays.
+        tmpFile.delete()
     }
 
     val response = FTResponse()

@@ -167,6 +167,8 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
         }
         catch (e: IOException) {
             e.printStackTrace()
+            // A partial copy is not kept as a cached file.
+            targetFile.delete()
         }
 
         // The two streams are closed separately, so a failure closing one still closes the other.
@@ -452,7 +454,8 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                     continue
                 }
 
-                if (request.getValue("HashWithExtension") == data.fileName!!) {
+                // The request stays while another file still waits on the same name.
+                if (request.getValue("HashWithExtension") == data.fileName!! && pendingFiles[data.fileName!!].orEmpty().all { it === data }) {
                     removal.add(request)
                 }
             }

@@ -317,7 +317,9 @@ class OnboardingFlow(
 
         model.setPendingAction(null)
 
-        advanceState()
+        // Shows the step for the cleared state (Terms), so an abort nested in an aborted request's
+        // handler does not move the flow on a second time.
+        showCurrentStep()
     }
 
     /**

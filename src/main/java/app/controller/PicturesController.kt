@@ -64,7 +64,7 @@ class PicturesController(
                             dbQuery.put(item.getDouble("PixelHeight"), "pixelHeight")
                             // takenOn is kept in seconds; addItem scales it to milliseconds when
                             // building the Date.
-                            dbQuery.put(item.getValue("TakenOn") as? Double, "takenOn")
+                            dbQuery.put(item.getDouble("TakenOn"), "takenOn")
                             database.insert("Pictures", dbQuery)
                         }
                     }
@@ -92,8 +92,9 @@ class PicturesController(
                             f.fileState = 3
                             f.fileName = item.getAsString("fileHash")
                         }
-                        // Seconds to milliseconds: a stored 1700 becomes Date(1700000).
-                        v.takenOn = Date(item.getAsLong("takenOn") * 1000)
+                        // Seconds to milliseconds: a stored 1700 becomes Date(1700000); none
+                        // stays null.
+                        v.takenOn = item.getAsLong("takenOn")?.let { Date(it * 1000) }
                         dataSource.createItem(v)
                     })
                 }

@@ -215,7 +215,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
                 xmlReader.contentHandler = parser
                 // Parse errors are logged and not rethrown; whatever parser.systemXml holds at
                 // that point is used.
-                xmlReader.parse(InputSource(FileInputStream(systemFile)))
+                FileInputStream(systemFile).use { xmlReader.parse(InputSource(it)) }
             } catch (e: ParserConfigurationException) {
                 Log.e("SAX XML", "sax parse error", e)
             } catch (e: SAXException) {
@@ -457,7 +457,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
                 item.isPersonalized = item.getAttribute("IsPersonalized") == "1"
                 if (item.getAttribute("Path") != null) {
                     val path = item.getAttribute("Path")!!
-                    var trimmedPath = path.replace(" ", "%20").trim()
+                    var trimmedPath = path.trim().replace(" ", "%20")
                     if (!trimmedPath.startsWith("http")) {
                         trimmedPath = "http://$trimmedPath"
                     }

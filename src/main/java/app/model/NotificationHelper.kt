@@ -48,9 +48,8 @@ object NotificationHelper {
         builder.setTicker(body)
         builder.setStyle(NotificationCompat.BigTextStyle().bigText(body))
         builder.setAutoCancel(true)
-        // Request code 0 is shared, so FLAG_UPDATE_CURRENT replaces the extras of an earlier
-        // pending intent.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, flags))
+        // The notification id is the request code, so each notification keeps its own extras.
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, flags))
         builder.setDefaults(Notification.DEFAULT_ALL)
         val manager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

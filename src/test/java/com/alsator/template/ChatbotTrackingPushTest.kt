@@ -143,6 +143,9 @@ class ChatbotTrackingPushTest {
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals("m-2", opened.getStringExtra("identifier"))
         assertTrue(opened.getStringExtra("title") == null && opened.getStringExtra("text") == null)
+        // the older notification still opens with its own values
+        notifications.minBy { it.id }.notification.contentIntent.send()
+        assertEquals("m-1", shadowOf(context).nextStartedActivity.getStringExtra("identifier"))
     }
 
     @Test

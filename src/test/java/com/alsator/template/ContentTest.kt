@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import androidx.test.platform.app.InstrumentationRegistry
+import app.controller.ProjectPresenter
 import app.session.PdfTemplate
 import app.session.TicketTemplate
 import com.alsator.template.TestApp.await
@@ -36,6 +37,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import service.ServiceData
 import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.nio.file.Files
 
 /** Content from the stand-in: download, load, home and tabs, opening containers, dashboard. */
@@ -96,6 +100,11 @@ class ContentTest {
         refresh()
         awaitText(root, "Hello again, Anna!")
         assertFalse(first.exists())
+        // a value holding its own placeholder is put in once
+        model.user.putMetadata(1, "Anna {metadata_1}")
+        val presenter = activity.controller.handlers.first { it is ProjectPresenter }
+        assertEquals("Anna {metadata_1} Berger", Executors.newSingleThreadExecutor()
+            .submit(Callable { presenter.replaceMetadataPlaceholders("{metadata_1} {metadata_2}") }).get(5, TimeUnit.SECONDS))
 
         // after logging out and in again the held package is used as it is
         val held = File(dir, TestApp.service.data.projects[1]!!.timestamp)
@@ -117,6 +126,7 @@ class ContentTest {
         serve { xml ->
             xml.replace("<Language Identifier=\"en\"", "<Language Identifier=\"de\" TwoDigitISOCode=\"de\"><Text Text=\"Willkommen\"/></Language>\n<Language Identifier=\"en\"")
                 .replace("<Image ", "<Group><Text Text=\"One\"/><Text Text=\"Two\"/></Group><Text Text=\"Press\" Categories=\"staff,press\"/><Text Text=\"Staff\" Categories=\"staff\"/>\n<Image ")
+                .replace("<Dashboard ", "<Group><Dashboard ").replace("</Dashboard>", "</Dashboard></Group>")
                 .replace("<Folder Identifier=\"more\"", "<Folder Title=\"Links\">" + links.joinToString("") { "<Link Title=\"$it\" TargetName=\"$it\"/>" } + "</Folder>\n<Folder Identifier=\"more\"")
         }
         anna.metadata[9] = "vip###press"
@@ -125,6 +135,8 @@ class ContentTest {
         assertEquals(listOf("Welcome, Anna!", "One", "Two", "Press"), texts(root).take(4))
         assertFalse(texts(root).contains("Staff"))
         assertFalse(texts(root).contains("Willkommen"))
+        // a dashboard inside a group leaves the tree as one outside does
+        assertTrue(model.language!!.children.none { it is ContainerDashboard })
         val folder = (model.stack.peek() as ContainerHome).containers.first { it.title == "Links" } as ContainerFolder
         assertEquals(listOf(3, 4, 6, 5, 7, 10, 11, 11, 12, 8, 2, 14, 15, 9, 16, 17, 1), folder.containers.map { (it as ContainerLink).targetType })
         assertEquals("more", (folder.containers[15] as ContainerLink).target!!.getAttribute("LinkName"))

@@ -110,16 +110,27 @@ class MediaTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("image/png", intent.type)
         assertEquals(Uri.parse("content://com.dgtl.events.provider/shares/$banner"), intent.getParcelableExtra(Intent.EXTRA_STREAM))
+        // a local file opened for viewing is the intent's data
+        assertTrue(activity.controller.handlers[0].openUri(Uri.fromFile(frame.localFile), false, false))
+        val view = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("image/png", view.type)
+        assertEquals(Uri.parse("content://com.dgtl.events.provider/shares/${frame.fileName}"), view.data)
     }
 
     @Test
     fun aFailedDownloadIsMarkedAndALaterOneTriesAgain() {
         activity = TestApp.startAtHome()
+        // a temp file left by an earlier run is not taken for the download
+        File(f_2.i, "0123456789abcdef.png.download").writeBytes(png(Color.RED))
         val missing = fetch("0123456789abcdef.png")
         await { missing.fileState == 4 }
         assertFalse(File(f_2.i, "0123456789abcdef.png").exists())
         service.uploads["0123456789abcdef.png"] = Resource("0123456789abcdef", "png", png(Color.BLUE), 1, 1000.0)
+        // of two files waiting on the name, one goes away before the download ends
+        val dropped = fetch("0123456789abcdef.png")
         val again = fetch("0123456789abcdef.png")
+        dropped.removeCommand!!.execute(false, false)
         await { again.localFile?.exists() == true }
     }
 

@@ -12,11 +12,13 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import app.data.Database
+import app.model.ProfileFields
 import app.session.LoginTemplate
 import app.session.PasswordTemplate
 import app.session.ProfileTemplate
 import app.session.WebsiteTemplate
 import com.alsator.template.valueObjects.ContainerWebsite
+import com.alsator.template.valueObjects.RequestUser
 import com.alsator.template.TestApp.await
 import com.alsator.template.TestApp.awaitText
 import com.alsator.template.TestApp.fields
@@ -276,8 +278,12 @@ class OnboardingTest {
         TestApp.idle()
         assertEquals("1", setting(activity, 1))
         tap(root, "Log out")
+        // a refresh of the user is still waiting when the logout aborts it
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+        assertTrue(activity.model.requests.any { it is RequestUser })
         ShadowAlertDialog.getLatestAlertDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitText(root, "Terms of use")
+        assertEquals(ProfileFields.OnboardingStep.Terms, activity.model.user.state)
         assertSessionCleared(activity)
     }
 
