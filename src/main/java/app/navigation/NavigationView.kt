@@ -106,6 +106,7 @@ class NavigationView(context: Context, model: AppState) : ModelView(context, Bou
             }
         }
     var viewBounds = Bounds()
+    private var keyboardDetector: KeyboardVisibilityDetector? = null
 
     fun setupLayout() {
         // Runs only once a real height is known. insetsApplied makes the bars, spacer and busy
@@ -193,12 +194,11 @@ class NavigationView(context: Context, model: AppState) : ModelView(context, Bou
                 }
                 // Requires MainActivity.sharedActivity to be set; the !! throws otherwise.
                 val decorView = MainActivity.sharedActivity!!.window.decorView
-                decorView.viewTreeObserver.addOnGlobalLayoutListener(
-                    KeyboardVisibilityDetector(
+                keyboardDetector = KeyboardVisibilityDetector(
                         decorView,
                         this
                     )
-                )
+                decorView.viewTreeObserver.addOnGlobalLayoutListener(keyboardDetector)
             }
         }
         onViewEvent(ViewEvent.BoundsChanged)
@@ -287,6 +287,7 @@ class NavigationView(context: Context, model: AppState) : ModelView(context, Bou
             _model.stack.listeners.remove(this)
         }
         _model.navigation.removePropertyChangeListener(this)
+        MainActivity.sharedActivity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardDetector)
         busyView.hide()
         cleanupTemplates()
     }
@@ -909,7 +910,8 @@ class NavigationView(context: Context, model: AppState) : ModelView(context, Bou
     }
 
     override fun onObservableChanged(observable: ObservableModel) {
-        if (observable === _model && "busy" == "dialog") {
+        // The model notifies only when its busy state changes.
+        if (observable === _model) {
             cleanupTemplates()
         }
     }

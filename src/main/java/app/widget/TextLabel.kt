@@ -78,8 +78,9 @@ class TextLabel(context: Context, val params: LabelParams) : CompatTextView(cont
         else if (params.filePath != null) {
             val inputFile = File(params.filePath!!)
             val localeCode = context.resources.getString(R.string.language_code)
-            // For "terms.txt" and language code "de" the localized name is "terms_de.txt".
-            val localeFile = inputFile.nameWithoutExtension + "_$localeCode." + inputFile.extension
+            // For "docs/terms.txt" and language code "de" the localized name is
+            // "docs/terms_de.txt".
+            val localeFile = File(inputFile.parent, inputFile.nameWithoutExtension + "_$localeCode." + inputFile.extension).path
 
             // The localized asset is preferred, the given one is the fallback
             for (filePath in arrayOf(localeFile, params.filePath!!)) {

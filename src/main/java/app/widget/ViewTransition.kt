@@ -53,6 +53,7 @@ class ViewTransition {
 
         if (duration <= 0) {
             endAction?.run()
+            clearCaptured()
         } else {
             for (view in views) {
                 val startFrame = startFrames[view]!!
@@ -88,6 +89,7 @@ class ViewTransition {
             if (endFrames.isEmpty() && endAlphas.isEmpty() && endScales.isEmpty() && endRotations.isEmpty()) {
                 // Nothing to animate.
                 endAction?.run()
+                clearCaptured()
             } else {
                 // The 0 to 1 fraction is mapped to each property by TransitionUpdater.
                 animator = ValueAnimator.ofObject(FloatEvaluator(), 0f, 1f)
@@ -118,5 +120,14 @@ class ViewTransition {
                 }
             }
         }
+    }
+
+    /** Without an animation the captured views and start values are dropped at once. */
+    private fun clearCaptured() {
+        views.clear()
+        startFrames.clear()
+        startAlphas.clear()
+        startScales.clear()
+        startRotations.clear()
     }
 }
