@@ -73,6 +73,14 @@ class OnboardingTest {
         tap(root, "Log in")
     }
 
+    /** Logs anna in from a new start and taps Allow notifications on that step. */
+    private fun toAllowedNotifications(): MainActivity = toLogin().also {
+        login(it.window.decorView, "anna@example.org", "anna-2025")
+        awaitText(it.window.decorView, "Start")
+        tap(it.window.decorView, "Start")
+        tap(it.window.decorView, "Allow notifications")
+    }
+
     /** From the login screen to the profile step as anna (one project), notifications skipped. */
     private fun toProfile(activity: MainActivity) {
         val root = activity.window.decorView
@@ -177,12 +185,8 @@ class OnboardingTest {
 
     @Test
     fun allowNotificationsStoresSettingAsksPermissionAndSendsTokenWhenGranted() {
-        val activity = toLogin()
+        val activity = toAllowedNotifications()
         val root = activity.window.decorView
-        login(root, "anna@example.org", "anna-2025")
-        awaitText(root, "Start")
-        tap(root, "Start")
-        tap(root, "Allow notifications")
         assertEquals("1", setting(activity, 6))
         assertEquals(post, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         activity.onRequestPermissionsResult(0, arrayOf(post), intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -192,12 +196,8 @@ class OnboardingTest {
 
     @Test
     fun deniedNotificationsMoveOnWithoutToken() {
-        val activity = toLogin()
+        val activity = toAllowedNotifications()
         val root = activity.window.decorView
-        login(root, "anna@example.org", "anna-2025")
-        awaitText(root, "Start")
-        tap(root, "Start")
-        tap(root, "Allow notifications")
         activity.onRequestPermissionsResult(0, arrayOf(post), intArrayOf(PackageManager.PERMISSION_DENIED))
         awaitText(root, "Save")
         assertTrue(TestApp.service.pushTokens.isEmpty())
