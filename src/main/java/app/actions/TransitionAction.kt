@@ -2,7 +2,7 @@ package app.actions
 
 import app.navigation.NavigationView
 
-/** Merged completion: selector 1 ends a pop transition of the NavigationView (touches come back). */
+/** Completion of a NavigationView push or pop: selector 1 lets touches through again. */
 class TransitionAction(private val selector: Int, private val target: Any) : Runnable {
     override fun run() {
         when (selector) {

@@ -628,7 +628,7 @@ class NavigationView(context: Context, model: AppState) : ModelView(context, Bou
             if (animated) {
                 isClickable = false
                 val newTemplate = templates.last()
-                val completion = androidx.emoji2.text.o_2(1, this)
+                val completion = TransitionAction(1, this)
                 if (newTemplate.visibility != VISIBLE) {
                     newTemplate.visibility = VISIBLE
                 }
