@@ -3,4 +3,4 @@ package app.base
 /**
  * Open so other container classes can extend it; it adds no members.
  */
-open class ContainerBase : d.e_2()
+open class ContainerBase : XmlNode()

@@ -2,6 +2,7 @@ package app.parser
 
 import android.util.Log
 import app.base.ContainerBase
+import app.base.XmlNode
 import app.container.Container
 import java.io.File
 import javax.xml.parsers.SAXParserFactory
@@ -63,7 +64,7 @@ class ContainerParser(var factory: ContainerFactory) : DefaultHandler(), Contain
                 val known = systemXml?.files?.get(value)
                 node.attributes.add(XmlFileAttribute(name, known?.value ?: value, known?.width, known?.height, known?.type))
             } else {
-                node.attributes.add(d.e_2.Attribute(name, value))
+                node.attributes.add(XmlNode.Attribute(name, value))
             }
         }
         if (node is Container) {
@@ -97,7 +98,7 @@ class ContainerParser(var factory: ContainerFactory) : DefaultHandler(), Contain
     companion object {
         /** Every node of the given class in the tree, root first (pre-order); a snapshot list. */
         @JvmStatic
-        fun <T> findAll(root: d.e_2, cls: Class<T>): List<T> {
+        fun <T> findAll(root: XmlNode, cls: Class<T>): List<T> {
             val result = ArrayList<T>()
             if (cls.isInstance(root)) result.add(cls.cast(root))
             for (child in root.children) result.addAll(findAll(child, cls))

@@ -1,5 +1,7 @@
 package app.parser
 
+import app.base.XmlNode
+
 /** A *FileHash attribute: value is the file name ("hash.extension"), with what system.xml tells about it. */
 class XmlFileAttribute(name: String, value: String?, val width: Int?, val height: Int?, val type: String?) :
-    d.e_2.Attribute(name, value)
+    XmlNode.Attribute(name, value)

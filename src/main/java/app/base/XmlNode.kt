@@ -1,13 +1,12 @@
-package d
+package app.base
 
-import app.base.ContainerBase
 import java.beans.PropertyChangeListener
 import java.beans.PropertyChangeSupport
 
 /**
  * XML node base: named attributes, a parent and children, and property-change notification.
  */
-open class e_2 {
+open class XmlNode {
 
     open class Attribute(val name: String, var value: String?)
 
