@@ -2,7 +2,7 @@ package app.controller
 
 import android.content.Context
 import android.net.Uri
-import androidx.fragment.app.e0_2
+import app.util.EnumUtils
 import androidx.lifecycle.g0_2
 import app.command.Command
 import app.data.AppState
@@ -89,7 +89,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
                 continue
             }
             // Tab type ordinals: 4 feed, 5 inbox, 2 home, 16 link target
-            val isTabActive: Boolean = when (e0_2.b(loopTab.targetType)) {
+            val isTabActive: Boolean = when (EnumUtils.ordinal(loopTab.targetType)) {
                 4 -> this.model.stack.peek() is ContainerFeed
                 5 -> this.model.stack.peek() is ContainerInbox
                 2 -> this.model.stack.peek() is ContainerHome
@@ -225,7 +225,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
                 success = validate
             }
         } else if (container is ContainerLink) {
-            when (e0_2.b(container.targetType)) {
+            when (EnumUtils.ordinal(container.targetType)) {
                 16 -> {
                     // Check if application link target container exists in stack
                     if (this.model.stack.contains(container.target!!)) {
