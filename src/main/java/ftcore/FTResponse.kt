@@ -1,6 +1,6 @@
 package ftcore
 
-import c5.Message
+import app.json.Message
 
 /** A server answer; status 0 is success, 1 a failed exchange. */
 open class FTResponse : Message() {

@@ -8,7 +8,7 @@ import app.container.PendingAction
 import app.data.AppState
 import app.data.Database
 import app.model.ProfileFields
-import c5.Message
+import app.json.Message
 import com.alsator.template.valueObjects.ContainerChatUser
 import com.alsator.template.valueObjects.ContainerChats
 import com.alsator.template.valueObjects.ContainerFeed

@@ -9,9 +9,9 @@ import android.util.Log
 
 import androidx.activity.f_2
 
-import c5.JsonSerializer
-import c5.Message
-import c5.MessageListener
+import app.json.JsonSerializer
+import app.json.Message
+import app.json.MessageListener
 
 import com.dgtl.events.R
 import com.alsator.template.valueObjects.RequestAttendees

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects
 
-import c5.Message
+import app.json.Message
 import ftcore.FTResponse
 
 /** A request to the server; [response] is set when its answer arrives. */

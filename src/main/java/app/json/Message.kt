@@ -1,4 +1,4 @@
-package c5
+package app.json
 
 /** A JSON-able object: a class name plus an ordered map of values. */
 open class Message {

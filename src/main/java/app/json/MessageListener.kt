@@ -1,4 +1,4 @@
-package c5
+package app.json
 
 /** Creates the message object for a class name read from JSON; null when the name is not known. */
 interface MessageListener {

@@ -1,4 +1,4 @@
-package c5
+package app.json
 
 import org.json.JSONArray
 import org.json.JSONException
