@@ -3,7 +3,7 @@ package app.controller
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Debug
-import androidx.activity.f_2
+import app.data.AppGlobals
 import app.data.AppState
 import app.data.Database
 import app.model.AppVersion
@@ -30,23 +30,23 @@ class AppController2(conversation: AppState, database: Database, context: Contex
     init {
         // 1.) check flags
         if(Debug.isDebuggerConnected()) {
-            f_2.f = 1
+            AppGlobals.debug = 1
         }
 
         // - create directories
         context.filesDir.run{
-            // g must be set first because h and i are built on it.
-            f_2.g = File(this, "content")
-            f_2.h = File(f_2.g, "projects")
-            f_2.i = File(f_2.g, "files")
-            f_2.j = File(this, "shares")
+            // contentDirectory comes first: projectsDirectory and filesDirectory are built on it.
+            AppGlobals.contentDirectory = File(this, "content")
+            AppGlobals.projectsDirectory = File(AppGlobals.contentDirectory, "projects")
+            AppGlobals.filesDirectory = File(AppGlobals.contentDirectory, "files")
+            AppGlobals.sharesDirectory = File(this, "shares")
         }
 
-        // g itself is not listed, but mkdirs on h and i creates it as a parent.
+        // contentDirectory is not listed; mkdirs on the two folders inside it creates it.
         CollectionUtils.listOf(
-            f_2.h,
-            f_2.i,
-            f_2.j,
+            AppGlobals.projectsDirectory,
+            AppGlobals.filesDirectory,
+            AppGlobals.sharesDirectory,
             context.cacheDir
         ).forEach{
             if(!it.exists()) {

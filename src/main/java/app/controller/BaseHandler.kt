@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.f_2
+import app.data.AppGlobals
 import androidx.core.content.FileProvider
 import androidx.core.net.toFile
 import androidx.lifecycle.g0_2
@@ -384,9 +384,9 @@ open class BaseHandler(
                 )
                 if (file != null) {
                     // The file is copied under its own name, so a file with the same name already
-                    // in the target directory is replaced or reused, depending on f_2.a.
-                    val fileShare = File(f_2.j, file.name)
-                    if (!f_2.a(file, fileShare)) {
+                    // in the target directory is replaced or reused, depending on AppGlobals.copyFile.
+                    val fileShare = File(AppGlobals.sharesDirectory, file.name)
+                    if (!AppGlobals.copyFile(file, fileShare)) {
                         // the file couldn't be copied to the shares directory
                         return false
                     }

@@ -1,7 +1,7 @@
 package app.controller
 
 import android.util.Log
-import androidx.activity.f_2
+import app.data.AppGlobals
 import app.network.HttpRequest
 import com.alsator.template.handlers.InterfaceHandler
 import com.alsator.template.valueObjects.RequestBase
@@ -34,7 +34,7 @@ suspend fun DownloadResponseCoroutine(
         }
 
     val response =  if(s != null) {
-        if(f_2.f == 1)
+        if(AppGlobals.debug == 1)
             Log.d("Response", s)
 
         handler.serializer.parse(s) as? FTResponse

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.net.Uri
 import android.view.WindowManager
-import androidx.activity.f_2
+import app.data.AppGlobals
 import androidx.lifecycle.g0_2
 import app.command.Command
 import app.container.Container
@@ -35,7 +35,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Keeps downloaded and bundled files in the directory f_2.i, keyed by file name, queues one
+ * Keeps downloaded and bundled files in AppGlobals.filesDirectory, keyed by file name, queues one
  * RequestFile per missing name and writes width-limited image copies next to the originals.
  */
 class FilesHandler(state: AppState, database: Database, context: Context, dataSource: DataSource) :
@@ -135,7 +135,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
      * call for a name that is not on disk copies assets "files/<name>" into it.
      */
     fun getCacheFile(name: String): File {
-        val targetFile = File(f_2.i, name)
+        val targetFile = File(AppGlobals.filesDirectory, name)
         if (requestedNames.contains(name)) {
             return targetFile
         }
@@ -212,7 +212,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
 
             // Each width gets its own cached copy, e.g. "ab12.jpg" at 800 becomes "ab12.jpg.800",
             // and an existing copy is reused.
-            val scaledFile = File(f_2.i, "$name.$maxSize")
+            val scaledFile = File(AppGlobals.filesDirectory, "$name.$maxSize")
 
             if (scaledFile.exists()) {
                 file.localFile = scaledFile

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.activity.f_2
+import app.data.AppGlobals
 import androidx.lifecycle.g0_2
 
 import com.dgtl.events.R
@@ -105,7 +105,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
                         // the same timestamp are not mixed into this one.
                         directory.deleteRecursively()
 
-                        f_2.b(context, element.targetFile!!, directory)
+                        AppGlobals.unzip(context, element.targetFile!!, directory)
                         element.targetFile!!.delete()
 
                         // The file request is built only at 127-131, which always sets Timestamp,
@@ -640,7 +640,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
             "Video" -> return ContainerVideo()
         }
 
-        if (f_2.f == 1) {
+        if (AppGlobals.debug == 1) {
             Log.d("DEBUG", String.format(Locale.US, "Ignored container type: %s", tag))
         }
 

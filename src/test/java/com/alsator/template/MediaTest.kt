@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.activity.f_2
+import app.data.AppGlobals
 import androidx.core.content.FileProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import app.camera.CameraStandIn
@@ -96,7 +96,7 @@ class MediaTest {
         activity = TestApp.startAtHome()
         val banner = "d655d8d270979f24dffad2f13d32d0de15ac39d2.png"
         // the home's banner is not cached: it comes from the service and shows
-        await { File(f_2.i, banner).exists() && shownImages() > 0 }
+        await { File(AppGlobals.filesDirectory, banner).exists() && shownImages() > 0 }
         // a frame shipped in assets/files is there at once (the service does not have it)
         val frame = fetch("82af86b3adafaa3eefc57db3ad5e38f1d9721e06.png")
         assertTrue(frame.localFile!!.exists())
@@ -122,10 +122,10 @@ class MediaTest {
     fun aFailedDownloadIsMarkedAndALaterOneTriesAgain() {
         activity = TestApp.startAtHome()
         // a temp file left by an earlier run is not taken for the download
-        File(f_2.i, "0123456789abcdef.png.download").writeBytes(png(Color.RED))
+        File(AppGlobals.filesDirectory, "0123456789abcdef.png.download").writeBytes(png(Color.RED))
         val missing = fetch("0123456789abcdef.png")
         await { missing.fileState == 4 }
-        assertFalse(File(f_2.i, "0123456789abcdef.png").exists())
+        assertFalse(File(AppGlobals.filesDirectory, "0123456789abcdef.png").exists())
         service.uploads["0123456789abcdef.png"] = Resource("0123456789abcdef", "png", png(Color.BLUE), 1, 1000.0)
         // of two files waiting on the name, one goes away before the download ends
         val dropped = fetch("0123456789abcdef.png")
@@ -229,7 +229,7 @@ class MediaTest {
         val name = service.data.users[1]!!.photo!!
         assertTrue(service.uploads[name]!!.bytes.contentEquals(bytes))
         // the app's copy is gone: the service hands it back
-        assertTrue(File(f_2.i, name).delete())
+        assertTrue(File(AppGlobals.filesDirectory, name).delete())
         val photo = fetch(name)
         await { photo.localFile?.exists() == true }
         assertTrue(photo.localFile!!.readBytes().contentEquals(bytes))

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.activity.f_2
+import app.data.AppGlobals
 
 import app.json.JsonSerializer
 import app.json.Message
@@ -207,7 +207,7 @@ class InterfaceHandler(appState: AppState, database: Database, context: Context,
         val content = serializer.formatter.format(requestContent)
 
         /* Log the outgoing content */
-        if (f_2.f == 1 ) {
+        if (AppGlobals.debug == 1 ) {
             Log.d("DEBUG",  content)
         }
 

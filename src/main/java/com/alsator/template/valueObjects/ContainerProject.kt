@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects
 
-import androidx.activity.f_2
+import app.data.AppGlobals
 import app.model.ThemeColor
 import java.io.File
 import java.util.Date
@@ -41,5 +41,5 @@ class ContainerProject : Container() {
     /**
      * Projects without an id all resolve to the "0" directory.
      */
-    val projectDirectory: File get() = File(f_2.h, id?.toString() ?: "0")
+    val projectDirectory: File get() = File(AppGlobals.projectsDirectory, id?.toString() ?: "0")
 }

@@ -1,4 +1,4 @@
-package androidx.activity
+package app.data
 
 import android.content.Context
 import java.io.File
@@ -6,24 +6,24 @@ import java.io.IOException
 import java.util.zip.ZipInputStream
 
 /** App globals: debug flag and storage directories, plus file copy and unzip. */
-object f_2 {
+object AppGlobals {
     /** 1 when a debugger is attached (enables debug logging). */
-    @JvmField var f: Int = 0
+    @JvmField var debug: Int = 0
 
     /** filesDir/content */
-    lateinit var g: File
+    lateinit var contentDirectory: File
 
     /** content/projects */
-    lateinit var h: File
+    lateinit var projectsDirectory: File
 
     /** content/files, the file cache */
-    lateinit var i: File
+    lateinit var filesDirectory: File
 
     /** filesDir/shares */
-    lateinit var j: File
+    lateinit var sharesDirectory: File
 
     /** Copies [source] over [target]; false when that fails. */
-    fun a(source: File, target: File): Boolean = try {
+    fun copyFile(source: File, target: File): Boolean = try {
         source.copyTo(target, true)
         true
     } catch (e: IOException) {
@@ -31,7 +31,7 @@ object f_2 {
     }
 
     /** Unzips [zip] into [directory]. */
-    fun b(context: Context, zip: File, directory: File) {
+    fun unzip(context: Context, zip: File, directory: File) {
         ZipInputStream(zip.inputStream().buffered()).use { input ->
             var entry = input.nextEntry
             while (entry != null) {
