@@ -1,4 +1,4 @@
-package androidx.lifecycle
+package app.util
 
 import android.text.InputType
 import android.widget.EditText
@@ -6,15 +6,15 @@ import android.widget.EditText
 /**
  * Helpers for strings and edit fields
  */
-object g0_2 {
+object StringUtils {
 
     /**
      * Returns true for null or blank strings
      */
     @JvmStatic
-    fun a(value: String?): Boolean {
+    fun isBlank(value: String?): Boolean {
         // Null and whitespace-only strings both give true because the value is trimmed first.
-        return c(value).isNullOrEmpty()
+        return trim(value).isNullOrEmpty()
     }
 
     /**
@@ -22,7 +22,7 @@ object g0_2 {
      * if the string is null
      */
     @JvmStatic
-    fun c(value: String?): String? {
+    fun trim(value: String?): String? {
         var trimmed: String? = null
         if (value != null)
             trimmed = value.trim()
@@ -36,7 +36,7 @@ object g0_2 {
      * @param type      The field type as ordinal + 1
      */
     @JvmStatic
-    fun d(target: EditText?, type: Int) {
+    fun setInputType(target: EditText?, type: Int) {
         // The field must exist
         if (target == null) {
             // A null field leaves nothing to change.
@@ -100,4 +100,7 @@ object g0_2 {
                     InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
                 else 0)
     }
+
+    /** True for a png file name, also for a sized copy such as "name.png.640". */
+    fun isPng(path: String): Boolean = path.endsWith(".png") || path.contains(".png.")
 }

@@ -3,7 +3,7 @@ package app.controller
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
@@ -176,7 +176,7 @@ class AttendeesPresenter(
             )
 
             // add the string filter
-            var filter = if (!g0_2.a(item.searchText)) g0_2.c(item.searchText) else null
+            var filter = if (!StringUtils.isBlank(item.searchText)) StringUtils.trim(item.searchText) else null
             if (filter != null) {
                 // quotes are doubled to keep the text inside the SQL literal
                 filter = filter.lowercase().replace("'", "''")

@@ -8,7 +8,7 @@ import android.net.Uri
 import app.data.AppGlobals
 import androidx.core.content.FileProvider
 import androidx.core.net.toFile
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
@@ -116,7 +116,7 @@ open class BaseHandler(
     fun writeSetting(property: UserProperty, value: String?) {
         // A null or empty value deletes the row instead of storing an empty setting. Stored values
         // are trimmed.
-        if (g0_2.c(value).isNullOrEmpty()) {
+        if (StringUtils.trim(value).isNullOrEmpty()) {
             database.delete(
                 "Settings",
                 Database.QueryBuilder()
@@ -430,7 +430,7 @@ open class BaseHandler(
     fun openUrl(url: String?, skipAppsLauncher: Boolean): Boolean {
         var uri: Uri? = null
         val urlString = url?.trim()
-        if (!g0_2.c(urlString).isNullOrEmpty()) {
+        if (!StringUtils.trim(urlString).isNullOrEmpty()) {
             try {
                 // rebuild the url through java.net.URI so that illegal characters get quoted
                 var parsedUrl = URL(url!!)
@@ -475,7 +475,7 @@ open class BaseHandler(
     }
 
     fun replaceMetadataPlaceholders(text: String?): String? {
-        if (g0_2.c(text).isNullOrEmpty()) {
+        if (StringUtils.trim(text).isNullOrEmpty()) {
             // do nothing if this is an empty string
         } else if (!text.isNullOrEmpty()) {
             val pattern = Pattern.compile("""\{metadata_([0-9]+)\}""")

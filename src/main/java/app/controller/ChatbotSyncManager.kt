@@ -3,7 +3,7 @@ package app.controller
 import android.content.ContentValues
 import android.content.Context
 
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 
 import com.alsator.template.valueObjects.ContainerChat
 import com.alsator.template.valueObjects.ContainerChatbot
@@ -486,15 +486,15 @@ class ChatbotSyncManager(state: AppState, database: Database, context: Context, 
                 // is rejected.
                 val answerParameter = when (answer.type) {
                     1 -> {
-                        arrayOf(answer.localized("Text"), answer.identifier).firstOrNull { !g0_2.a(it) }?.let { g0_2.c(it) }
+                        arrayOf(answer.localized("Text"), answer.identifier).firstOrNull { !StringUtils.isBlank(it) }?.let { StringUtils.trim(it) }
                     }
                     2 -> {
-                        arrayOf(parameter as? String).firstOrNull { !g0_2.a(it) }?.let { g0_2.c(it) }
+                        arrayOf(parameter as? String).firstOrNull { !StringUtils.isBlank(it) }?.let { StringUtils.trim(it) }
                     }
                     else -> null
                 }
 
-                if (g0_2.c(answerParameter).isNullOrEmpty()) {
+                if (StringUtils.trim(answerParameter).isNullOrEmpty()) {
                     return false
                 }
 

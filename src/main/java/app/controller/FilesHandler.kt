@@ -7,7 +7,7 @@ import android.graphics.Point
 import android.net.Uri
 import android.view.WindowManager
 import app.data.AppGlobals
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
@@ -15,7 +15,6 @@ import app.data.AppState
 import app.data.Database
 import app.util.CoroutineUtils
 import app.util.ExifReader
-import app.util.StringUtils2
 import app.widget.Size
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase
@@ -74,13 +73,13 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                 sourceFile.response = requestFile.response as? FTResponseResource
 
                 if (sourceFile.response?.getValue("Hash") != null) {
-                    // Builds "Hash.Extension" after dropping entries that g0_2.a accepts, e.g.
+                    // Builds "Hash.Extension" after dropping entries that StringUtils.isBlank accepts, e.g.
                     // "ab12" and "jpg" give "ab12.jpg". If both entries are dropped, takeIf yields
                     // null and the !! throws.
                     val name = arrayOf(
                         sourceFile.response!!.getString("Hash"),
                         sourceFile.response!!.getString("Extension")
-                    ).filter { x -> !g0_2.a(x) }.takeIf { it.isNotEmpty() }?.joinToString(separator=".")!!
+                    ).filter { x -> !StringUtils.isBlank(x) }.takeIf { it.isNotEmpty() }?.joinToString(separator=".")!!
 
                     val targetFile = getCacheFile(name)
                     // If that name is already cached, the source copy is deleted; otherwise it is
@@ -287,7 +286,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                             try {
                                 val out = FileOutputStream(scaledFile)
                                 val format =
-                                    if (StringUtils2.isPng(scaledFile.path.lowercase())) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+                                    if (StringUtils.isPng(scaledFile.path.lowercase())) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
                                 // Quality 100.
                                 scaledBitmap.compress(format, 100, out)
                                 out.close()

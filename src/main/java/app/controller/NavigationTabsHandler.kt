@@ -3,7 +3,7 @@ package app.controller
 import android.content.Context
 import android.net.Uri
 import app.util.EnumUtils
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.data.AppState
 import app.data.Database
@@ -255,7 +255,7 @@ class NavigationTabsHandler(model: AppState, database: Database, context: Contex
                     ))
             }
         } else if (container is ContainerPhone) {
-            val phonenumber = g0_2.c(container.getAttribute("PhoneNumber"))
+            val phonenumber = StringUtils.trim(container.getAttribute("PhoneNumber"))
             if (phonenumber != null && !phonenumber.isEmpty()) {
                 var link = container.getAttribute("PhoneNumber")!!
                 link = link.replace(" ", "")

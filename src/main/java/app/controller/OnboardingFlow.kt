@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import com.dgtl.events.R
 import com.alsator.template.valueObjects.ContainerDashboard
 import com.alsator.template.valueObjects.ContainerFile
@@ -605,7 +605,7 @@ class OnboardingFlow(
                 // This uses the same check as link type 9 in executeCommand. The link is hidden
                 // exactly when that command would return false.
                 if (link != null && link.targetType == 9) {
-                    val value = g0_2.c(model.user.getMetadataValue(16))
+                    val value = StringUtils.trim(model.user.getMetadataValue(16))
                     link.isHidden = value == null || value.isEmpty()
                 }
             }
@@ -730,7 +730,7 @@ class OnboardingFlow(
                 // User responded to the secondary tool.
 
                 // Fail if identifier or password are empty.
-                if (listOf(item.identifier, item.password).any { s -> g0_2.c(s).let { it == null || it.isEmpty() } }) {
+                if (listOf(item.identifier, item.password).any { s -> StringUtils.trim(s).let { it == null || it.isEmpty() } }) {
                     return false
                 }
 
@@ -759,7 +759,7 @@ class OnboardingFlow(
                 // User responded to the tool.
 
                 // Fail if the identifier is empty.
-                if (g0_2.c(item.identifier).let { it == null || it.isEmpty() }) {
+                if (StringUtils.trim(item.identifier).let { it == null || it.isEmpty() }) {
                     return false
                 }
 
@@ -1038,7 +1038,7 @@ class OnboardingFlow(
                     }
 
                     9 -> {
-                        val value = g0_2.c(model.user.getMetadataValue(16))
+                        val value = StringUtils.trim(model.user.getMetadataValue(16))
                         if (value == null || value.isEmpty()) {
                             return false
                         }

@@ -1,7 +1,7 @@
 package app.controller
 
 import android.content.Context
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
@@ -56,7 +56,7 @@ class PicturesController(
                             // file hash and extension, joined with "."
                             dbQuery.put(
                                 listOf(item.getString("Hash"), item.getString("Extension"))
-                                    .filter { v -> !g0_2.a(v) }
+                                    .filter { v -> !StringUtils.isBlank(v) }
                                     .takeIf { v -> v.isNotEmpty() }?.joinToString("."), "fileHash"
                             )
                             dbQuery.put(item.getDouble("Size"), "size")

@@ -6,7 +6,7 @@ import android.os.Looper
 import android.util.Log
 
 import app.data.AppGlobals
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 
 import com.dgtl.events.R
 import com.alsator.template.valueObjects.ContainerAttendees
@@ -471,7 +471,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
                 item.owner = parseTimestamp(item.getAttribute("StartsOn"))
                 item.guest = parseTimestamp(item.getAttribute("EndsOn"))
                 item.isActive = item.getAttribute("IsMyAgendaEnabled") == "1"
-                if (!g0_2.c(item.getAttribute("Topics")).isNullOrEmpty()) {
+                if (!StringUtils.trim(item.getAttribute("Topics")).isNullOrEmpty()) {
                     val events = item.getAttribute("Topics")!!
 
                     for (str in events.split(",")) {
@@ -481,7 +481,7 @@ class ProjectPresenter(appState: AppState, database: Database, context: Context,
                 // UserId may list several speakers separated by commas. An id with no speaker in
                 // the tree gets a placeholder speaker, registered once and shared by every session
                 // that names it.
-                if (!g0_2.c(item.getAttribute("UserId")).isNullOrEmpty()) {
+                if (!StringUtils.trim(item.getAttribute("UserId")).isNullOrEmpty()) {
                     val split = item.getAttribute("UserId")!!
                     // Ids are not trimmed, unlike topics, so "a, b" looks up " b".
                     for (userId in split.split(",")) {

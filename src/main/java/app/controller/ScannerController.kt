@@ -1,7 +1,7 @@
 package app.controller
 
 import android.content.Context
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.parser.ContainerParser
@@ -26,7 +26,7 @@ class ScannerController(
                 // A result for a scanner that is not on top of the stack is refused.
                 if (it === model.stack.peek()) {
                     // trimmed scan text, or null when it is empty
-                    val value = (owner as? String).let { v -> if (!g0_2.a(v)) g0_2.c(v) else null }
+                    val value = (owner as? String).let { v -> if (!StringUtils.isBlank(v)) StringUtils.trim(v) else null }
                     if (value != null) {
                         // In a dry run, a non-empty scan on the top scanner is accepted without
                         // opening anything.

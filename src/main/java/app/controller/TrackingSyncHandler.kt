@@ -1,7 +1,7 @@
 package app.controller
 
 import android.content.Context
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.container.Container
 import app.container.ContainerList2
 import app.data.AppState
@@ -94,11 +94,11 @@ class TrackingSyncHandler(
         val event = NotificationBus.NotificationEvent().also {
             it.priority = 3
         }
-        // The title is the first candidate for which g0_2.a returns false, passed through g0_2.c.
+        // The title is the first candidate for which StringUtils.isBlank returns false, passed through StringUtils.trim.
         // It stays null when no candidate qualifies.
         event.title = arrayOf(item.identifier, (item as? ContainerMessages)?.partner?.identifier, "???")
-            .firstOrNull { key -> !g0_2.a(key) }
-            ?.let { key -> g0_2.c(key) }
+            .firstOrNull { key -> !StringUtils.isBlank(key) }
+            ?.let { key -> StringUtils.trim(key) }
         event.text = item.javaClass.simpleName
         NotificationBus.listener?.onNotify(event)
         // PDFs record a second event with priority 6.
@@ -107,8 +107,8 @@ class TrackingSyncHandler(
                 it.priority = 6
             }
             event2.title = arrayOf(item.identifier, "???")
-                .firstOrNull { key -> !g0_2.a(key) }
-                ?.let { key -> g0_2.c(key) }
+                .firstOrNull { key -> !StringUtils.isBlank(key) }
+                ?.let { key -> StringUtils.trim(key) }
             NotificationBus.listener?.onNotify(event2)
         }
     }

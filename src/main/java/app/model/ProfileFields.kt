@@ -1,6 +1,6 @@
 package app.model
 
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import com.alsator.template.valueObjects.ContainerUser
 import java.util.Arrays
 
@@ -39,7 +39,7 @@ object ProfileFields {
             // give "Ann Lee".
             var sb: StringBuilder? = null
             for (metaData in metaDatas) {
-                if (!g0_2.a(metaData)) {
+                if (!StringUtils.isBlank(metaData)) {
                     if (sb == null) sb = StringBuilder()
                     // A space goes only between parts, never before the first.
                     if (sb!!.length > 0) sb!!.append(" ")

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.Editable
 import android.view.View
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import com.dgtl.events.R
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerMessageEdit
@@ -170,11 +170,11 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
             val message = messageContainer.message
             // first non-empty value, normalized
             var text: String? = null
-            // Only the first value for which g0_2.a returns false is kept, after passing through
-            // g0_2.c. If there is none, the message text becomes null.
+            // Only the first value for which StringUtils.isBlank returns false is kept, after passing through
+            // StringUtils.trim. If there is none, the message text becomes null.
             for (value in arrayOf(s.toString())) {
-                if (!g0_2.a(value)) {
-                    text = g0_2.c(value)
+                if (!StringUtils.isBlank(value)) {
+                    text = StringUtils.trim(value)
                     break
                 }
             }

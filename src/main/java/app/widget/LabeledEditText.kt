@@ -7,7 +7,7 @@ import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.style.Theme
 import compat.CompatEditText
 
@@ -84,7 +84,7 @@ class LabeledEditText(context: Context, parameters: EditTextParams) : CompatEdit
             Bounds.set(this, Bounds.get(this).moveTo(Bounds.get(this).leftMargin, Bounds.get(label!!).let { it.topMargin + it.height } + (Theme.sizeXs / 2)))
         }
 
-        g0_2.d(this, parameters.viewMode)
+        StringUtils.setInputType(this, parameters.viewMode)
         updateTextStyle()
     }
 

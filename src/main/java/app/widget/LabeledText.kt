@@ -2,7 +2,7 @@ package app.widget
 
 import android.annotation.SuppressLint
 import android.content.Context
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.style.Theme
 
 @SuppressLint("ViewConstructor")
@@ -29,7 +29,7 @@ class LabeledText(context: Context, text: String) : BaseFrameView(context, data 
         when (event) {
             BaseFrameView.ViewEvent.ViewCreated -> {
                 // Null or empty text collapses the view to an empty frame.
-                if (g0_2.c(text).isNullOrEmpty()) {
+                if (StringUtils.trim(text).isNullOrEmpty()) {
                     frame = Bounds()
                 }
                 else {

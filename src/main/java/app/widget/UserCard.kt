@@ -3,7 +3,7 @@ package app.widget
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.Gravity
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.model.ProfileFields
 import app.style.IconFont
 import app.style.Theme
@@ -87,7 +87,7 @@ class UserCard(context: Context, user: ContainerUser): BaseFrameView(context, nu
         val infos =   arrayOf(user.getMetadataValue(7), user.getMetadataValue(6))
         var string: StringBuilder? = null
         for(e in infos) {
-            if ( g0_2.a(e) ) { continue }
+            if ( StringUtils.isBlank(e) ) { continue }
             if ( string == null ) { string = StringBuilder() }
             if ( string!!.isNotEmpty() ) { string!!.append("\n") }
             string!!.append(e)

@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects
 
-import androidx.lifecycle.g0_2
+import app.util.StringUtils
 import app.command.Command
 import app.model.ProfileFields
 import app.container.Container
@@ -96,7 +96,7 @@ open class ContainerUser : Container() {
                 // If both parts pass the check, Hash "ab12" and Extension "jpg" give "ab12.jpg".
                 // If neither passes, fileName stays null.
                 for (part in arrayOf(f.getString("Hash"), f.getString("Extension"))) {
-                    if (!g0_2.a(part)) {
+                    if (!StringUtils.isBlank(part)) {
                         if (builder == null)
                             builder = StringBuilder()
                         // No dot before the first part, so a single part gets no separator.
@@ -124,7 +124,7 @@ open class ContainerUser : Container() {
     fun putMetadata(id: Int, value: String?) {
         // Values failing the check remove the key instead of being stored. Stored values are
         // trimmed, so " Blue " becomes "Blue".
-        if (g0_2.c(value).isNullOrEmpty())
+        if (StringUtils.trim(value).isNullOrEmpty())
             metadata -= id
         else
             metadata[id] = value?.trim()!!
@@ -140,7 +140,7 @@ open class ContainerUser : Container() {
 
     fun putAnswer(question: String, value: String?) {
         // Same rule as putMetadata, keyed by question identifier.
-        if (g0_2.c(value).isNullOrEmpty())
+        if (StringUtils.trim(value).isNullOrEmpty())
             answers -= question
         else
             answers[question] = value?.trim()!!

@@ -1,15 +1,15 @@
-package androidx.lifecycle
+package app.util
 
 import com.alsator.template.valueObjects.ContainerProject
 import java.text.DateFormat
 
-internal object e0_2 {
+internal object ProjectDates {
 
     /**
      * Formats the project's start and end dates as a range
      */
     @JvmStatic
-    fun a(project: ContainerProject): String? {
+    fun range(project: ContainerProject): String? {
 
         // Format the start and end dates separately.
         var start: String? = null
@@ -29,7 +29,7 @@ internal object e0_2 {
         // Both dates give start, " - ", end; one date gives just that date; neither gives null.
         for (next: String? in arrayOf(start, end)) {
             // Blank strings are skipped like null ones.
-            if (!g0_2.a(next)) {
+            if (!StringUtils.isBlank(next)) {
 
                 // Add the separator
                 if (builder == null)
