@@ -28,7 +28,7 @@ class LoadingIndicator(context: Context, parameters: LoadingParams?) : BaseFrame
         // The spinner is measured unconstrained to get its natural size, and onViewEvent then
         // keeps it centered.
         indicatorView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        setViewFrame(indicatorView, Bounds(Point(), Size(indicatorView.measuredWidth, indicatorView.measuredHeight)))
+        setViewFrame(indicatorView, Bounds(Point2(), Size(indicatorView.measuredWidth, indicatorView.measuredHeight)))
     }
     override fun onViewEvent(event: BaseFrameView.ViewEvent) {
         setViewCenter(indicatorView, bounds.center())

@@ -2,5 +2,3 @@ package app.widget
 
 /** A point in pixels. */
 data class Point2(var x: Int = 0, var y: Int = 0)
-
-typealias Point = Point2
