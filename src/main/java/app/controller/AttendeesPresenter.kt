@@ -3,13 +3,13 @@ package app.controller
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
 import app.data.AppState
 import app.data.Database
 import app.model.UserProperty
+import app.util.StringUtils
 import com.alsator.template.valueObjects.ContainerAttendee
 import com.alsator.template.valueObjects.ContainerAttendees
 import com.alsator.template.valueObjects.ContainerChatUser

@@ -6,15 +6,15 @@ import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.net.Uri
 import android.view.WindowManager
-import app.data.AppGlobals
-import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
+import app.data.AppGlobals
 import app.data.AppState
 import app.data.Database
 import app.util.CoroutineUtils
 import app.util.ExifReader
+import app.util.StringUtils
 import app.widget.Size
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase

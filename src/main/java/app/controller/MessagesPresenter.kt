@@ -7,8 +7,8 @@ import app.container.ContainerList2
 import app.container.PendingAction
 import app.data.AppState
 import app.data.Database
-import app.model.ProfileFields
 import app.json.Message
+import app.model.ProfileFields
 import com.alsator.template.valueObjects.ContainerChatUser
 import com.alsator.template.valueObjects.ContainerChats
 import com.alsator.template.valueObjects.ContainerFeed

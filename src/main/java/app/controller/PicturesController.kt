@@ -1,12 +1,12 @@
 package app.controller
 
 import android.content.Context
-import app.util.StringUtils
 import app.command.Command
 import app.container.Container
 import app.container.ContainerList2
 import app.data.AppState
 import app.data.Database
+import app.util.StringUtils
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerImage
 import com.alsator.template.valueObjects.ContainerLink

@@ -1,13 +1,13 @@
 package app.controller
 
 import android.content.Context
-import app.util.StringUtils
 import app.container.Container
 import app.container.ContainerList2
 import app.data.AppState
 import app.data.Database
 import app.model.NotificationBus
 import app.tracking.TrackingAction
+import app.util.StringUtils
 import com.alsator.template.valueObjects.ContainerMessages
 import com.alsator.template.valueObjects.ContainerPdf
 import com.alsator.template.valueObjects.RequestBase

@@ -7,8 +7,8 @@ import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
-import app.util.StringUtils
 import app.style.Theme
+import app.util.StringUtils
 import compat.CompatEditText
 
 @SuppressLint("ViewConstructor")

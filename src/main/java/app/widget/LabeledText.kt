@@ -2,8 +2,8 @@ package app.widget
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.util.StringUtils
 import app.style.Theme
+import app.util.StringUtils
 
 @SuppressLint("ViewConstructor")
 class LabeledText(context: Context, text: String) : BaseFrameView(context, data = text) {

@@ -3,10 +3,10 @@ package app.widget
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.Gravity
-import app.util.StringUtils
 import app.model.ProfileFields
 import app.style.IconFont
 import app.style.Theme
+import app.util.StringUtils
 import app.widget.BaseFrameView.ViewEvent
 import com.alsator.template.valueObjects.ContainerUser
 
