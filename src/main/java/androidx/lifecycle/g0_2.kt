@@ -102,5 +102,6 @@ object StringUtils {
     }
 
     /** True for a png file name, also for a sized copy such as "name.png.640". */
+    @JvmStatic
     fun isPng(path: String): Boolean = path.endsWith(".png") || path.contains(".png.")
 }

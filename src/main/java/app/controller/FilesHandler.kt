@@ -73,7 +73,7 @@ class FilesHandler(state: AppState, database: Database, context: Context, dataSo
                 sourceFile.response = requestFile.response as? FTResponseResource
 
                 if (sourceFile.response?.getValue("Hash") != null) {
-                    // Builds "Hash.Extension" after dropping entries that StringUtils.isBlank accepts, e.g.
+                    // Builds "Hash.Extension" after dropping blank entries, e.g.
                     // "ab12" and "jpg" give "ab12.jpg". If both entries are dropped, takeIf yields
                     // null and the !! throws.
                     val name = arrayOf(

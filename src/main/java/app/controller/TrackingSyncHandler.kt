@@ -94,7 +94,7 @@ class TrackingSyncHandler(
         val event = NotificationBus.NotificationEvent().also {
             it.priority = 3
         }
-        // The title is the first candidate for which StringUtils.isBlank returns false, passed through StringUtils.trim.
+        // The title is the first candidate that is not blank, trimmed.
         // It stays null when no candidate qualifies.
         event.title = arrayOf(item.identifier, (item as? ContainerMessages)?.partner?.identifier, "???")
             .firstOrNull { key -> !StringUtils.isBlank(key) }

@@ -170,7 +170,7 @@ class MessageEditScreen(parent: Container, bounds: Bounds, context: Context) : B
             val message = messageContainer.message
             // first non-empty value, normalized
             var text: String? = null
-            // Only the first value for which StringUtils.isBlank returns false is kept, after passing through
+            // Only the first value that is not blank is kept, after passing through
             // StringUtils.trim. If there is none, the message text becomes null.
             for (value in arrayOf(s.toString())) {
                 if (!StringUtils.isBlank(value)) {
