@@ -19,6 +19,7 @@ import com.alsator.template.valueObjects.ContainerScanner
 import com.alsator.template.valueObjects.ContainerSessions
 import com.alsator.template.valueObjects.RequestTracking
 import com.google.firebase.messaging.FirebaseMessaging
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,9 @@ import service.EventsService
 
 @RunWith(RobolectricTestRunner::class)
 class ChatbotTrackingPushTest {
+    @After
+    fun finish() = TestApp.finish()
+
 
     /** Opens the More tab and runs its row [title] as a tap on the list does. */
     private fun openFromMore(activity: MainActivity, title: String) {

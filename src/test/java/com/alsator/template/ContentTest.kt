@@ -54,8 +54,8 @@ class ContentTest {
     private val served = ArrayList<File>()
 
     @After
-    fun stop() {
-        TestApp.service.stop()
+    fun finish() {
+        TestApp.finish()
         served.forEach { it.deleteRecursively() }
     }
 

@@ -25,7 +25,7 @@ class ExchangeTest {
     private val database get() = activity.controller.handlers[0].database
 
     @After
-    fun stop() = TestApp.service.stop()
+    fun finish() = TestApp.finish()
 
     /** Waits until nothing is queued or in flight, then queues [requests] in one turn of the main thread. */
     private fun queue(vararg requests: RequestBase) {

@@ -1,5 +1,6 @@
 package com.alsator.template
 
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -7,6 +8,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @After
+    fun finish() = TestApp.finish()
+
     @Test
     fun newUserStartSeesTermsWithAgreeAndDisagree() {
         val activity = TestApp.start().get()

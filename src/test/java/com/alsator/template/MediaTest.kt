@@ -55,7 +55,7 @@ class MediaTest {
     fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     @After
-    fun stop() = service.stop()
+    fun finish() = TestApp.finish()
 
     /** Runs the content container [identifier] as a tapped row or link would. */
     private fun run(identifier: String) {

@@ -43,7 +43,7 @@ class OnboardingTest {
     private val post = "android.permission.POST_NOTIFICATIONS"
 
     @After
-    fun stop() = TestApp.service.stop()
+    fun finish() = TestApp.finish()
 
     private fun dialog(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 

@@ -15,6 +15,7 @@ import com.alsator.template.TestApp.texts
 import com.alsator.template.valueObjects.ContainerList
 import com.alsator.template.valueObjects.ContainerMessageEdit
 import com.alsator.template.valueObjects.RequestContacts
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ import service.EventsService
 /** Agenda, attendees, contacts, messages, feed and likes, from the home screen of a logged-in user. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
+    @After
+    fun finish() = TestApp.finish()
+
     private lateinit var activity: MainActivity
     private val root get() = activity.window.decorView
     private val model get() = activity.model

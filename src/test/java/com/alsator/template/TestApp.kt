@@ -17,6 +17,9 @@ object TestApp {
     /** The events service stand-in of the current test, on a free loopback port. */
     var service = EventsService()
 
+    /** The app that [start] started last. */
+    private var started: ActivityController<MainActivity>? = null
+
     /** A fresh service stand-in with the sample data, then the app as a new user starts it. */
     fun start(): ActivityController<MainActivity> {
         service.stop()
@@ -24,8 +27,19 @@ object TestApp {
         service.start()
         HttpRequest.baseUrl = service.url
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        started = controller
         idle()
         return controller
+    }
+
+    /**
+     * Ends a test: the app closes, so that what its threads still hand to the main thread lays out no
+     * window while the next test sets up, and the service stand-in stops.
+     */
+    fun finish() {
+        started?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        started = null
+        service.stop()
     }
 
     fun idle(millis: Long = 500) {
