@@ -18,6 +18,7 @@ import app.session.PasswordTemplate
 import app.session.ProfileTemplate
 import app.session.WebsiteTemplate
 import com.alsator.template.valueObjects.ContainerWebsite
+import com.alsator.template.valueObjects.RequestLogin
 import com.alsator.template.valueObjects.RequestUser
 import com.alsator.template.TestApp.await
 import com.alsator.template.TestApp.awaitText
@@ -86,6 +87,8 @@ class OnboardingTest {
         val root = activity.window.decorView
         login(root, "anna@example.org", "anna-2025")
         awaitText(root, "Start")
+        // The profile reads its field names and questions, which the user data brings, as it opens.
+        await { Database(activity).count("UsersQuestions", null) > 0 }
         tap(root, "Start")
         tap(root, "Skip")
         awaitText(root, "Save")
@@ -159,7 +162,7 @@ class OnboardingTest {
         val root = activity.window.decorView
         login(root, "anna@example.org", "")
         assertFalse((activity.navigationView.templates.last() as LoginTemplate)._buttonLogin.isEnabled)
-        assertFalse(activity.model.requests.isNotEmpty() || activity.model.pendingAction != null)
+        assertFalse(activity.model.requests.any { it is RequestLogin } || activity.model.pendingAction != null)
         login(root, "anna@example.org", "wrong")
         await { dialog() != null }
         assertEquals("The e-mail or password is wrong.", dialog())

@@ -15,6 +15,7 @@ import com.alsator.template.TestApp.texts
 import com.alsator.template.valueObjects.ContainerList
 import com.alsator.template.valueObjects.ContainerMessageEdit
 import com.alsator.template.valueObjects.RequestContacts
+import com.alsator.template.valueObjects.RequestLikes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -242,6 +243,8 @@ class SocialTest {
         awaitText(root, "Keynote moved to Hall B")
         assertFalse(shows("Doors open at 8"))
         back()
+        // A toggle made while a likes request is still queued waits for the next refresh.
+        await { model.requests.none { it is RequestLikes } }
         tap(root, glyph(IconFont.Icon.HeartFull))
         assertEquals("0", likes("Keynote moved to Hall B"))
         await { service.likes[1]!!["p2"]?.isEmpty() == true }
